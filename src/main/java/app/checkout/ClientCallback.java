@@ -1,0 +1,20 @@
+package app.checkout;
+
+/**
+ * A callback returns true when it has handled the event, which stops further handling.
+ */
+public interface ClientCallback {
+	
+	/* Utilities */
+	
+	void reset();
+	String getSessionId();
+	
+	
+	/* Communication */
+	
+	boolean onReadError(String p, String c);
+	boolean onWrite(String pp, String cc, byte[] payload);
+	boolean onPayload(String pp, String cc, byte[] payload);
+	
+}

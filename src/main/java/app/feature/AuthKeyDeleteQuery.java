@@ -1,0 +1,25 @@
+package app.feature;
+
+/**
+ * Deletes the auth key entries of a serial number and product.
+ **/
+public class AuthKeyDeleteQuery extends c.u.h_2 {
+
+    /**
+     * Generator constructor.
+     * @param database The database instance generated from builder.
+     */
+    public AuthKeyDeleteQuery(c.u.e_2 database) {
+        super(database);
+    }
+
+    /**
+     * @return SQL delete statement for removing matching database entries.
+     */
+    @Override
+    public String c() {
+        // Placeholder 1 is serial_number and 2 is product_id, so callers must bind them in that
+        // order.
+        return "DELETE FROM authKeys WHERE serial_number =? AND product_id =?";
+    }
+}

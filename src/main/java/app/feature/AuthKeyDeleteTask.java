@@ -1,0 +1,47 @@
+package app.feature;
+
+import com.zentedex.mobileapi.persistence.OcelotAuthDatabase;
+
+/**
+ * Deletes every auth key row that matches the serial number and product. Nothing happens when the
+ * database or serial number is null.
+ */
+public class AuthKeyDeleteTask implements Runnable {
+
+    public final ProductFeatureStore owner;
+    public final String serialNumber;
+    public final int productId;
+
+    public AuthKeyDeleteTask(ProductFeatureStore owner, final String serialNumber, final int productId) {
+        this.owner = owner;
+        this.serialNumber = serialNumber;
+        this.productId = productId;
+    }
+
+    @Override
+    public void run() {
+        OcelotAuthDatabase database = owner.database;
+        if (database != null && serialNumber != null) {
+            AppDaoImpl dao = (AppDaoImpl) database.getAuthDao();
+            // delete the auth key of this serial number and product
+            c.w.a.f_2 statement = dao.__preparedStmtOfClearAuthKey.a();
+            dao.__db.b();
+            try {
+                if (serialNumber == null) {
+                    statement.a(1);
+                } else {
+                    statement.a(1, serialNumber);
+                }
+                // Index 2 is the product_id placeholder of AuthKeyDeleteQuery, and index 1 is
+                // serial_number.
+                statement.a(2, productId);
+                ((c.w.a.g.e_2) statement).b();
+                dao.__db.k();
+            } finally {
+                dao.__db.d();
+                // The statement is handed back in finally, even when the delete throws.
+                dao.__preparedStmtOfClearAuthKey.a(statement);
+            }
+        }
+    }
+}// end of class

@@ -1,0 +1,243 @@
+package app.login;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import app.checkout.CallbackListener;
+import app.checkout.ClientListener;
+import app.device.BaseConnection;
+import app.session.TokenStore;
+
+import java.util.HashMap;
+
+public class BleConnection implements CallbackListener, ProgressListener {
+
+    public BleScanner device       = null;
+    public ClientListener gatt         = null;
+    public ProgressListener listener   = null;
+
+    public HashMap<String,String[]> uuidMap    = null;
+
+    public String address  = null;
+
+    public Context context = null;
+
+    public boolean connected   = false;
+
+    public Logger logger   = null;
+
+    public BleConnection( final BleScanner device,
+                   final String address ) {
+
+        this.device = device;
+        if ( null != this.device ) {
+
+            logger  = this.device.logger;
+        }
+
+        this.address    = address;
+
+        uuidMap  = new HashMap<>();
+    }
+
+
+    @Override
+    public void connect() {
+
+        if ( null != context ) {
+
+            device.connect( context, this );
+        }
+    }
+
+
+    public void disconnect() {
+
+        if ( null == device ) {
+            connected   = false;    //Non-actionable disconnect request
+            return;
+        }
+
+        if ( null != device.connection && null != device.bluetoothGatt ) {
+            if ( device.connection.address.equals(address) ) {
+
+                BleConnection current;
+                BluetoothGatt currentGatt;
+
+                current = device.connection;
+                device.connection = null;
+
+                if ( null != current ) {
+
+                    current.connected  = false;
+                }
+
+                currentGatt = device.bluetoothGatt;
+                device.bluetoothGatt = null;
+
+                if ( null != currentGatt ) {
+
+                    if ( device.closeOnDisconnect )
+                        device.close( currentGatt );
+
+                    currentGatt.disconnect();
+
+                    currentGatt.close();
+                }
+            }
+        }
+    }
+
+
+    @Override
+    public boolean readCharacteristic( String serviceUUID, String characteristicUUID ) {
+
+        boolean success = false;
+
+        if ( null != logger ) {
+            String logMsg = "Read data from device for <characteristicUUID = " + characteristicUUID + ">";
+            ((MessageLogger) logger).log( logMsg );
+        }
+
+        if ( null != device.connection && null != device.bluetoothGatt ) {
+            if ( address.equals(device.connection.address) ) {
+
+                BluetoothGattCharacteristic currentGattChar =
+                        device.createCharacteristic( new byte[0], serviceUUID, characteristicUUID );
+                if ( null != currentGattChar ) {
+
+                    Log.d( BleScanner.class.getSimpleName(), "READ characteristic: " + characteristicUUID );
+                    success = device.bluetoothGatt.readCharacteristic( currentGattChar );
+                }
+                else {
+                    Log.d( BleScanner.class.getSimpleName(), "READ gc is null: " + characteristicUUID );
+                }
+            }
+        }
+
+        return success;
+    }
+
+
+    @Override
+    public boolean writeWithResponse( String serviceUUID, String characteristicUUID, byte[] data ) {
+
+        boolean success = false;
+
+        if ( null != logger ) {
+            String logMsg = "Send data to device with response <bytes = " + toHex( data ) + "> to <characteristicUUID = "
+                    + characteristicUUID + ">";
+            ((MessageLogger) logger).log( logMsg );
+        }
+
+        if ( null != device.connection && null != device.bluetoothGatt ) {
+            if ( address.equals(device.connection.address) ) {
+
+                BluetoothGattCharacteristic currentGattChar =
+                        device.createCharacteristic( data, serviceUUID, characteristicUUID );
+                if ( null != currentGattChar ) {
+
+                    currentGattChar.setWriteType( BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT );
+                    success = device.bluetoothGatt.writeCharacteristic( currentGattChar );
+                }
+            }
+        }
+
+        return success;
+    }
+
+
+    @Override
+    public boolean writeWithoutResponse( String serviceUUID, String characteristicUUID, byte[] data ) {
+
+        boolean success = false;
+
+        if ( null != logger ) {
+            String logMsg = "Send data to device without response <bytes = " + toHex( data ) + "> to <characteristicUUID = "
+                    + characteristicUUID + ">";
+            ((MessageLogger) logger).log( logMsg );
+        }
+
+        if ( null != device.connection && null != device.bluetoothGatt ) {
+            if ( address.equals(device.connection.address) ) {
+
+                BluetoothGattCharacteristic currentGattChar =
+                        device.createCharacteristic( data, serviceUUID, characteristicUUID );
+                if ( null != currentGattChar ) {
+
+                    currentGattChar.setWriteType( BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE );
+                    success = device.bluetoothGatt.writeCharacteristic( currentGattChar );
+                }
+            }
+        }
+
+        return success;
+    }
+
+
+    @Override
+    public void connectionState( int err, int state ) {
+
+        Log.d( BleConnection.class.getSimpleName(),"onConnectionStateChange START" );
+        if( null != listener ) {
+            listener.connectionState( err, state );
+        }
+        if( null != gatt && null != gatt.connection && null != gatt.connection.getListener() ) {
+            gatt.connection.getListener().connectionState( err, state );
+        }
+    }
+
+
+    @Override
+    public String getDeviceID() {
+
+        return TokenStore.refreshToken;
+    }
+
+
+    public ProgressListener getListener() {
+        return this;
+    }
+
+
+    public HashMap<String, String[]> getUUIDMap() {
+        return new HashMap<String, String[]>( uuidMap );
+    }
+
+
+    public void attach( final ClientListener clientListener ) {
+
+        this.gatt  = clientListener;
+        if ( null != gatt ) {
+
+            gatt.callbackHandler = this;
+            gatt.handler = new Handler();
+
+            BaseConnection connection = gatt.connection;
+            HashMap<String, String[]> cachedMap = null;
+            if ( null != connection && null != connection.cachedMap ) {
+                cachedMap = new HashMap<String, String[]>( connection.cachedMap );
+            }
+            if ( null != cachedMap ) {
+                uuidMap.putAll( cachedMap );
+            }
+        }
+    }
+
+
+    public static String toHex(byte[] arr) {
+        StringBuffer sb;
+
+        if (arr == null)
+            return(null);
+
+        sb = new StringBuffer();
+        for (byte b : arr)
+            sb.append(String.format("%02x", b));
+
+        return(sb.toString());
+    }
+}

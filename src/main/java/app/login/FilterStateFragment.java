@@ -1,0 +1,58 @@
+package app.login;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Holds the filter values pushed by FilterFragment's OK button; it is found under the tag
+ * "STATE_FRAG".
+ */
+public class FilterStateFragment extends Fragment {
+    public boolean restored = false;
+    public String nameFilter = null;
+    public String serviceFilter = null;
+    public boolean rssiChanged = false;
+    public boolean rssiDefault = true;
+    /**
+     * Starts from the FilterSettings defaults until the setters run.
+     */
+    public FilterSettings filterSettings = new FilterSettings();
+
+    //lifecycle
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        this.B = true;
+
+        if (null != this.s_2) {
+            this.s_2.a(this);
+        } else {
+            this.C = true;
+        }
+    }
+
+    public String getName() {
+        return this.filterSettings.name;
+    }
+
+    public int getRssi() {
+        return this.filterSettings.rssi;
+    }
+
+    public void setName(String name) {
+        this.filterSettings.name = name;
+    }
+
+    /**
+     * A null service means no service filter, the same as the switch being off in FilterFragment.
+     */
+    public void setService(String service) {
+        this.filterSettings.serviceUuid = service;
+    }
+
+    public void setRssi(int rssi) {
+        this.filterSettings.rssi = rssi;
+    }
+}

@@ -1,0 +1,43 @@
+package com.stripe.android.stripe3ds2.a;
+
+import com.stripe.android.stripe3ds2.exceptions.SDKRuntimeException;
+
+import d.b.a.a.c.l.r;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.spec.ECGenParameterSpec;
+
+/**
+ * {@link e_2} that generates EC key pairs.
+ */
+public final class l implements e_2 {
+    /**
+     * Generates an EC key pair.
+     *
+     * @return the {@link KeyPair} instance
+     */
+    @Override
+    public final KeyPair a() {
+        try {
+            final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(a);
+            final ECGenParameterSpec params = new ECGenParameterSpec("secp256r1");
+            keyGen.initialize(params);
+            return keyGen.generateKeyPair();
+        } catch (GeneralSecurityException error) {
+            try {
+                // retry with an explicit provider
+                final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(a, r.a());
+                final ECGenParameterSpec params = new ECGenParameterSpec("P-256");
+                keyGen.initialize(params, new SecureRandom());
+                return keyGen.generateKeyPair();
+            } catch (GeneralSecurityException error2) {
+                throw new SDKRuntimeException(new RuntimeException(error2));
+            }
+        }
+    }
+
+    public static final String a = a_2.EC.toString();
+}

@@ -1,0 +1,37 @@
+package com.zentedex.mobileapi.persistence;
+
+import android.content.Context;
+
+import c.u.e_2;
+
+import app.feature.AppDao;
+
+public abstract class OcelotAuthDatabase extends e_2 {
+    public static OcelotAuthDatabase instance;
+    
+    /**
+     * Builds the database once per process. Later calls return the same instance, whatever context
+     * they pass.
+     */
+    public static OcelotAuthDatabase getInstance(Context context) {
+        if (instance == null) {
+            synchronized (OcelotAuthDatabase.class) {
+                if (instance == null) {
+                    // The application context is kept so the shared instance does not hold on to
+                    // an Activity or other short-lived context.
+                    Context applicationContext = context.getApplicationContext();
+                    if ("ocelot_auth_database".trim().length() == 0) {
+                        throw new IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder");
+                    }
+                    e_2.a_2 builder = new e_2.a_2<>(applicationContext, OcelotAuthDatabase.class, "ocelot_auth_database");
+                    builder.i = false;
+                    instance = (OcelotAuthDatabase) builder.a();
+                }
+            }
+        }
+
+        return instance;
+    }
+    
+    public abstract AppDao getAuthDao();
+}

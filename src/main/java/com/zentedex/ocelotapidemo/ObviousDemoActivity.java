@@ -1,0 +1,379 @@
+package com.zentedex.ocelotapidemo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import c.b.k.m;
+import c.b.k.o;
+import c.l.a.j;
+import c.l.a.k;
+import c.l.a.r;
+import c.s.f_2;
+
+import app.login.LogFragment;
+import app.login.LoginFragment;
+import app.login.SettingsFragment;
+import app.login.StoreFragment;
+import app.login.FilterSettings;
+import app.login.SessionStore;
+import app.login.FilterStore;
+import app.login.FilterStateFragment;
+import app.demo.login.ScanFragment;
+import app.login.Cancelable;
+import app.session.TokenStore;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ocelot.ocelotapidemo.R;
+
+/**
+ * Entry point for the demo application.
+ *
+ * A bottom navigation bar switches between four sections:
+ *  1. Home         - scan fragment, shown once an API key is stored
+ *  2. Store        - store fragment
+ *  3. Logs         - log fragment
+ *  4. Settings     - login and settings fragments
+ */
+
+public class ObviousDemoActivity extends m implements Cancelable {
+
+    // fragment tags by navigation item
+    public static final SparseArray<String> fragmentTags = new SparseArray<>();
+    static{
+        fragmentTags.put( R.id.navigation_home, "HOME_FRAG");
+        fragmentTags.put( R.id.navigation_store, "STORE_FRAG");
+        fragmentTags.put( R.id.navigation_logs, "LOGS_FRAG");
+        fragmentTags.put( R.id.navigation_settings, "SETTINGS_FRAG");
+    }
+
+    public interface BackHandler {
+        // Return true if consumed
+        boolean consumeBack();
+    }
+
+    // bottom navigation bar
+    public BottomNavigationView bottomNav = null;
+    public int selectedNavId = 0;
+
+    // services and preferences
+    public SessionStore appPrefs = null;
+    public FilterStore productStore = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        o.a(true);
+
+        setContentView(R.layout.activity_obvious_mainnav);
+
+        //========================================================================
+        // setup support action bar to display the logo
+        //========================================================================
+        c.b.k.a_2 actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.e(true);
+            actionBar.a("");
+            actionBar.c(true);
+            actionBar.f(true);
+            actionBar.d(true);
+            actionBar.a(getLayoutInflater().inflate(R.layout.activity_obvious_navlogo, null));
+            actionBar.i();
+        }
+
+        //========================================================================
+        // setup global app preferences and restore any user defined state
+        //========================================================================
+        appPrefs = SessionStore.getInstance(getApplicationContext());
+        productStore = FilterStore.getInstance(getApplicationContext());
+
+        Fragment fragment = getSupportFragmentManager().a("STATE_FRAG");
+        if (!(fragment instanceof FilterStateFragment)){
+            fragment = new FilterStateFragment();
+            r transaction = getSupportFragmentManager().a();
+            transaction.a(0, fragment, "STATE_FRAG", 1);
+            transaction.a();
+        }
+
+        if (appPrefs != null) {
+            TokenStore.apiKey = appPrefs.preferences != null ? appPrefs.preferences.getString("apiKey", null) : null;
+            TokenStore.productId = appPrefs.preferences != null ? appPrefs.preferences.getString("prodId", null) : null;
+        }
+
+        FilterStateFragment stateFragment = (FilterStateFragment) fragment;
+        stateFragment.restored = TokenStore.apiKey != null;
+        stateFragment.rssiDefault = appPrefs.preferences != null ? appPrefs.preferences.getBoolean("demoMode", true) : true;
+
+        // restore previous filter configuration, defaults are kept otherwise
+        FilterSettings settings = productStore.loadFilter();
+        if (settings != null) {
+            stateFragment.filterSettings.name = settings.name;
+            stateFragment.filterSettings.serviceUuid = settings.serviceUuid;
+            stateFragment.filterSettings.rssi = settings.rssi;
+        }
+
+        //========================================================================
+        // initialize main content based on user session/restored state
+        //========================================================================
+        Fragment defaultFragment;
+
+        // if an API key is stored, load the scan fragment and display as home
+        if (stateFragment.restored) {
+            selectedNavId = R.id.navigation_home;
+            defaultFragment = new ScanFragment();
+
+        // else fall back to the demo API login fragment and display as settings
+        } else {
+            selectedNavId = R.id.navigation_settings;
+            defaultFragment = new LoginFragment();
+        }
+
+        // add the default fragment under the tag of the selected navigation tab
+        if (stateFragment.restored) {
+            r transaction = getSupportFragmentManager().a();
+            transaction.a(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
+            transaction.a();
+
+            ((ScanFragment) defaultFragment).host = this;
+
+        } else {
+            r transaction = getSupportFragmentManager().a();
+            transaction.a(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
+            transaction.a();
+        }
+
+        //========================================================================
+        // setup bottom navigation bar
+        //========================================================================
+        bottomNav = findViewById(R.id.mainbottomnav);
+        if (bottomNav != null) {
+            bottomNav.setOnNavigationItemSelectedListener(navListener);
+            bottomNav.setVisibility((stateFragment.restored ? View.VISIBLE : View.GONE));
+        }
+    }
+
+    /**
+     * set when the selected bottom navigation item is changed programmatically
+     * from within this activity.
+     */
+
+    public boolean suppressNavCallback = false;
+
+    public BottomNavigationView.OnNavigationItemSelectedListener navListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
+
+        @Override
+        public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+
+            return selectNavItem (item.getItemId());
+        }
+    };
+
+    // called by navigation callback to include the ability to programmatically handled
+    // navigation item selection
+    public boolean selectNavItem (int id) {
+        boolean restored = false;
+
+        // restore user defined internal state of application/sdk
+        if (getSupportFragmentManager() != null) {
+            Fragment fragment = getSupportFragmentManager().a("STATE_FRAG");
+            if (fragment instanceof FilterStateFragment) {
+                Log.d (ObviousDemoActivity.class.getSimpleName(), "loading state information");
+
+                FilterStateFragment filterStateFragment = (FilterStateFragment) fragment;
+
+                restored = filterStateFragment.restored;
+
+                // internal filter string
+                String filter = filterStateFragment.nameFilter;
+            }
+        }
+
+        // update bottom navigation visibility based on current internal state
+        if (bottomNav != null) {
+            bottomNav.setVisibility((restored ? View.VISIBLE : View.GONE));
+        }
+
+        // ensure supported fragment to manage
+        final j manager = getSupportFragmentManager();
+        if (manager == null) {
+            return false;
+        }
+
+        // handle each fragment by selected menu item
+        switch (id) {
+
+            case R.id.navigation_home: {
+                while (manager.b() > 0) {
+                    manager.f();
+                }
+                selectedNavId = id;
+
+                Fragment fragment = manager.a(fragmentTags.get(id));
+
+                // if restored, show fragment for scanning otherwise authenticate with demo API
+                if (restored && fragment instanceof ScanFragment) {
+                    if (bottomNav != null && bottomNav.getSelectedItemId() != id) {
+                        suppressNavCallback = true;
+                        bottomNav.setSelectedItemId(id);
+                    }
+
+                    return true;
+                } else if (restored && fragment == null) {
+                    fragment = new ScanFragment();
+                    ((ScanFragment) fragment).host = this;
+
+                    r transaction = manager.a();
+                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(id));
+                    transaction.a();
+
+                } else if (restored) {
+                    return true;
+                } else {
+                    fragment = new LoginFragment();
+
+                    r transaction = manager.a();
+                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(R.id.navigation_settings));
+                    transaction.a();
+                }
+            } break;
+
+            case R.id.navigation_store: {
+                selectedNavId = id;
+
+                Fragment fragment = manager.a(fragmentTags.get(id));
+                if (fragment == null) {
+                    fragment = new StoreFragment();
+
+                    // pop all fragments currently on the back stack
+                    k managerImpl = (k) manager;
+                    managerImpl.a(managerImpl.new i_2(null, -1, 1), false);
+
+                    r transaction = manager.a();
+
+                    // add the fragment to the layout as well as to the back stack
+                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(id));
+                    transaction.a("STORE_STACK");
+                    transaction.f = 0;
+                    transaction.q = true;
+                    transaction.a();
+                }
+            } break;
+
+            case R.id.navigation_logs: {
+                selectedNavId = id;
+
+                Fragment fragment = manager.a(fragmentTags.get(id));
+                if (fragment == null) {
+                    fragment = new LogFragment();
+
+                    // pop all fragments currently on the back stack
+                    k managerImpl = (k) manager;
+                    managerImpl.a(managerImpl.new i_2(null, -1, 1), false);
+
+                    r transaction = manager.a();
+
+                    // add the fragment to the layout as well as to the back stack
+                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(id));
+                    transaction.a("LOGS_STACK");
+                    transaction.f = 0;
+                    transaction.q = true;
+                    transaction.a();
+                }
+            } break;
+
+            case R.id.navigation_settings: {
+                selectedNavId = id;
+
+                f_2 fragment = (f_2) manager.a(fragmentTags.get(id));
+                if (fragment == null) {
+                    fragment = new SettingsFragment();
+
+                    // pop the top entry of the back stack, if any
+                    if (manager.b() >= 1) {
+                        k managerImpl = (k) manager;
+                        managerImpl.a(managerImpl.new i_2(null, -1, 0), false);
+                    }
+
+                    r transaction = manager.a();
+
+                    // add the fragment to the layout as well as to the back stack
+                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(id));
+                    transaction.a("SETTINGS_STACK");
+                    transaction.f = 0;
+                    transaction.q = true;
+                    transaction.a();
+                }
+            } break;
+
+            default:
+                return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Switches the bottom navigation to the store tab.
+     */
+
+    @Override
+    public void cancel () {
+        if (bottomNav != null) {
+            bottomNav.setSelectedItemId(R.id.navigation_store);
+        }
+    }
+
+    /**
+     * dispatch onActivityResult callbacks to the fragment under the home tag when it is
+     * a scan or settings fragment.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        Fragment frag = getSupportFragmentManager().a(fragmentTags.get(R.id.navigation_home));
+        if (frag instanceof ScanFragment || frag instanceof SettingsFragment) {
+            frag.a(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        final j manager = getSupportFragmentManager();
+        Fragment current = manager.a(ObviousDemoActivity.fragmentTags.get(selectedNavId));
+        if (current instanceof BackHandler && ((BackHandler) current).consumeBack()) {
+            return;
+        }
+
+        super.onBackPressed();
+        switch (selectedNavId) {
+            case R.id.navigation_logs:
+            case R.id.navigation_settings:
+            case R.id.navigation_store:
+            if (bottomNav != null && manager.b() == 0) {
+                bottomNav.setSelectedItemId(R.id.navigation_home);
+            }
+        }
+    }
+
+    // allow for programmatic back navigation
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+
+        return false;
+    }
+}
