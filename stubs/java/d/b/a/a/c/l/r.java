@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the shrunk helper class d.b.a.a.c.l.r that the code calls: one final class of
+ * static helpers, written from its callers. Its sections serve different parts of the app.
+ */
+package d.b.a.a.c.l;
+
+public final class r {
+
+    private r() {
+    }
+
+    // ---- JOSE / 3-D Secure crypto helpers (com.stripe.android.stripe3ds2.a.k, l, m) ----
+
+
+    // ---- end of crypto helpers ----
+
+
+    // ---- frame helpers (app.device.ProtocolDevice) ----
+
+
+    // ---- end of frame helpers ----
+
+
+    // ---- UI and system helpers (StoreFragment alert, DeviceProvisioner network check) ----
+
+
+    // ---- end of UI and system helpers ----
+}
