@@ -21,8 +21,14 @@ public final class r {
     // ---- end of frame helpers ----
 
 
-    // ---- UI and system helpers (StoreFragment alert, DeviceProvisioner network check) ----
+    // ---- alert helper (StoreFragment) ----
 
 
-    // ---- end of UI and system helpers ----
+    // ---- end of alert helper ----
+
+
+    // ---- network check (DeviceProvisioner) ----
+
+
+    // ---- end of network check ----
 }
