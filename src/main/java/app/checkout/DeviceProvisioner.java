@@ -74,7 +74,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
     public String expectedCmac = null;
     public String serialNumber = null;
     /**
-     * -1 while the product id is unknown; requests then fall back to deviceInfo.getProductId().
+     * -1 while the product id is unknown; requests then fall back to deviceInfo.getSessionId().
      */
     public int prodId = -1;
     public byte[] bondKey = null;
@@ -317,7 +317,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                             if (provisionCallback != null) {
                                 this.pendingCallback = null;
                                 ProvisionView callbackView = (ProvisionView) provisionCallback;
-                                throw new NullPointerException();
+                                callbackView.onFailure();
                             }
                             return;
                         } else if (this.listener != null) {
@@ -458,7 +458,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             // against RESET_PENDING.
             case SEND_TOGGLE:
                 this.opState = OpState.RESET_PENDING;
-                this.bleClient.writeFeatureBits(this.toggleBits, this.requestBody);
+                this.bleClient.onDataWritten(this.toggleBits, this.requestBody);
                 return;
             // Reached from onStatus after the write; the next result is handled in AUTH.
             case RESET_PENDING:
@@ -518,7 +518,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                             featureListAdapter.toggling = false;
                             featureListAdapter.togglingPosition = -1;
                             if (value1 != null) {
-                                featureListAdapter.featureStatuses.put(featureId2, status);
+                                featureListAdapter.featureMap.put(featureId2, status);
                                 featureListAdapter.notifyDataSetChanged();
                                 return;
                             }
@@ -533,7 +533,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             // onValues.
             case NOT_SUPPORTED:
                 if (!this.featureIds.isEmpty()) {
-                    this.bleClient.requestFeatureStatus(this.featureIds.iterator().next().intValue(), System.currentTimeMillis());
+                    this.bleClient.sendTimeSync(this.featureIds.iterator().next().intValue(), System.currentTimeMillis());
                 }
                 return;
             default:
@@ -557,11 +557,11 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             case 23:
                 this.resetRequested = this.flowState == 23;
                 this.flowState = 21;
-                this.bleClient.readAuthSentinel();
+                this.bleClient.onBondStateChanged();
                 return;
             case 2:
                 this.flowState = 4;
-                this.bleClient.readCmac();
+                this.bleClient.requestSync();
                 return;
             case 3:
             case 12:
@@ -573,9 +573,9 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     HashMap<String, String> params = new HashMap<>();
                     params.put("serialnumber", this.serialNumber);
                     int id = this.prodId;
-                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
+                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
                     this.api.sessionId = this.sessionToken;
-                    this.api.sendRequest("GET", this.api.firmwareInfoUrl, params, null);
+                    this.api.getVersionInfo(params);
                     return;
                 }
                 onError("{'status': 'Unable to download firmware'}");
@@ -587,10 +587,10 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     HashMap<String, String> params = new HashMap<>();
                     params.put("serialnumber", this.serialNumber);
                     int id = this.prodId;
-                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
+                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
                     params.put("outfmt", this.imageFormat);
                     this.api.sessionId = this.sessionToken;
-                    this.api.sendRequest("GET", this.api.firmwareDownloadUrl, params, this.requestBody);
+                    this.api.downloadFirmware(params, this.requestBody);
                     return;
                 }
                 onError("{'status': 'Unable to download firmware'}");
@@ -599,7 +599,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 this.flowState = 7;
                 File file = this.firmwareFile;
                 if (file != null) {
-                    this.bleClient.startFirmwareUpdate(file);
+                    this.bleClient.uploadFile(file);
                     return;
                 }
                 if (this.listener != null) {
@@ -635,7 +635,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             case 10:
                 this.resetRequested = this.flowState == 23;
                 this.flowState = 22;
-                this.bleClient.readAuthSentinel();
+                this.bleClient.onBondStateChanged();
                 return;
             // This is a fall-through chain. Each case sets the next flowState and starts a read,
             // returning if that value is still unknown; if it is known, control drops into the
@@ -649,7 +649,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             case 21:
                 this.flowState = resetFlow ? 20 : 19;
                 if (this.prodId == -1) {
-                    this.bleClient.readProductId();
+                    this.bleClient.onDisconnected();
                     return;
                 }
             case 20:
@@ -659,7 +659,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             case 19:
                 this.flowState = resetFlow ? 11 : 3;
                 if (this.serialNumber == null) {
-                    this.bleClient.readSerialNumber();
+                    this.bleClient.requestInfo();
                     return;
                 }
             // The same rule applies here: flowState 11 means the reset path and 3 means the status
@@ -676,7 +676,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     HashMap<String, String> params = new HashMap<>();
                     params.put("serialnumber", this.serialNumber);
                     int id = this.prodId;
-                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
+                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
                     this.api.sessionId = this.sessionToken;
                     this.api.sendRequest("GET", this.api.provisionStatusUrl, params, null);
                     return;
@@ -685,15 +685,15 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 return;
             case 14:
                 this.flowState = 16;
-                this.bleClient.readFirmwareVersion();
+                this.bleClient.requestVersion();
                 return;
             case 16:
                 this.flowState = 17;
-                this.bleClient.readBootloaderVersion();
+                this.bleClient.requestReset();
                 return;
             case 17:
                 this.flowState = 18;
-                this.bleClient.readSdVersion();
+                this.bleClient.requestBattery();
                 return;
             // Step 18 is the last device read. A flow that began at 23 has resetRequested set, so
             // it calls startProvision instead of posting the device status.
@@ -711,7 +711,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     HashMap params = new HashMap();
                     params.put("serialnumber", this.serialNumber);
                     int id = this.prodId;
-                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
+                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
                     params.put("battery", String.valueOf(this.batteryLevel));
                     params.put("mobiletype", Build.MANUFACTURER);
                     params.put("mobileos", String.valueOf(Build.VERSION.SDK_INT));
@@ -721,7 +721,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     params.put("sdversion", this.versions.get("sdversion"));
                     params.put("firmwaresdk", "");
                     this.api.sessionId = this.sessionToken;
-                    this.api.postDeviceStatus(params, this.extraParams);
+                    this.api.sendPingback(params, this.extraParams);
                 }
                 return;
             default:
@@ -745,7 +745,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             }
             this.flowState = 14;
             // standard BLE Battery Service / Battery Level characteristic
-            this.bleClient.gattClient.readCharacteristic("0000180f-0000-1000-8000-00805f9b34fb", "00002a19-0000-1000-8000-00805f9b34fb");
+            this.bleClient.transport.onReadError("0000180f-0000-1000-8000-00805f9b34fb", "00002a19-0000-1000-8000-00805f9b34fb");
             return;
         }
         // Reset path: ask the cloud to delete feature statuses. An "ok" reply shows status 14 and
@@ -757,9 +757,9 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             HashMap<String, String> params = new HashMap<>();
             params.put("serialnumber", this.serialNumber);
             int id = this.prodId;
-            params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
+            params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
             this.api.sessionId = this.sessionToken;
-            this.api.sendRequest("DELETE", this.api.featureResetUrl, params, null);
+            this.api.sendRequest("DELETE", this.api.featureClearUrl, params, null);
             return;
         }
         onError("{'status': 'Unable to reset feature statuses'}");
@@ -777,7 +777,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 this.provisionStep = 2;
                 BaseDevice baseDevice = this.bleClient;
                 if (baseDevice != null) {
-                    baseDevice.readDeviceNonce();
+                    baseDevice.onNotify();
                 }
                 return;
             }
@@ -787,7 +787,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     this.provisionStep = 3;
                     HashMap<String, String> params = new HashMap<>();
                     int i2 = this.prodId;
-                    params.put("prodid", i2 != -1 ? String.valueOf(i2) : this.deviceInfo.getProductId());
+                    params.put("prodid", i2 != -1 ? String.valueOf(i2) : this.deviceInfo.getSessionId());
                     params.put("serialnumber", this.serialNumber);
                     params.put("nonce", this.deviceNonce);
                     this.api.sessionId = this.sessionToken;
@@ -800,7 +800,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 this.provisionStep = 4;
                 BaseDevice baseDevice2 = this.bleClient;
                 if (baseDevice2 != null) {
-                    baseDevice2.writeProvisionFile(this.provisionFile);
+                    baseDevice2.onFileDownloaded(this.provisionFile);
                 }
                 return;
             }
@@ -808,7 +808,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 this.provisionStep = 5;
                 BaseDevice baseDevice = this.bleClient;
                 if (baseDevice != null) {
-                    baseDevice.readProvisionCmac();
+                    baseDevice.onError();
                 }
                 return;
             }
@@ -862,7 +862,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     final LiveData<AuthKey> liveQuery;
                     OcelotAuthDatabase database = productFeatureStore.database;
                     if (database != null) {
-                        liveQuery = database.getAuthDao().getAuthKey(serialNumber2, prodId2);
+                        liveQuery = database.getAuthDao().observeAuthKey(serialNumber2, prodId2);
                     } else {
                         liveQuery = null;
                     }
@@ -945,7 +945,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     public void run() {
                         ClientListener info = DeviceProvisioner.this.deviceInfo;
                         if (info != null) {
-                            info.reconnect();
+                            info.reset();
                         }
                     }
                 }, 250);
@@ -975,7 +975,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
         if (this.pendingCallback != null) {
             String hwPartNumber = null;
             if (this.deviceInfo != null) {
-                hwPartNumber = this.deviceInfo.getProductId();
+                hwPartNumber = this.deviceInfo.getSessionId();
             }
             if (this.serialNumber == null || (this.prodId == -1 && hwPartNumber == null)) {
                 startTimeout();
@@ -991,7 +991,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 int i = this.prodId;
                 String prodId2 = i != -1 ? String.valueOf(i) : hwPartNumber;
                 Credentials p = new Credentials(this.serialNumber, prodId2, this.versions.get("firmwareversion"), this.versions.get("blversion"), this.versions.get("sdversion"));
-                ((ProvisionView) pending).onDeviceInfo(p);
+                ((ProvisionView) pending).onCredentials(p);
             }
         }
         this.pendingCallback = null;
@@ -1170,8 +1170,8 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                             }
                         }
 
-                        if (this.bondStore != null && (this.prodId != -1 || this.deviceInfo.getProductId() != null && Integer.valueOf(this.deviceInfo.getProductId()) != null)) {
-                            this.bondStore.saveFeatureList(features, this.prodId != -1 ? this.prodId : Integer.valueOf(this.deviceInfo.getProductId()));
+                        if (this.bondStore != null && (this.prodId != -1 || this.deviceInfo.getSessionId() != null && Integer.valueOf(this.deviceInfo.getSessionId()) != null)) {
+                            this.bondStore.insertFeatures(features, this.prodId != -1 ? this.prodId : Integer.valueOf(this.deviceInfo.getSessionId()));
                         }
 
                         if (this.listener != null) {
@@ -1437,7 +1437,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
      */
     public final void loadPermitBits() {
         if (this.permitBits.length == 0) {
-            this.bleClient.readPermitBits();
+            this.bleClient.onConnected();
         } else {
             advanceOpState();
         }

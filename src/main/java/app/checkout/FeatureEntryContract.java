@@ -8,4 +8,6 @@ public interface FeatureEntryContract {
 		public String label;
 		public long timestamp;
 	}
+
+	void onVersion(long code, FeatureEntry latest);
 }

@@ -90,8 +90,8 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
 
     public FirmwareUpdater(boolean isStaging) {
         DfuTransferManager dfu = new DfuTransferManager();
-        if (!dfu.getResultListeners().contains(this)) {
-            dfu.getResultListeners().add(this);
+        if (!dfu.resultListeners.contains(this)) {
+            dfu.resultListeners.add(this);
         }
         transport = dfu;
 
@@ -100,7 +100,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
 
         String urlPrefix = isStaging ? "https://portal.vendor.example" : "https://portal.vendor.example";
         portalClient = new CloudClient(urlPrefix + "/api/v1", this);
-        portalClient.setListener(this);
+        portalClient.listener = this;
         resetVersions();
     }
 
@@ -130,7 +130,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
             {/*FALLTHROUGH*/}
             case STATE_READ_SERIAL:
                 state = STATE_READ_VERSION;
-                transport.requestFirmwareVersion();
+                transport.requestBattery();
                 return;
             case STATE_READ_VERSION:
                 state = STATE_REBOOT;
@@ -149,7 +149,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
 
                     if(pendingCallback != null) {
                         ClientListener info = deviceInfo;
-                        String productId1 = info != null ? info.getProductId() : null;
+                        String productId1 = info != null ? info.getSessionId() : null;
                         if (serialNumber != null && (productId != -1 || productId1 != null)){
                             pendingCallback.onCredentials(new Credentials(serialNumber,
                                     (productId != -1 ? String.valueOf(productId) : productId1),
@@ -170,7 +170,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                     requestType = UPDATE_VERSIONS;
 
                     HashMap<String, String> options = new HashMap<>();
-                    options.put("prodid", (productId != -1 ? String.valueOf(productId) : deviceInfo.getProductId()));
+                    options.put("prodid", (productId != -1 ? String.valueOf(productId) : deviceInfo.getSessionId()));
                     options.put("serialnumber", serialNumber);
                     options.put("userid", "");
                     options.put("androidappversion", appVersion);
@@ -179,7 +179,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                     options.put("sdversion", params.get("sdversion"));
                     options.put("modelnum", "");
 
-                    portalClient.setSessionId(authToken);
+                    portalClient.sessionId = authToken;
                     portalClient.getVersionInfo(options);
                 }
                 return;
@@ -234,7 +234,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
             {/*FALLTHROUGH*/}
             case OTA_READ_SERIAL:
                 otaState = OTA_READ_VERSION;
-                transport.requestFirmwareVersion();
+                transport.requestBattery();
                 return;
             case OTA_READ_VERSION:
                 otaState = OTA_REBOOT;
@@ -252,7 +252,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                     requestType = UPDATE_DOWNLOAD;
 
                     HashMap<String, String> options = new HashMap<>();
-                    options.put("prodid", (productId != -1 ? String.valueOf(productId) : deviceInfo.getProductId()));
+                    options.put("prodid", (productId != -1 ? String.valueOf(productId) : deviceInfo.getSessionId()));
                     options.put("serialnumber", serialNumber);
                     options.put("userid", "");
                     options.put("androidappversion", appVersion);
@@ -261,7 +261,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                     options.put("sdversion", params.get("sdversion"));
                     options.put("modelnum", "");
 
-                    portalClient.setSessionId(authToken);
+                    portalClient.sessionId = authToken;
                     portalClient.downloadFirmware(options, downloadUrl);
                 } else {
                     onError("Unable to download firmware");
@@ -335,7 +335,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
             firmwareFile = null;
         }
         if (transport != null)
-            transport.setStatusListener(null);
+            transport.statusListener = null;
 
         resetVersions();
         serialNumber = null;

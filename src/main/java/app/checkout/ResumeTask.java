@@ -10,7 +10,7 @@ public class ResumeTask implements Runnable {
     @Override
     public void run() {
         owner.otaState = 2;
-        owner.transport.setStatusListener(owner);
+        owner.transport.statusListener = owner;
         owner.stepOta();
     }
 }

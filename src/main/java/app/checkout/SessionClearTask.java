@@ -26,15 +26,15 @@ public class SessionClearTask implements Runnable {
         target.handlerTask = null;
 
         // An IDLE provisioner is left untouched and no reset callback fires.
-        if (target.opState != DeviceProvisioner.OperationState.IDLE) {
+        if (target.opState != DeviceProvisioner.OpState.IDLE) {
 
             // Reset the state machine
 
             target.reset();
 
-            // featureCallback must be a ProvisionView, or the cast throws.
-            if (target.featureCallback != null) {
-                ((ProvisionView)target.featureCallback).onOperationReset();
+            // activationModel must be a ProvisionView, or the cast throws.
+            if (target.activationModel != null) {
+                ((ProvisionView)target.activationModel).onOperationReset();
             }
 
         }

@@ -148,8 +148,8 @@ public class FeatureListAdapter extends RecyclerView.Adapter {
                         // The listener must be a ProvisionView; any other FeatureListener throws
                         // ClassCastException here.
                         ProvisionView view = (ProvisionView) listener;
-                        if (null != view.pendingPurchase) {
-                            view.pendingPurchase.cancel();
+                        if (null != view.host) {
+                            view.host.cancel();
                         }
                     }
                 }
@@ -178,41 +178,41 @@ public class FeatureListAdapter extends RecyclerView.Adapter {
                             ProvisionView view = (ProvisionView) listener;
                             DeviceProvisioner provisioner = view.provisioner;
                             if (provisioner != null) {
-                                view.toggleRequested = true;
+                                view.togglePending = true;
                                 // A toggle is sent only when a gateway exists, nothing is pending
                                 // and the device is connected. Otherwise the view is told the
                                 // provisioner is busy.
-                                if (provisioner.gateway != null && provisioner.pendingRequests.isEmpty() && provisioner.pendingToggles.isEmpty() && provisioner.connected) {
+                                if (provisioner.bleClient != null && provisioner.featureStates.isEmpty() && provisioner.featureIds.isEmpty() && provisioner.ready) {
                                     // Any earlier timeout is cancelled first, so at most one
                                     // SessionClearTask is pending.
-                                    Handler handler = provisioner.timeoutHandler;
+                                    Handler handler = provisioner.handler;
                                     if (handler != null) {
-                                        Runnable timeout = provisioner.timeoutRunnable;
+                                        Runnable timeout = provisioner.handlerTask;
                                         if (timeout != null) {
                                             handler.removeCallbacks(timeout);
                                         }
-                                        provisioner.timeoutHandler = null;
-                                        provisioner.timeoutRunnable = null;
+                                        provisioner.handler = null;
+                                        provisioner.handlerTask = null;
                                     }
                                     // give up on the toggle request after 30 seconds
-                                    provisioner.timeoutRunnable = new SessionClearTask(provisioner);
+                                    provisioner.handlerTask = new SessionClearTask(provisioner);
                                     // new Handler() binds to the calling thread's looper, here the
                                     // UI thread that runs this listener.
-                                    provisioner.timeoutHandler = new Handler();
-                                    provisioner.timeoutHandler.postDelayed(provisioner.timeoutRunnable, 30000L);
-                                    provisioner.operation = DeviceProvisioner.Operation.TOGGLE_PERMIT;
-                                    provisioner.busy = true;
-                                    provisioner.pendingToggles.add(featureId);
+                                    provisioner.handler = new Handler();
+                                    provisioner.handler.postDelayed(provisioner.handlerTask, 30000L);
+                                    provisioner.opState = DeviceProvisioner.OpState.TOGGLE_PERMIT;
+                                    provisioner.isToggleOp = true;
+                                    provisioner.featureIds.add(featureId);
                                     // An empty permitData means no permit is held yet, so one is
                                     // requested from the gateway. Otherwise the stored permit is
                                     // sent.
-                                    if (provisioner.permitData.length == 0) {
-                                        provisioner.gateway.requestPermit();
+                                    if (provisioner.permitBits.length == 0) {
+                                        provisioner.bleClient.onConnected();
                                     } else {
-                                        provisioner.sendPermit();
+                                        provisioner.advanceOpState();
                                     }
                                 } else {
-                                    ActivationModel callback = provisioner.listener;
+                                    ActivationModel callback = provisioner.activationModel;
                                     if (callback != null) {
                                         ((ProvisionView) callback).onProvisionerBusy();
                                     }

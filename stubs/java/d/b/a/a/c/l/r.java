@@ -29,6 +29,13 @@ public final class r {
 
     // ---- network check (DeviceProvisioner) ----
 
+    /** True when the active network is connected (DeviceProvisioner then reads the battery). */
+    public static boolean a(android.content.Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
 
     // ---- end of network check ----
 }
