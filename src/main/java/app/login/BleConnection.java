@@ -6,14 +6,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import app.checkout.CallbackListener;
+import app.checkout.ClientCallback;
 import app.checkout.ClientListener;
 import app.device.BaseConnection;
 import app.session.TokenStore;
 
 import java.util.HashMap;
 
-public class BleConnection implements CallbackListener, ProgressListener {
+public class BleConnection implements ClientCallback, ProgressListener {
 
     public BleScanner device       = null;
     public ClientListener gatt         = null;
@@ -45,7 +45,7 @@ public class BleConnection implements CallbackListener, ProgressListener {
 
 
     @Override
-    public void connect() {
+    public void reset() {
 
         if ( null != context ) {
 
@@ -93,13 +93,13 @@ public class BleConnection implements CallbackListener, ProgressListener {
 
 
     @Override
-    public boolean readCharacteristic( String serviceUUID, String characteristicUUID ) {
+    public boolean onReadError( String serviceUUID, String characteristicUUID ) {
 
         boolean success = false;
 
         if ( null != logger ) {
             String logMsg = "Read data from device for <characteristicUUID = " + characteristicUUID + ">";
-            ((MessageLogger) logger).log( logMsg );
+            ((Logger) logger).log( logMsg );
         }
 
         if ( null != device.connection && null != device.bluetoothGatt ) {
@@ -123,14 +123,14 @@ public class BleConnection implements CallbackListener, ProgressListener {
 
 
     @Override
-    public boolean writeWithResponse( String serviceUUID, String characteristicUUID, byte[] data ) {
+    public boolean onWrite( String serviceUUID, String characteristicUUID, byte[] data ) {
 
         boolean success = false;
 
         if ( null != logger ) {
             String logMsg = "Send data to device with response <bytes = " + toHex( data ) + "> to <characteristicUUID = "
                     + characteristicUUID + ">";
-            ((MessageLogger) logger).log( logMsg );
+            ((Logger) logger).log( logMsg );
         }
 
         if ( null != device.connection && null != device.bluetoothGatt ) {
@@ -151,14 +151,14 @@ public class BleConnection implements CallbackListener, ProgressListener {
 
 
     @Override
-    public boolean writeWithoutResponse( String serviceUUID, String characteristicUUID, byte[] data ) {
+    public boolean onPayload( String serviceUUID, String characteristicUUID, byte[] data ) {
 
         boolean success = false;
 
         if ( null != logger ) {
             String logMsg = "Send data to device without response <bytes = " + toHex( data ) + "> to <characteristicUUID = "
                     + characteristicUUID + ">";
-            ((MessageLogger) logger).log( logMsg );
+            ((Logger) logger).log( logMsg );
         }
 
         if ( null != device.connection && null != device.bluetoothGatt ) {
@@ -185,14 +185,14 @@ public class BleConnection implements CallbackListener, ProgressListener {
         if( null != listener ) {
             listener.connectionState( err, state );
         }
-        if( null != gatt && null != gatt.connection && null != gatt.connection.getListener() ) {
-            gatt.connection.getListener().connectionState( err, state );
+        if( null != gatt && null != gatt.primary && null != gatt.primary.getStatusListener() ) {
+            gatt.primary.getStatusListener().onStatus( err, state );
         }
     }
 
 
     @Override
-    public String getDeviceID() {
+    public String getSessionId() {
 
         return TokenStore.refreshToken;
     }
@@ -213,13 +213,13 @@ public class BleConnection implements CallbackListener, ProgressListener {
         this.gatt  = clientListener;
         if ( null != gatt ) {
 
-            gatt.callbackHandler = this;
+            gatt.fallback = this;
             gatt.handler = new Handler();
 
-            BaseConnection connection = gatt.connection;
+            BaseConnection connection = gatt.primary;
             HashMap<String, String[]> cachedMap = null;
-            if ( null != connection && null != connection.cachedMap ) {
-                cachedMap = new HashMap<String, String[]>( connection.cachedMap );
+            if ( null != connection && null != connection.serviceMap ) {
+                cachedMap = new HashMap<String, String[]>( connection.serviceMap );
             }
             if ( null != cachedMap ) {
                 uuidMap.putAll( cachedMap );

@@ -21,22 +21,22 @@ public class BleScanCallback implements BluetoothAdapter.LeScanCallback {
         String address = device.getAddress();
         String name = device.getName();
         // A null or empty name falls back to the address as the label.
-        DeviceList.ItemKey key = new DeviceList.ItemKey((name == null) || ("".equals(name)) ? address : name,
+        ItemKeys.ItemKey key = new ItemKeys.ItemKey((name == null) || ("".equals(name)) ? address : name,
                                   address, rssi);
         int keyPos;
         // The address is the identity. The first sighting appends an item, and later sightings
         // only update it.
-        if (! this.owner.devicesByAddress.containsKey(address)) {
-            this.owner.devicesByAddress.put(address, device);
-            this.owner.scanItems.add(key);
+        if (! this.owner.deviceMap.containsKey(address)) {
+            this.owner.deviceMap.put(address, device);
+            this.owner.resultList.add(key);
             this.repeatCount = 0;
         } else {
             // The stored item is replaced only when the RSSI changed, which avoids needless list
             // writes.
-            keyPos = this.owner.scanItems.indexOf(key);
+            keyPos = this.owner.resultList.indexOf(key);
             if (keyPos != -1) {
-                DeviceList.ItemKey diKey = this.owner.scanItems.get(keyPos);
-                if (key.rssi != diKey.rssi) this.owner.scanItems.set(keyPos, key);
+                ItemKeys.ItemKey diKey = this.owner.resultList.get(keyPos);
+                if (key.count != diKey.count) this.owner.resultList.set(keyPos, key);
             }
             // repeatCount resets to 0 on every new device and counts sightings of known ones since
             // then.
@@ -48,7 +48,7 @@ public class BleScanCallback implements BluetoothAdapter.LeScanCallback {
         // 0, 50 and 90 ms refresh at 0 and 90 only. The last results of a burst wait for a later
         // scan.
         if ((this.lastScanTime - this.lastFlushTime) > 80L) {
-            this.owner.refresh();
+            this.owner.notifyUpdate();
             this.lastFlushTime = this.lastScanTime;
         }
     }

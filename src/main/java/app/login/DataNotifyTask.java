@@ -1,7 +1,7 @@
 package app.login;
 
-import app.device.DeviceController;
-import app.device.listener.ListenerSet;
+import app.checkout.ClientListener;
+import app.device.BaseDevice;
 
 /**
  * {@link Runnable} that forwards a data notification to the connection's
@@ -32,17 +32,17 @@ public class DataNotifyTask implements Runnable {
         byte[] data = this.data;
         // client must be non-null. The message sink and the data listener are optional, and each
         // is skipped when absent.
-        MessageSink sink = client.messageSink;
+        Logger sink = client.logger;
         if (sink != null) {
             String message = "Data notification datatype = " + dataType + ",\nbytes = "
-                + BleConnection.formatBytes(data) + ".";
-            ((MessageLog) sink).append(message);
+                + BleConnection.toHex(data) + ".";
+            sink.log(message);
         }
-        DeviceController device = client.device;
+        ClientListener device = client.gatt;
         if (device != null) {
-            ListenerSet listeners = device.listeners;
-            if ((listeners != null) && (listeners.getDataListener() != null)) {
-                device.listeners.getDataListener().onData(data, dataType);
+            BaseDevice listeners = device.primary;
+            if ((listeners != null) && (listeners.getPayloadHandler() != null)) {
+                device.primary.getPayloadHandler().handlePayload(data, dataType);
             }
         }
     }

@@ -16,7 +16,7 @@ public class FirmwareCheckListener implements ProgressListener {
     }
 
     @Override
-    public void onStepChanged(int step, int status) {
+    public void connectionState(int step, int status) {
         // Only step 0 with status 2 starts the firmware check; every other step and status pair
         // drops the device.
         if (step == 0 && status == 2) {

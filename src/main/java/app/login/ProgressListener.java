@@ -1,10 +1,10 @@
 package app.login;
 
 /**
- * Receives the new start and end of a range after it changes.
+ * Receives a connection's status and new state after it changes.
  */
 public interface ProgressListener {
 
-    void onRangeChanged(int start, int end);
+    void connectionState(int status, int newState);
 
 }

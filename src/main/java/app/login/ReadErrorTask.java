@@ -1,9 +1,9 @@
 package app.login;
 
-import app.device.DeviceController;
-import app.device.listener.ListenerSet;
-import app.device.listener.ReadErrorAdapter;
-import app.device.listener.ReadErrorListener;
+import app.checkout.ClientListener;
+import app.device.BaseDevice;
+import app.device.DfuTransferManager;
+import app.device.Marker;
 
 /**
  * {@link Runnable} that forwards a read error to the connection's
@@ -34,19 +34,19 @@ public class ReadErrorTask implements Runnable {
         int status = this.status;
         // client must be non-null. The message sink and each listener level are optional, and each
         // is skipped when null.
-        MessageSink sink = client.messageSink;
+        Logger sink = client.logger;
         if (sink != null) {
             String message = "Read error notification datatype = " + dataType + ", status = " + status;
-            ((MessageLog) sink).append(message);
+            sink.log(message);
         }
-        DeviceController device = client.device;
+        ClientListener device = client.gatt;
         if (device != null) {
-            ListenerSet listeners = device.listeners;
+            BaseDevice listeners = device.primary;
             if (listeners != null) {
                 // Read once into a local, so the null check and the call use the same reference.
-                ReadErrorListener readErrorListener = listeners.readErrorListener;
+                Marker readErrorListener = listeners.marker;
                 if (readErrorListener != null) {
-                    ((ReadErrorAdapter) readErrorListener).onReadError(dataType, status);
+                    ((DfuTransferManager) readErrorListener).onReadError(dataType, status);
                 }
             }
         }

@@ -1,8 +1,8 @@
 package app.login;
 
-import app.device.DeviceController;
-import app.device.listener.ListenerSet;
-import app.device.listener.WriteListener;
+import app.checkout.ClientListener;
+import app.device.BaseDevice;
+import app.device.ValueWriter;
 
 /**
  * {@link Runnable} that forwards a write result to the connection's
@@ -32,19 +32,19 @@ public class WriteNotifyTask implements Runnable {
         int status = this.status;
         // client must be non-null. The message sink, the device and its listeners are optional,
         // and each is skipped when null.
-        MessageSink sink = client.messageSink;
+        Logger sink = client.logger;
         if (sink != null) {
             String message = "Write notification datatype = " + dataType + ", status = " + status;
-            ((MessageLog) sink).append(message);
+            sink.log(message);
         }
-        DeviceController device = client.device;
+        ClientListener device = client.gatt;
         if (device != null) {
-            ListenerSet listeners = device.listeners;
+            BaseDevice listeners = device.primary;
             if (listeners != null) {
                 // Read once into a local, so the null check and the call see the same listener.
-                WriteListener writeListener = listeners.writeListener;
+                ValueWriter writeListener = listeners.valueWriter;
                 if (writeListener != null) {
-                    writeListener.onWrite(dataType, status);
+                    writeListener.onWriteResult(dataType, status);
                 }
             }
         }
