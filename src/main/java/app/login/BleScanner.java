@@ -92,10 +92,9 @@ public class BleScanner {
         } else {
             BluetoothLeScanner leScanner = s.bluetoothAdapter.getBluetoothLeScanner();
             if (leScanner != null) {
-                List<ScanFilter> filters = new ArrayList<>();
-                if (s.serviceFilter != null) {
-                    filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(s.serviceFilter)).build());
-                }
+                // null, not an empty list, for no filter
+                List<ScanFilter> filters = s.serviceFilter == null ? null : Collections.singletonList(
+                        new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(s.serviceFilter)).build());
                 leScanner.startScan(filters, new ScanSettings.Builder().build(), s.scanCallback);
             }
         }

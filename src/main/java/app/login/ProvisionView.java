@@ -119,7 +119,9 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             }
         });
 
-        featureAdapter = new FeatureListAdapter(ctx, R.layout.activity_obvious_feature_item, this);
+        if (featureAdapter == null) {
+            featureAdapter = new FeatureListAdapter(ctx, R.layout.activity_obvious_feature_item, this);
+        }
         RecyclerView features = rootView.findViewById(R.id.featurelist);
         features.setAdapter(featureAdapter);
 
@@ -169,7 +171,9 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
     }
 
     /** Stops the scan when Home leaves the screen. */
+    @Override
     public void onPause() {
+        super.onPause();
         resumed = false;
         if (scanner != null) {
             scanner.scan(false);
