@@ -14,6 +14,23 @@ public class AuthKeyUpdateAdapter extends c.u.b_2<AuthKey> {
         super(database);
     }
 
+    @Override
+    public void a(c.w.a.f_2 statement, AuthKey entity) {
+        statement.a(1, entity.keyId);
+        if (entity.serialNumber == null) {
+            statement.a(2);
+        } else {
+            statement.a(2, entity.serialNumber);
+        }
+        if (entity.key == null) {
+            statement.a(3);
+        } else {
+            statement.a(3, entity.key);
+        }
+        statement.a(4, entity.getProductId());
+        statement.a(5, entity.keyId);
+    }
+
     /**
      * Returns the SQL statement used for update operations on an existing database entry.
      * @return Database record update statement as String
