@@ -1,0 +1,157 @@
+/*
+ * Stand-in for androidx.fragment.app.Fragment, with both the real and the obfuscated member names
+ * the app uses. The manager (c.l.a.k) calls the obfuscated lifecycle names; their defaults call
+ * the real ones, so whichever a subclass overrides runs. No field may be named like a top-level
+ * package (subclasses call d.b..., c.b..., app....).
+ */
+package androidx.fragment.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment {
+
+    /** mFragmentManager: set while the fragment is active (added or on the back stack). */
+    public c.l.a.k s_2;
+    /** mCalled, mRetainInstance, mRetainInstanceChangedWhileDetached. */
+    public boolean F, B, C;
+
+    // manager-owned state (public: the manager lives in another package)
+    public FragmentActivity mHost;
+    public View mView;
+    public String mTag;
+    public int mContainerId;
+    /** 0 none, 1 created, 2 view created, 3 started, 4 resumed. */
+    public int mState;
+
+    public Fragment() {
+    }
+
+    // ---- accessors, both names ----
+    public FragmentActivity getActivity() {
+        return mHost;
+    }
+
+    public c.l.a.e_2 e() {
+        return (c.l.a.e_2) getActivity();
+    }
+
+    public Context getContext() {
+        return mHost;
+    }
+
+    public Context i() {
+        return getContext();
+    }
+
+    public Resources getResources() {
+        return getContext().getResources();
+    }
+
+    public Resources p() {
+        return getResources();
+    }
+
+    public String getString(int resId) {
+        return a(resId);
+    }
+
+    public String a(int resId) {
+        return getResources().getString(resId);
+    }
+
+    public FragmentManager getFragmentManager() {
+        return s_2;
+    }
+
+    public View getView() {
+        return mView;
+    }
+
+    public void startActivity(Intent intent) {
+        mHost.startActivity(intent);
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode) {
+        mHost.startActivityFromFragment(this, intent, requestCode);
+    }
+
+    // ---- lifecycle: obfuscated names (called by the manager) hand on to the real ones ----
+    public void b(Bundle savedInstanceState) {
+        onCreate(savedInstanceState);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        F = true;
+    }
+
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateView(inflater, container, savedInstanceState);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    public void onStart() {
+        F = true;
+    }
+
+    public void B() {
+        onResume();
+    }
+
+    public void onResume() {
+        F = true;
+    }
+
+    public void onPause() {
+        F = true;
+    }
+
+    public void onStop() {
+        F = true;
+    }
+
+    public void onDestroyView() {
+        F = true;
+    }
+
+    public void onDestroy() {
+        F = true;
+    }
+
+    public void a(int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    // ---- options menu (every fragment counts as having one) ----
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    }
+
+    public void a(Menu menu) {
+        onPrepareOptionsMenu(menu);
+    }
+
+    public void onPrepareOptionsMenu(Menu menu) {
+    }
+
+    public boolean a(MenuItem item) {
+        return onOptionsItemSelected(item);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
+    }
+}

@@ -1,0 +1,148 @@
+/*
+ * Stand-in for c.s.f_2, the shrunk PreferenceFragmentCompat. a(int, String) =
+ * setPreferencesFromResource reads the preference XML (PreferenceScreen, PreferenceCategory and
+ * Preference tags; android:key, title, summary, plain or @string) and shows the screen whose key
+ * is the root key in a ListView built in code, one row per preference; a row click calls the
+ * preference's listener. onCreatePreferences has both names: b(Bundle) calls a(Bundle, String),
+ * whose default calls onCreatePreferences(Bundle, String).
+ */
+package c.s;
+
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
+public class f_2 extends Fragment {
+
+    public static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
+    public PreferenceManager Z = new PreferenceManager();
+    public ListView mList;
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        a(savedInstanceState, null);
+    }
+
+    /** onCreatePreferences, shrunk name. */
+    public void a(Bundle savedInstanceState, String rootKey) {
+        onCreatePreferences(savedInstanceState, rootKey);
+    }
+
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    }
+
+    /** setPreferencesFromResource. */
+    public void a(int preferencesResId, String rootKey) {
+        PreferenceScreen root = inflate(preferencesResId);
+        Preference chosen = rootKey == null ? root : root.findPreference(rootKey);
+        if (!(chosen instanceof PreferenceScreen)) {
+            throw new IllegalArgumentException("Preference object with key " + rootKey + " is not a PreferenceScreen");
+        }
+        a((PreferenceScreen) chosen);
+    }
+
+    /** setPreferenceScreen. */
+    public void a(PreferenceScreen screen) {
+        Z.i = screen;
+        bind();
+    }
+
+    /** findPreference. */
+    public Preference a(CharSequence key) {
+        return Z.a(key);
+    }
+
+    public PreferenceScreen inflate(int preferencesResId) {
+        PreferenceScreen root = new PreferenceScreen();
+        ArrayDeque<Preference> open = new ArrayDeque<>();
+        XmlResourceParser parser = p().getXml(preferencesResId);
+        try {
+            for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+                if (type == XmlPullParser.END_TAG) {
+                    open.pop();
+                } else if (type == XmlPullParser.START_TAG) {
+                    String name = parser.getName();
+                    Preference preference = open.isEmpty() ? root
+                            : name.endsWith("PreferenceScreen") ? new PreferenceScreen()
+                            : name.endsWith("PreferenceCategory") ? new PreferenceGroup()
+                            : new Preference();
+                    CharSequence key = text(parser, "key");
+                    preference.mKey = key == null ? null : key.toString();
+                    preference.mTitle = text(parser, "title");
+                    preference.mSummary = text(parser, "summary");
+                    if (!open.isEmpty() && open.peek() instanceof PreferenceGroup) {
+                        ((PreferenceGroup) open.peek()).addPreference(preference);
+                    }
+                    open.push(preference);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read preferences", e);
+        } finally {
+            parser.close();
+        }
+        return root;
+    }
+
+    public CharSequence text(XmlResourceParser parser, String attribute) {
+        int resId = parser.getAttributeResourceValue(ANDROID_NS, attribute, 0);
+        return resId != 0 ? p().getText(resId) : parser.getAttributeValue(ANDROID_NS, attribute);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mList = new ListView(getContext());
+        bind();
+        return mList;
+    }
+
+    /** Shows the current screen's preferences in the list, categories followed by their items. */
+    public void bind() {
+        if (mList == null || getContext() == null) {
+            return;
+        }
+        final ArrayList<Preference> rows = new ArrayList<>();
+        if (Z.i != null) {
+            addRows(Z.i, rows);
+        }
+        mList.setAdapter(new ArrayAdapter<Preference>(getContext(), android.R.layout.simple_list_item_2,
+                android.R.id.text1, rows) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                ((TextView) row.findViewById(android.R.id.text1)).setText(rows.get(position).getTitle());
+                ((TextView) row.findViewById(android.R.id.text2)).setText(rows.get(position).getSummary());
+                return row;
+            }
+        });
+        mList.setOnItemClickListener((parent, view, position, id) -> rows.get(position).performClick());
+    }
+
+    public void addRows(PreferenceGroup group, ArrayList<Preference> rows) {
+        for (int n = 0; n < group.J(); n++) {
+            Preference preference = group.g(n);
+            rows.add(preference);
+            if (preference instanceof PreferenceGroup && !(preference instanceof PreferenceScreen)) {
+                addRows((PreferenceGroup) preference, rows);
+            }
+        }
+    }
+}
