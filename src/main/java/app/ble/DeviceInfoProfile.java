@@ -11,7 +11,7 @@ import java.util.Set;
 public class DeviceInfoProfile implements GattValueSource {
 
     public HashSet<String> keys = null;
-    public HashMap<String, byte[]> values = null;
+    public HashMap<String, byte[]> dataMap = null;
     public byte statusCode = 0x04;
     public byte opCode = (byte)0x80;
     public int prodId = -1;
@@ -163,13 +163,13 @@ public class DeviceInfoProfile implements GattValueSource {
 
     @Override
     public byte[] getBytes(String key) {
-        if (values == null) {
+        if (dataMap == null) {
             return null;
         }
-        // devnonce is reached only when values is set, because the null check comes first.
+        // devnonce is reached only when dataMap is set, because the null check comes first.
         if ("devnonce".equals(key)) {
             return devNonce;
         }
-        return values.get(key);
+        return dataMap.get(key);
     }
 }

@@ -10,7 +10,7 @@ import java.util.Set;
 public class ProfileTwo implements GattValueSource {
 
     public HashSet<String> keys = null;
-    public HashMap<String, byte[]> values = null;
+    public HashMap<String, byte[]> dataMap = null;
     /**
      * These are returned for "opstatus" and "opcode". getLong only widens getInt.
      */
@@ -52,9 +52,9 @@ public class ProfileTwo implements GattValueSource {
 
     @Override
     public byte[] getBytes(String key) {
-        if (values == null) {
+        if (dataMap == null) {
             return null;
         }
-        return values.get(key);
+        return dataMap.get(key);
     }
 }

@@ -40,7 +40,7 @@ public class ClientListener implements ClientListenerBase {
 		if (fallback != null && fallback.onReadError(p, c))
 			return true;
 		
-		if (primary != null && primary.valueWriter != null) {
+		if (primary != null && primary.marker != null) {
 			if (handler != null) {
 				// The runnable reads primary when it runs, so a later change to primary affects
 				// the delayed report.

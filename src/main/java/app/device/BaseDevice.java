@@ -62,6 +62,7 @@ public abstract class BaseDevice extends BaseConnection
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(1989, Calendar.DECEMBER, 31, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return (number-cal.getTimeInMillis())/1000;
     }
 

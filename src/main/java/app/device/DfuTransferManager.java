@@ -27,7 +27,7 @@ import app.ble.GattValueSource;
 import app.ble.ProfileOne;
 import app.ble.ProfileTwo;
 import app.ble.VersionProfile;
-import app.checkout.packet.PacketUtil;
+import app.protocol.PacketUtil;
 import app.util.LogUtil;
 
 public class DfuTransferManager extends BaseDevice implements PayloadHandler, ValueWriter, Marker {
@@ -63,22 +63,22 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
 
 
     public DfuTransferManager() {
-        setPayloadHandler(this);
-        setValueWriter(this);
-        setMarker(this);
+        payloadHandler = this;
+        valueWriter = this;
+        marker = this;
     }
 
 
     @Override
     public GattValueSource getReader(String serviceName) {
         if ("".equals(serviceName)) {
-            ProfileOne profile = new ProfileOne();
+            DeviceInfoProfile profile = new DeviceInfoProfile();
             if (profile.dataMap == null) {
                 profile.dataMap = new HashMap<>();
             }
             profile.dataMap.clear();
             profile.dataMap.putAll(dataMap);
-            profile.reset();
+            profile.getKeys();
             HashSet<String> keys = profile.keys;
             keys.clear();
             Set<String> dataKeys = dataMap.keySet();
@@ -211,7 +211,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
             }
             profile.dataMap.clear();
             profile.dataMap.putAll(dataMap);
-            profile.reset();
+            profile.getKeys();
             HashSet<String> keys = profile.keys;
             keys.clear();
             Set<String> dataKeys = dataMap.keySet();
@@ -236,7 +236,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
             }
             infoProfile.dataMap.clear();
             infoProfile.dataMap.putAll(dataMap);
-            infoProfile.reset();
+            infoProfile.getKeys();
             HashSet<String> keys = infoProfile.keys;
             keys.clear();
             Set<String> dataKeys = dataMap.keySet();
@@ -396,7 +396,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
                         dispatchData(new byte[]{0, (byte)status}, "wstatus");
                     } else if (transferState == 1 && transferChannel != null && transferSize > 0) {
                         transferState = 6;
-                        transport.send("", "");
+                        transport.onReadError("", "");
                     }
 
                 } else if (profile.getInt("opcode") == 1 ||
@@ -784,7 +784,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
     }
 
     @Override
-    public GattValueSource getKeys() {
+    public GattValueSource createReader() {
         GattValueSource rspholder = null;
         if (dataMap == null) {
             return null;
@@ -838,7 +838,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
             }
             byte[] bytes = buffer.array();
             if (bytes != null && bytes.length > 0 && transport != null) {
-                transport.deliver("", "", bytes);
+                transport.onPayload("", "", bytes);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -899,7 +899,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
             PacketUtil.checkPacket(pendingBytes);
             if (pendingIndex < 3) {
                 pendingIndex++;
-                transport.write("", "", pendingBytes);
+                transport.onWrite("", "", pendingBytes);
             } else {
                 dispatchData(new byte[]{(byte) (status & 0xff)}, "derr");
                 pendingBytes = null;
@@ -918,7 +918,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
     }
 
     @Override
-    public void initServiceMap() {
+    public void init() {
         serviceMap = new HashMap<>();
         final String[] serviceOne = new String[] {"", ""};
         serviceMap.put("", serviceOne);
@@ -952,7 +952,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
                 if (objectUUID.equals(transferType)) {
                     LogUtil.builder("_findObjectTransferObject - MATCHED UUID: ").append(transferType).toString();
                     transferState = 6;
-                    transport.send("", "");
+                    transport.onReadError("", "");
                     return;
                 }
                 if (transferState == 7) {
@@ -1039,7 +1039,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
     }
 
     @Override
-    public void requestBootloaderVersion() {
+    public void requestReset() {
         sendCommand(34, new byte[0]);
     }
 
@@ -1071,7 +1071,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
     }
 
     @Override
-    public void requestSoftDeviceVersion() {
+    public void requestBattery() {
         sendCommand(35, new byte[0]);
     }
 
@@ -1089,7 +1089,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
     }
 
     @Override
-    public void requestProductId() {
+    public void onDisconnected() {
         sendCommand(8, new byte[0]);
     }
 
@@ -1112,12 +1112,12 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
     }
 
     @Override
-    public void requestProvisionCmac() {
+    public void onError() {
         sendCommand(7, new byte[0]);
     }
 
     @Override
-    public void requestDeviceNonce() {
+    public void onNotify() {
         sendCommand(6, new byte[0]);
     }
 
@@ -1135,7 +1135,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
                     String serviceMessage = "       service: " + queuedWrite.serviceName;
                     String characteristicMessage = "characteristic: " + queuedWrite.characteristicName;
                     PacketUtil.checkPacket(pendingBytes);
-                    transport.write(queuedWrite.serviceName, queuedWrite.characteristicName, pendingBytes);
+                    transport.onWrite(queuedWrite.serviceName, queuedWrite.characteristicName, pendingBytes);
                 }
             }
         }
@@ -1148,10 +1148,10 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
     }
 
     public final void notifyReset() {
-        transport.send("", "");
+        transport.onReadError("", "");
     }
 
     public final void notifyDone() {
-        transport.send("", "");
+        transport.onReadError("", "");
     }
 }

@@ -912,7 +912,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                 // busy is set before the write and stays set until a write result calls
                 // releaseBusy.
                 busy = true;
-                transport.writeCharacteristic(serviceUuid, characteristicUuid, pendingBytes);
+                transport.onWrite(serviceUuid, characteristicUuid, pendingBytes);
             }
             else
             {
@@ -1092,7 +1092,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                         if (retryCount < 3)
                         {
                             retryCount += 1;
-                            transport.writeCharacteristic(serviceUuid, characteristicUuid, pendingBytes);
+                            transport.onWrite(serviceUuid, characteristicUuid, pendingBytes);
                             return;
                         }
                         else
@@ -1120,7 +1120,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                             // Both reply bits are set on the pending command: 0x02 becomes 0xC2.
                             command1 |= 0x0000000000000080;
                             command1 |= 0x0000000000000040;
-                            Frame f = r.a(sourceByte, sourceByte, frameTemp.type, command1, bytes2);
+                            Frame f = r.a(frameTemp.destination, frameTemp.source, frameTemp.type, command1, bytes2);
 
                             pendingFrame = null;
 

@@ -74,7 +74,7 @@ public class StatusForwarder implements StatusCallback
                     @Override
                     public void run()
                     {
-                        owner.transport.reconnect();
+                        owner.transport.reset();
                     }
                 },
                 dfuResetDelayNeeded);

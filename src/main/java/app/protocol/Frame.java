@@ -4,12 +4,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class Frame {
-    public byte type = 0;
+    public byte sync = 0;
     public byte length = 0;
-    public byte sequence = 0;
-    public byte flags = 0;
-    public byte reserved1 = 0;
-    public byte reserved2 = 0;
+    public byte source = 0;
+    public byte destination = 0;
+    public byte type = 0;
+    public byte command = 0;
     public byte[] payload = null;
 
     public byte[] toBytes() {
@@ -17,12 +17,12 @@ public class Frame {
         // a 206-byte frame.
         ByteBuffer buffer = ByteBuffer.allocate(6 + (length & 0xFF));
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(type);
+        buffer.put(sync);
         buffer.put(length);
-        buffer.put(sequence);
-        buffer.put(flags);
-        buffer.put(reserved1);
-        buffer.put(reserved2);
+        buffer.put(source);
+        buffer.put(destination);
+        buffer.put(type);
+        buffer.put(command);
         // Payload must hold at least length bytes; if it is null, the payload area stays
         // zero-filled.
         if (payload != null & (length & 0xFF) > 0) {

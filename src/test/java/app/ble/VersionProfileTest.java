@@ -1,6 +1,7 @@
 package app.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 
@@ -21,5 +22,41 @@ public class VersionProfileTest {
         assertEquals("382", profile.getString("sd422"));
         assertEquals("0807060504030201", profile.getString("s422"));
         assertEquals(-1, profile.getInt("s422"));
+    }
+    @Test
+    public void printsCmacLastByteFirstAndTakesLoadedKeysOutOfTheCallersMap() {
+        HashMap<String, byte[]> values = new HashMap<>();
+        values.put("cmac", new byte[] {(byte) 0xAB, 0x01});
+        VersionProfile profile = new VersionProfile();
+        assertEquals("-.-.-", profile.getString("v422"));
+        profile.loadValues(values);
+
+        assertEquals("01AB", profile.getString("cmac"));
+        assertEquals("---", profile.getString("s422"));
+        assertTrue(values.isEmpty());
+        assertEquals(2, profile.getBytes("cmac").length);
+    }
+
+    @Test
+    public void byteStoreReadsTheFirstByte() {
+        ByteStore store = new ByteStore("k");
+        store.dataMap = new HashMap<>();
+        store.dataMap.put("k", new byte[] {(byte) 0xFE, 0x01});
+        assertEquals(254, store.getInt("k"));
+        assertEquals(-2, store.getLong("k"));
+        assertEquals("-2", store.getString("k"));
+        assertEquals(0, store.getInt("x"));
+    }
+
+    @Test
+    public void deviceInfoProfilePrintsSerialAndCmacLastByteFirst() {
+        DeviceInfoProfile info = new DeviceInfoProfile();
+        info.serialNumber = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
+        info.cmacBytes = new byte[] {(byte) 0xAB, 0x01};
+        info.v422Version = 1002003;
+        assertEquals("0807060504030201", info.getString("s422"));
+        assertEquals("01AB", info.getString("cmac"));
+        assertEquals("1.2.3", info.getString("v422"));
+        assertEquals(-1, info.getInt("prodId"));
     }
 }

@@ -17,6 +17,50 @@ public final class r {
 
     // ---- frame helpers (app.device.ProtocolDevice) ----
 
+    /** A frame from src to dst with its sync byte set (last block, with its checksum). */
+    public static app.protocol.Frame a(int src, int dst, int type, int cmd, byte[] payload) {
+        app.protocol.Frame frame = new app.protocol.Frame();
+        frame.length = (byte) payload.length;
+        frame.source = (byte) src;
+        frame.destination = (byte) dst;
+        frame.type = (byte) type;
+        frame.command = (byte) cmd;
+        frame.payload = payload;
+        frame.sync = (byte) 0xE0;
+        frame.sync = a(frame)[0];
+        return frame;
+    }
+
+    /** Parses a frame; its payload is never null. */
+    public static app.protocol.Frame a_6(byte[] bytes) {
+        app.protocol.Frame frame = new app.protocol.Frame();
+        frame.sync = bytes[0];
+        frame.length = bytes[1];
+        frame.source = bytes[2];
+        frame.destination = bytes[3];
+        frame.type = bytes[4];
+        frame.command = bytes[5];
+        frame.payload = java.util.Arrays.copyOfRange(bytes, 6, Math.min(bytes.length, 6 + (bytes[1] & 0xFF)));
+        return frame;
+    }
+
+    /** The frame's bytes, with the checksum in the low 5 bits of byte 0. */
+    public static byte[] a(app.protocol.Frame frame) {
+        byte[] bytes = frame.toBytes();
+        bytes[0] = (byte) ((frame.sync & 0xE0) | app.protocol.PacketUtil.checksum(bytes, bytes.length - 1));
+        return bytes;
+    }
+
+    /** Unsigned little-endian 16 bits at the start of a payload, -1 when shorter. */
+    public static int a(byte[] payload) {
+        return payload.length < 2 ? -1 : (payload[0] & 0xFF) | (payload[1] & 0xFF) << 8;
+    }
+
+    /** A request with no payload from the phone (3) to the device (5). */
+    public static byte[] a(int cmd) {
+        return a(a(3, 5, 0, cmd, new byte[0]));
+    }
+
 
     // ---- end of frame helpers ----
 
