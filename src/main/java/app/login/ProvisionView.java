@@ -370,6 +370,9 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         if (rootView != null) {
             rootView.findViewById(R.id.resetfeatures).setVisibility(device != null ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.featurelist).setVisibility(device != null ? View.VISIBLE : View.GONE);
+            if (device == null || device.connected) {
+                setStatus(device == null ? "" : a(R.string.obvious_home_connected));
+            }
         }
     }
 
@@ -437,6 +440,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             return;
         }
         device.attach(provisioner.getDeviceInfo());
+        setStatus(a(R.string.obvious_home_readingstatus));
         provisioner.startTimeout();
         new Thread(new ConnectionResetTask(provisioner)).start();
     }
