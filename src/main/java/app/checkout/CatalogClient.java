@@ -155,7 +155,7 @@ public final class CatalogClient implements ResponseListener {
             attrs.put("catalogid", "-1");
 
             apiClient.sessionId = sessionId;
-            apiClient.sendRequest("GET", apiClient.catalogUrl, attrs, null);
+            apiClient.sendRequest("GET", apiClient.storeListingUrl, attrs, null);
 
         } else {
             onError("{'status': 'Unable to get default catalog'}");
@@ -327,7 +327,7 @@ public final class CatalogClient implements ResponseListener {
                             // an error only in that case.
                             String paymentKey = r.getString("paymentkey");
                             StoreFragment v = (StoreFragment) checkoutListener;
-                            v.paymentHandler.stripe.authenticatePayment(v, paymentKey);
+                            v.paymentRequest.stripe.authenticatePayment(v, paymentKey);
                         }
 
                     } else {

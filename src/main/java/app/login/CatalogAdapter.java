@@ -69,7 +69,7 @@ public class CatalogAdapter extends ArrayAdapter<CatalogItem> {
             if ( null != item.description && 0 < item.description.length() &&
                     !"null".equals( item.description ) ) {
                 ((ViewHolder)holder).thumb.setVisibility( View.VISIBLE );
-                d.e.a.u.a().a( item.description ).a( ((ViewHolder)holder).thumb, null );
+                app.imageloader.ImageLoader.get().load( item.description ).into( ((ViewHolder)holder).thumb, null );
             }
             else {
                 ((ViewHolder)holder).thumb.setVisibility( View.INVISIBLE );

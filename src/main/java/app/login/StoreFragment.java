@@ -162,7 +162,7 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
 
                 checkout    = new CatalogClient( CatalogClient.Environment.DEMO );
                 String sessionId = checkout.sessionId = TokenStore.accessToken;
-                CloudClient cloudClient = checkout.cloudClient;
+                CloudClient cloudClient = checkout.apiClient;
                 if ( null != cloudClient ) {
                     cloudClient.sessionId = sessionId;
                 }
@@ -170,7 +170,7 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
                 checkout.checkoutListener = this;
             }
 
-            checkout.requestCatalog();
+            checkout.requestCatalogList();
         }
     }
 
@@ -187,7 +187,7 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
             }
             else {
 
-                CheckoutListener listener = paymentRequest.listener;
+                CheckoutListener listener = paymentRequest.failureHandler;
                 if ( null != listener ) {
                     ((StoreFragment) listener).notifyPaymentFailed();
                 }
@@ -303,8 +303,7 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
 
                             // Reset the state of any previous payment
                             paymentRequest.productId     = -1;
-                            paymentRequest.paymentToken  = null;
-                            paymentRequest.paymentResult = null;
+                            paymentRequest.paymentMethod  = null;
 
                             boolean cardinfoValid   = null != cartWidget &&
                                     null != cartWidget.getCard();

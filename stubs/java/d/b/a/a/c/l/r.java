@@ -23,6 +23,14 @@ public final class r {
 
     // ---- alert helper (StoreFragment) ----
 
+    /** A simple alert with a title, a message and an OK button. */
+    public static void a(int titleRes, int messageRes, android.content.Context context) {
+        new android.app.AlertDialog.Builder(context)
+                .setTitle(titleRes)
+                .setMessage(messageRes)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
 
     // ---- end of alert helper ----
 
