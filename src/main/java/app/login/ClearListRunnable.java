@@ -1,7 +1,8 @@
 package app.login;
 
 /**
- * Empties the catalog adapter and redraws it; notifyDataSetChanged must run on the UI thread.
+ * Closes the "connecting" dialog, empties the catalog adapter and redraws it; notifyDataSetChanged
+ * must run on the UI thread.
  */
 public class ClearListRunnable implements Runnable {
     public final StoreFragment owner;
@@ -12,6 +13,7 @@ public class ClearListRunnable implements Runnable {
 
     @Override
     public void run() {
+        owner.dismissProgressDialog();
         owner.catalogAdapter.clear();
         owner.catalogAdapter.notifyDataSetChanged();
     }
