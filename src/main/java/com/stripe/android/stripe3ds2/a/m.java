@@ -66,8 +66,8 @@ public final class m extends d.c.a.y.b_2 {
                     iv,
                     plainText,
                     aad,
-                    getJCAContext_2().b(),
-                    getJCAContext_2().d());
+                    getJCAContext_2().getCipherProvider(),
+                    getJCAContext_2().getMacProvider());
         } else if (header.p.equals(d.c.a.e_2.j)){
             iv = a_2.a(96, a);
             authCipherOutput = r.a(

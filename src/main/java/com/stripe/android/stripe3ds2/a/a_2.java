@@ -1,0 +1,8 @@
+package com.stripe.android.stripe3ds2.a;
+
+/**
+ * Key algorithms; the name is the JCA algorithm name.
+ */
+public enum a_2 {
+    EC
+}

@@ -1,0 +1,10 @@
+package com.stripe.android.stripe3ds2.a;
+
+import java.security.KeyPair;
+
+/**
+ * Generates the SDK's ephemeral key pair.
+ */
+public interface e_2 {
+    KeyPair a();
+}
