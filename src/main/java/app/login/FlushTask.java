@@ -17,7 +17,7 @@ public class FlushTask implements Runnable {
         if (logger.listener != null) {
             // Passes the live entries list itself, not a copy as log() does.
             List<String> eclone = logger.entries;
-            ((LogFragment) logger.listener).setEntries(eclone);
+            ((LogFragment) logger.listener).showLogs(eclone);
         }
     }
 }

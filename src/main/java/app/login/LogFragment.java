@@ -41,14 +41,14 @@ implements LogListener {
             if (holder == null) {
                 holder = BleScanner.getInstance(e().getApplication());
                 if (holder != null) {
-                    logController = holder.logController;
+                    logController = holder.logger;
                     if (logController != null) {
                         // The controller is assumed to be a Logger; any other implementation fails
                         // this cast.
                         Logger logger = (Logger) logController;
                         logger.listener = this;
                         // Deliver the current logs on the logger's own thread
-                        new Handler(logger.backgroundThread.getLooper()).post(new Logger.FlushLogsTask(logger));
+                        new Handler(logger.logThread.getLooper()).post(new FlushTask(logger));
 
 
                         // rootView is assigned by onCreateView, which runs before onStart.

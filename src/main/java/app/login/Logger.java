@@ -75,8 +75,8 @@ public class Logger implements LogController {
                 if (listener != null) {
                     LogListener refreshListener = null;
                     refreshListener = LogFragment.class.cast(listener);
-                    if (((LogFragment) refreshListener).logger != null) {
-                        ((Logger) ((LogFragment) refreshListener).logger).flushLogs();
+                    if (((LogFragment) refreshListener).logController != null) {
+                        ((Logger) ((LogFragment) refreshListener).logController).flushLogs();
                     }
                 }
             }
@@ -149,7 +149,7 @@ public class Logger implements LogController {
                                 // IllegalMonitorStateException on the log thread.
                                 throw new IllegalMonitorStateException();
                             }
-                            refreshListener.setEntries(eclone);
+                            refreshListener.showLogs(eclone);
                         }
                     }
                 }
@@ -164,10 +164,10 @@ public class Logger implements LogController {
                 // tryAcquire does not wait. If the permit is held, for instance by
                 // isLoggingEnabled(), this change is dropped.
                 if (logLock.tryAcquire()) {
-                    loggingEnabled = false;
+                    loggingEnabled = true;
                     // Propagate state to the user.
                     if (listener != null) {
-                        ((LogFragment) listener).setLoggingEnabled(loggingEnabled);
+                        ((LogFragment) listener).setLogSwitchChecked(loggingEnabled);
                     }
                     if (context != null) {
                         SharedPreferences loggerPref = context.getSharedPreferences("loggerPref", Context.MODE_PRIVATE);
@@ -189,9 +189,9 @@ public class Logger implements LogController {
             public void run() {
                 // tryAcquire does not wait. If the permit is held, this change is dropped.
                 if (logLock.tryAcquire()) {
-                    loggingEnabled = true;
+                    loggingEnabled = false;
                     if (listener != null) {
-                        ((LogFragment) listener).setLoggingEnabled(loggingEnabled);
+                        ((LogFragment) listener).setLogSwitchChecked(loggingEnabled);
                     }
                     if (context != null) {
                         SharedPreferences loggerPref = context.getSharedPreferences("loggerPref", Context.MODE_PRIVATE);

@@ -87,9 +87,9 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
     public final void resetLoginForm() {
         if (s_2 != null) {
             Fragment fragment = s_2.a("STATE_FRAG");
-            if (fragment instanceof LoginFilterFragment) {
-                LoginFilterFragment lff = (LoginFilterFragment) fragment;
-                lff.demoMode = demoMode;
+            if (fragment instanceof FilterStateFragment) {
+                FilterStateFragment lff = (FilterStateFragment) fragment;
+                lff.rssiDefault = demoMode;
                 lff.restored = false;
             }
         }
@@ -184,7 +184,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
                     progressDialog = ProgressDialog.show(i(), null, a(R.string.obvious_passreset_resetting), true, false);
                     progressDialog.show();
 
-                    presenter.requestPasswordReset(emailValue);
+                    presenter.resetPassword(emailValue);
                 }
             });
         }
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
         // Restores demo mode from STATE_FRAG, so a recreated view keeps the choice made before.
         if (s_2 != null) {
             Fragment frag = s_2.a("STATE_FRAG");
-            if (frag instanceof LoginFilterFragment) demoMode = ((LoginFilterFragment) frag).demoMode;
+            if (frag instanceof FilterStateFragment) demoMode = ((FilterStateFragment) frag).rssiDefault;
         }
 
         rootView = r;

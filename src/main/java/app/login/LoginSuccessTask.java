@@ -62,9 +62,9 @@ public class LoginSuccessTask implements Runnable {
 
         if (loginFragment.s_2 != null) {
             Fragment fragment = loginFragment.s_2.a("STATE_FRAG");
-            if (fragment instanceof LoginFilterFragment) {
-                LoginFilterFragment lff = (LoginFilterFragment) fragment;
-                lff.demoMode = loginFragment.demoMode;
+            if (fragment instanceof FilterStateFragment) {
+                FilterStateFragment lff = (FilterStateFragment) fragment;
+                lff.rssiDefault = loginFragment.demoMode;
                 // restored is true only here. resetLoginForm sets it back to false.
                 lff.restored = true;
             }

@@ -192,7 +192,7 @@ public class SettingsFragment extends c.s.f_2 {
             librariesUsed.a(new Preference.d_2() {
                 @Override
                 public boolean a(Preference preference) {
-                    LibrariesFragment libFragment = new LibrariesFragment();
+                    LicensesFragment libFragment = new LicensesFragment();
                     c.l.a.r transaction = s_2.a();
                     transaction.a(R.id.mainnav_content, libFragment, "LIBRARY_TAG");
                     transaction.a("LIBRARY_STACK");

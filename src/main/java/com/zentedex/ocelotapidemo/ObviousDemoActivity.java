@@ -103,13 +103,13 @@ public class ObviousDemoActivity extends m implements Cancelable {
         }
 
         if (appPrefs != null) {
-            TokenStore.apiKey = appPrefs.preferences != null ? appPrefs.preferences.getString("apiKey", null) : null;
-            TokenStore.productId = appPrefs.preferences != null ? appPrefs.preferences.getString("prodId", null) : null;
+            TokenStore.accessToken = appPrefs.prefs != null ? appPrefs.prefs.getString("apiKey", null) : null;
+            TokenStore.refreshToken = appPrefs.prefs != null ? appPrefs.prefs.getString("prodId", null) : null;
         }
 
         FilterStateFragment stateFragment = (FilterStateFragment) fragment;
-        stateFragment.restored = TokenStore.apiKey != null;
-        stateFragment.rssiDefault = appPrefs.preferences != null ? appPrefs.preferences.getBoolean("demoMode", true) : true;
+        stateFragment.restored = TokenStore.accessToken != null;
+        stateFragment.rssiDefault = appPrefs.prefs != null ? appPrefs.prefs.getBoolean("demoMode", true) : true;
 
         // restore previous filter configuration, defaults are kept otherwise
         FilterSettings settings = productStore.loadFilter();
@@ -171,6 +171,10 @@ public class ObviousDemoActivity extends m implements Cancelable {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
+            if (suppressNavCallback) {
+                suppressNavCallback = false;
+                return true;
+            }
             return selectNavItem (item.getItemId());
         }
     };
