@@ -25,7 +25,7 @@ import app.login.FilterSettings;
 import app.login.SessionStore;
 import app.login.FilterStore;
 import app.login.FilterStateFragment;
-import app.demo.login.ScanFragment;
+import app.login.ProvisionView;
 import app.login.Cancelable;
 import app.session.TokenStore;
 
@@ -127,7 +127,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
         // if an API key is stored, load the scan fragment and display as home
         if (stateFragment.restored) {
             selectedNavId = R.id.navigation_home;
-            defaultFragment = new ScanFragment();
+            defaultFragment = new ProvisionView();
 
         // else fall back to the demo API login fragment and display as settings
         } else {
@@ -141,7 +141,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
             transaction.a(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
             transaction.a();
 
-            ((ScanFragment) defaultFragment).host = this;
+            ((ProvisionView) defaultFragment).host = this;
 
         } else {
             r transaction = getSupportFragmentManager().a();
@@ -222,7 +222,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
                 Fragment fragment = manager.a(fragmentTags.get(id));
 
                 // if restored, show fragment for scanning otherwise authenticate with demo API
-                if (restored && fragment instanceof ScanFragment) {
+                if (restored && fragment instanceof ProvisionView) {
                     if (bottomNav != null && bottomNav.getSelectedItemId() != id) {
                         suppressNavCallback = true;
                         bottomNav.setSelectedItemId(id);
@@ -230,8 +230,8 @@ public class ObviousDemoActivity extends m implements Cancelable {
 
                     return true;
                 } else if (restored && fragment == null) {
-                    fragment = new ScanFragment();
-                    ((ScanFragment) fragment).host = this;
+                    fragment = new ProvisionView();
+                    ((ProvisionView) fragment).host = this;
 
                     r transaction = manager.a();
                     transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(id));
@@ -343,7 +343,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
         super.onActivityResult(requestCode, resultCode, data);
 
         Fragment frag = getSupportFragmentManager().a(fragmentTags.get(R.id.navigation_home));
-        if (frag instanceof ScanFragment || frag instanceof SettingsFragment) {
+        if (frag instanceof ProvisionView || frag instanceof SettingsFragment) {
             frag.a(requestCode, resultCode, data);
         }
     }
