@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,8 +46,11 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         BackendServer.start();
-        new BleDeviceStandIn().advertise();
+        BleDeviceStandIn device = new BleDeviceStandIn().advertise();
         Context context = RuntimeEnvironment.getApplication();
+        // The user allows what the manifest asks for (Bluetooth scan and connect, location).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         String login = System.getProperty("launcher.login", "");
         if (!login.isEmpty()) {
             context.getSharedPreferences("Login", Context.MODE_PRIVATE).edit()
@@ -59,6 +63,8 @@ public class AppLauncher {
         intent.setClassName(start.activityInfo.packageName, start.activityInfo.name);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(start.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        settle();
+        device.advertise(); // advertising goes on: a scan started by the app hears it
         settle();
 
         String tab = System.getProperty("launcher.tab", "");
