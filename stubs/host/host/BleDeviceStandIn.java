@@ -1,7 +1,8 @@
 /*
  * Stand-in for the BLE device the app talks to (the peripheral answering ProtocolDevice's frame
- * protocol), run on Robolectric's Bluetooth shadows. It advertises a name, an address, an RSSI and
- * ProtocolDevice's service UUID through ShadowBluetoothLeScanner, accepts the GATT connection the
+ * protocol), run on Robolectric's Bluetooth shadows. It advertises a name, an address, an RSSI,
+ * ProtocolDevice's service UUID and the one the scan filter's service switch asks for
+ * (FilterSettings) through ShadowBluetoothLeScanner, accepts the GATT connection the
  * app opens, offers ProtocolDevice's frame characteristic and the standard battery level, and
  * answers each frame written to it with the reply ProtocolDevice parses, computed from the small
  * device record below. DfuTransferManager's UUIDs are blanked ("") in the code, so it gets no
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 public class BleDeviceStandIn {
 
     public static final UUID SERVICE = UUID.fromString("5b774111-d526-7b9a-4ae7-e59d015d79ed");
+    public static final UUID FILTER_SERVICE = UUID.fromString("EF680100-9B35-4933-9B10-52FFA9740042");
     public static final UUID FRAMES = UUID.fromString("5b774321-d526-7b9a-4ae7-e59d015d79ed");
     public static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     public static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
@@ -99,10 +101,11 @@ public class BleDeviceStandIn {
 
     private byte[] advertisement() {
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer ad = ByteBuffer.allocate(3 + 18 + 2 + nameBytes.length).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer ad = ByteBuffer.allocate(3 + 34 + 2 + nameBytes.length).order(ByteOrder.LITTLE_ENDIAN);
         ad.put(new byte[] {2, 0x01, 0x06});
-        ad.put((byte) 17).put((byte) 0x07)
-                .putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits());
+        ad.put((byte) 33).put((byte) 0x07)
+                .putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits())
+                .putLong(FILTER_SERVICE.getLeastSignificantBits()).putLong(FILTER_SERVICE.getMostSignificantBits());
         ad.put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
         return ad.array();
     }
