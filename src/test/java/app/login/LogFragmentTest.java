@@ -1,9 +1,6 @@
 package app.login;
 
 import static app.login.LoginFragmentTest.waitFor;
-import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.freshProcess;
-import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.start;
-import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.storeLogin;
 import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +11,8 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
+
+import app.AppRun;
 
 import com.ocelot.ocelotapidemo.R;
 import com.zentedex.ocelotapidemo.ObviousDemoActivity;
@@ -34,7 +33,7 @@ public class LogFragmentTest {
     }
 
     void openLogs() throws Exception {
-        a = start();
+        a = AppRun.start("member@ocelot.example").get();
         tap(a, R.id.navigation_logs);
         logger = BleScanner.getInstance(a.getApplication()).logger;
         Thread.sleep(100);
@@ -42,8 +41,6 @@ public class LogFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
-        storeLogin("key-1", true);
         openLogs();
     }
 
@@ -69,7 +66,6 @@ public class LogFragmentTest {
         Thread.sleep(200);
         waitFor(() -> list().getCount() == 0);
 
-        freshProcess();
         openLogs();
         assertFalse(logger.isLoggingEnabled());
         assertFalse(((Switch) a.findViewById(R.id.enablelogswitch)).isChecked());

@@ -1,7 +1,5 @@
 package app.login;
 
-import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.freshProcess;
-import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.start;
 import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,12 +16,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
+import app.AppRun;
 import app.session.TokenStore;
 
 import com.ocelot.ocelotapidemo.R;
 import com.zentedex.ocelotapidemo.ObviousDemoActivity;
-
-import host.BackendServer;
 
 import java.util.function.BooleanSupplier;
 
@@ -60,10 +57,8 @@ public class LoginFragmentTest {
     }
 
     @Before
-    public void setUp() {
-        BackendServer.start();
-        freshProcess();
-        a = start();
+    public void setUp() throws Exception {
+        a = AppRun.start(null).get();
     }
 
     @Test

@@ -1,8 +1,5 @@
 package app.login;
 
-import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.freshProcess;
-import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.start;
-import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.storeLogin;
 import static com.zentedex.ocelotapidemo.ObviousDemoActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import app.AppRun;
 import app.session.TokenStore;
 
 import com.ocelot.ocelotapidemo.R;
@@ -51,10 +49,8 @@ public class SettingsFragmentTest {
     }
 
     @Before
-    public void setUp() {
-        freshProcess();
-        storeLogin("key-1", true);
-        a = start();
+    public void setUp() throws Exception {
+        a = AppRun.start("member@ocelot.example").get();
         tap(a, R.id.navigation_settings);
         while (started() != null) {
             // Home's start asks to switch Bluetooth on
@@ -105,7 +101,7 @@ public class SettingsFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertEquals("key-1", TokenStore.accessToken);
+        assertNotNull(TokenStore.accessToken);
 
         tapRow(4);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();

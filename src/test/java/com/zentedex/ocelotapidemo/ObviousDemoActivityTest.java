@@ -10,19 +10,15 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
-import app.login.BleScanner;
+import app.AppRun;
 import app.login.FilterStateFragment;
-import app.login.FilterStore;
 import app.login.ProvisionView;
-import app.login.SessionStore;
 import app.session.TokenStore;
 
 import com.ocelot.ocelotapidemo.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,52 +26,30 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ObviousDemoActivityTest {
 
-    /** The app's singletons outlive a test in Robolectric's sandbox; a new app start has none. */
-    public static void freshProcess() {
-        SessionStore.instance = null;
-        FilterStore.instance = null;
-        BleScanner.instance = null;
-        TokenStore.clear();
-    }
-
-    public static ObviousDemoActivity start() {
-        ObviousDemoActivity a = Robolectric.buildActivity(ObviousDemoActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
-    public static void storeLogin(String apiKey, boolean demoMode) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Login", Context.MODE_PRIVATE).edit()
-                .putString("apiKey", apiKey).putString("prodId", "17").putBoolean("demoMode", demoMode).commit();
-    }
-
     public static void tap(ObviousDemoActivity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Before
-    public void setUp() {
-        freshProcess();
-    }
-
     @Test
-    public void freshStartShowsLoginUnderSettingsWithoutBar() {
-        ObviousDemoActivity a = start();
+    public void freshStartShowsLoginUnderSettingsWithoutBar() throws Exception {
+        ObviousDemoActivity a = AppRun.start(null).get();
         assertNotNull(a.findViewById(R.id.login_flipper));
         assertEquals(R.id.navigation_settings, a.selectedNavId);
         assertEquals(View.GONE, a.bottomNav.getVisibility());
     }
 
     @Test
-    public void storedLoginShowsHomeWithBarAndRestoredState() {
-        storeLogin("key-1", false);
-        RuntimeEnvironment.getApplication().getSharedPreferences("ScanFilter", Context.MODE_PRIVATE).edit()
+    public void storedLoginShowsHomeWithBarAndRestoredState() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("Login", Context.MODE_PRIVATE).edit()
+                .putString("prodId", "17").putBoolean("demoMode", false).commit();
+        app.getSharedPreferences("ScanFilter", Context.MODE_PRIVATE).edit()
                 .putBoolean("rememberFilters", true).putString("nameFilter", "Ocelot").putInt("rssiFilter", -70).commit();
-        ObviousDemoActivity a = start();
+        ObviousDemoActivity a = AppRun.start("member@ocelot.example").get();
         assertTrue(a.getSupportFragmentManager().a("HOME_FRAG") instanceof ProvisionView);
         assertEquals(View.VISIBLE, a.bottomNav.getVisibility());
-        assertEquals("key-1", TokenStore.accessToken);
+        assertEquals(app.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("apiKey", ""), TokenStore.accessToken);
         assertEquals("17", TokenStore.refreshToken);
         FilterStateFragment state = (FilterStateFragment) a.getSupportFragmentManager().a("STATE_FRAG");
         assertTrue(state.restored);
@@ -85,9 +59,8 @@ public class ObviousDemoActivityTest {
     }
 
     @Test
-    public void tabsShowTheirScreensAndBackOrUpReturnsHome() {
-        storeLogin("key-1", true);
-        ObviousDemoActivity a = start();
+    public void tabsShowTheirScreensAndBackOrUpReturnsHome() throws Exception {
+        ObviousDemoActivity a = AppRun.start("member@ocelot.example").get();
         tap(a, R.id.navigation_store);
         assertNotNull(a.findViewById(R.id.store_flipper));
         a.onBackPressed();
