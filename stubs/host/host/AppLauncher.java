@@ -2,7 +2,7 @@
  * The launcher (not a test): starts the app as its manifest declares it (the MAIN/LAUNCHER
  * activity) in Robolectric, with the replacement server (BackendServer) and the BLE device
  * stand-in running, prints the visible views with their texts and saves a screenshot PNG.
- * The README's start command runs it: mvn -o -q -Dtest=AppLauncher test, with the optional
+ * The README's start command runs it: mvn -q -Dtest=AppLauncher test, with the optional
  * -Dlauncher.login=<stored account email> (a login kept by "remember me"),
  * -Dlauncher.tab=home|store|logs|settings (taps that bottom-bar item first) and
  * -Dlauncher.screenshot=<png file> (default target/screenshot.png).
