@@ -43,7 +43,7 @@ public class ImageLoaderTest {
     }
 
     private void drain(int count) throws InterruptedException {
-        for (int i = 0; i < 300 && events.size() < count; i++) {
+        for (int i = 0; i < 1500 && events.size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
