@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -431,6 +432,10 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
         progressDialog.show();
+        // the update's timeout, which the updater re-arms on progress: CancelTask ends it
+        firmwareUpdater.timeoutTask = new CancelTask(firmwareUpdater);
+        firmwareUpdater.timeoutHandler = new Handler();
+        firmwareUpdater.timeoutHandler.postDelayed(firmwareUpdater.timeoutTask, 30000);
         new Thread(new ResumeTask(firmwareUpdater)).start();
     }
 
