@@ -43,7 +43,7 @@ public class ImageLoaderTest {
     }
 
     private void drain(int count) throws InterruptedException {
-        for (int i = 0; i < 1500 && events.size() < count; i++) {
+        for (int i = 0; i < 1000 && events.size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -95,10 +95,12 @@ public class ImageLoaderTest {
             String base = "https://portal.shop.example:" + server.getAddress().getPort();
             ImageView view = new ImageView(RuntimeEnvironment.getApplication());
             ImageLoader.get().load(base + "/t.png").into(view, callback("thumb"));
-            ImageLoader.get().load(base + "/none.png").into(new ImageView(RuntimeEnvironment.getApplication()), callback("missing"));
+            ImageView missing = new ImageView(RuntimeEnvironment.getApplication());
+            ImageLoader.get().load(base + "/none.png").into(missing, callback("missing"));
             drain(2);
             assertTrue(events.toString(), events.containsAll(List.of("thumb ok", "missing error")));
             assertNotNull(view.getDrawable());
+            assertNull(missing.getDrawable()); // also keeps the weakly held target alive until here
         } finally {
             server.stop(0);
         }
