@@ -16,8 +16,6 @@ import com.ocelot.ocelotapidemo.R;
 import com.zentedex.ocelotapidemo.ObviousDemoActivity;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,35 +90,31 @@ public class ProvisionFlowTest {
     }
 
     // Job 10: the device identity never arrives (the status flow stops at its first read), so it
-    // comes here as startProvision would give it. The stored features of product 17 then show as
-    // cards (the server has no feature-list reply: onFeatureList(null) keeps the stored list); the
-    // device answers the feature-status query (0x88; the NOT_SUPPORTED op has no starter in the app,
-    // it is started here as one would) for card "Turbo"; a status from the provisioner shows a switch; toggling runs the permit read (a no-op on ProtocolDevice) until the 30 s
+    // comes here as startProvision would give it. The server's feature list of product 17 (kept in
+    // the local store too) then shows as cards; the device answers the feature-status query (0x88; the NOT_SUPPORTED op has no starter in the app,
+    // it is started here as one would) for card "Cadence alerts"; a status from the provisioner shows a switch; toggling runs the permit read (a no-op on ProtocolDevice) until the 30 s
     // reset toast; the purchase button opens the Store tab.
     @Test
     public void featureCardsToggleAndPurchase() throws Exception {
         connect();
         wait(71); // the firmware check's and then the status flow's timeout (job 9)
         DeviceProvisioner p = home.provisioner;
-        HashMap<String, Integer> stored = new HashMap<>(Map.of("Night mode", 2, "Turbo", 5));
-        p.bondStore.insertFeatures(stored, 17);
-        AppRun.settle();
         home.onCredentials(new Credentials("00A1B2C3D4E50042", "17", null, null, null));
         AppRun.settle();
-        assertEquals(2, ((ViewGroup) app.findViewById(R.id.featurelist)).getChildCount());
-        assertEquals("Night mode", text(card(0), R.id.cardheader));
+        assertEquals(3, ((ViewGroup) app.findViewById(R.id.featurelist)).getChildCount());
+        assertEquals("Heart-rate zones", text(card(0), R.id.cardheader));
         assertEquals(app.getString(R.string.obvious_card_status_purchasable), text(card(1), R.id.cardstatus));
         assertEquals(View.VISIBLE, card(1).findViewById(R.id.purchasableButton).getVisibility());
 
         p.opState = DeviceProvisioner.OpState.NOT_SUPPORTED;
-        p.featureIds.add(5);
+        p.featureIds.add(1);
         p.advanceOpState();
         AppRun.settle();
         assertEquals(ActivationModel.ActivationStatus.enabledStatus(ActivationModel.ActivationState.Unsupported),
-                home.featureAdapter.featureMap.get(5));
+                home.featureAdapter.featureMap.get(1));
         assertEquals(View.GONE, card(1).findViewById(R.id.purchasableButton).getVisibility());
 
-        home.onFeatureStatus(2, ActivationModel.ActivationStatus.enabledStatus(ActivationModel.ActivationState.Deactivated));
+        home.onFeatureStatus(0, ActivationModel.ActivationStatus.enabledStatus(ActivationModel.ActivationState.Deactivated));
         AppRun.settle();
         Switch toggle = card(0).findViewById(R.id.switchtogglefeature);
         assertEquals(View.VISIBLE, toggle.getVisibility());
@@ -133,7 +127,7 @@ public class ProvisionFlowTest {
         assertEquals(DeviceProvisioner.OpState.IDLE, p.opState);
         assertFalse(((Switch) card(0).findViewById(R.id.switchtogglefeature)).isChecked());
 
-        home.onFeatureStatus(2, ActivationModel.ActivationStatus.disabledStatus());
+        home.onFeatureStatus(0, ActivationModel.ActivationStatus.disabledStatus());
         AppRun.settle();
         card(0).findViewById(R.id.purchasableButton).performClick();
         AppRun.settle();
