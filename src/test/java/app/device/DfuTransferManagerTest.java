@@ -2,6 +2,7 @@ package app.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import app.ble.ByteStore;
 import app.ble.GattValueSource;
 import app.checkout.ClientCallback;
 import app.checkout.ClientListener;
+import app.login.BleScanner;
+import app.login.ProvisionView;
+import app.AppRun;
 import app.protocol.PacketUtil;
 
 import java.io.File;
@@ -28,15 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * DfuTransferManager's service and characteristic UUIDs are blanked to "", which name no GATT
- * characteristic: the connection fails every request, as BleConnection does for them.
+ * characteristic: BleConnection fails every request and ClientListener reports status 257 2 s later.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DfuTransferManagerTest {
 
     DfuTransferManager dfu;
-    List<String> writes = new ArrayList<>();
     List<String> seen = new ArrayList<>();
-    int reads;
     int resets;
 
     @Before
@@ -47,13 +49,14 @@ public class DfuTransferManagerTest {
         link.fallback = new ClientCallback() {
             public void reset() { resets++; }
             public String getSessionId() { return "id"; }
-            public boolean onReadError(String p, String c) { reads++; return false; }
-            public boolean onWrite(String p, String c, byte[] b) {
-                writes.add(PacketUtil.toHex(b));
-                return false;
-            }
+            public boolean onReadError(String p, String c) { return false; }
+            public boolean onWrite(String p, String c, byte[] b) { return false; }
             public boolean onPayload(String p, String c, byte[] b) { return false; }
         };
+        listen();
+    }
+
+    void listen() {
         dfu.resultListeners.add(v -> {
             String key = v.getKeys().iterator().next();
             seen.add(key + "=" + PacketUtil.toHex(((ByteStore) v).getBytes(key)));
@@ -64,34 +67,58 @@ public class DfuTransferManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
     }
 
+    /** What BleConnection logged after mark: "r" for a read, else the bytes of a write. */
+    static List<String> requests(int mark) {
+        List<String> out = new ArrayList<>();
+        List<String> log = new ArrayList<>(BleScanner.instance.logger.entries);
+        for (String e : log.subList(mark, log.size())) {
+            if (e.contains("Read data from device")) out.add("r");
+            else if (e.contains("with response <bytes = ")) out.add(e.replaceAll("(?s).*<bytes = (\\w*)>.*", "$1"));
+        }
+        return out;
+    }
+
+    // As the app joins it: the firmware check's DfuTransferManager on the connection to the stand-in.
     @Test
-    public void commandsQueueOneAtATimeAndFailAfterThreeRetries() {
+    public void commandsQueueOneAtATimeThroughTheConnectionAndFailAfterThreeRetries() throws Exception {
+        ProvisionView home = ProtocolDeviceGattTest.connect();
+        dfu = (DfuTransferManager) home.firmwareUpdater.transport;
+        assertSame(dfu, home.device.gatt.primary);
+        // The check's own first step, the object-type read, comes back as a battery read error.
+        assertEquals(Arrays.asList("r"), requests(0));
+        AppRun.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        listen();
+        int mark = BleScanner.instance.logger.entries.size();
+
         dfu.requestVersion();
         dfu.requestInfo();
         dfu.onRawData(new byte[16]);
-        assertEquals(Arrays.asList("21"), writes);
-
-        idle();
+        AppRun.settle();
+        assertEquals(Arrays.asList("21"), requests(mark));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppRun.settle();
+        // The device nonce request (6) for the CMAC answer never reaches the device.
         assertEquals(Arrays.asList("21", "21", "21", "21", "02", "02", "02", "02",
-                "06", "06", "06", "06"), writes);
+                "06", "06", "06", "06"), requests(mark));
         // derr carries the low byte of status 257.
         assertEquals(Arrays.asList("derr=01", "derr=01", "derr=01"), seen);
-    }
 
-    @Test
-    public void objectTransferStopsAtTheBlankObjectTypeRead() throws Exception {
         File file = File.createTempFile("img", ".bin");
         Files.write(file.toPath(), new byte[50]);
-
+        seen.clear();
+        mark = BleScanner.instance.logger.entries.size();
         dfu.uploadFile(file);
         assertEquals(7, dfu.transferState);
         assertEquals(50, dfu.transferSize);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppRun.settle();
         // The object-type read fails and comes back on "" as a battery read error.
-        assertEquals(1, reads);
+        assertEquals(Arrays.asList("r"), requests(mark));
         assertEquals(Arrays.asList("batlvl=ff"), seen);
         dfu.uploadFile(file);
-        assertEquals(1, reads);
+        AppRun.settle();
+        assertEquals(Arrays.asList("r"), requests(mark));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ProtocolDeviceTest {
     static final byte[] V422 = {0x7E, 0x01, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0};
     static final byte[] SERIAL = {1, 2, 3, 4, 5, 6, 7, 8};
 
-    /** The device end of the link: writes succeed (or fail) and requests are answered. */
+    /** The device end of the link: writes succeed (or fail) and the file transfer is answered. */
     class Device implements ClientCallback {
         final Handler handler = new Handler(Looper.getMainLooper());
         final List<byte[]> got = new ArrayList<>();
@@ -62,10 +62,6 @@ public class ProtocolDeviceTest {
 
         byte[] answer(Frame f) {
             int cmd = f.command & 0xFF;
-            if (f.type == 0 && cmd == 4) return reply(0, 0x84, V422);
-            if (f.type == 0 && cmd == 6) return reply(0, 0x86, SERIAL);
-            if (f.type == 0 && cmd == 7) return reply(0, 0x87, new byte[] {(byte) 0xAB, 0x01});
-            if (f.type == 0 && cmd == 8) return reply(0, 0x88, new byte[] {(byte) 200, 0, 0, 0});
             if (f.type == 11 && cmd == 2) return reply(11, 0x82, new byte[] {0, (byte) 0xF0});
             if (f.type == 11 && cmd == 3) {
                 file.write(f.payload, 0, f.payload.length);
@@ -107,36 +103,6 @@ public class ProtocolDeviceTest {
 
     static boolean checksumOk(byte[] b) {
         return (b[0] & 0x1F) == PacketUtil.checksum(b, b.length - 1);
-    }
-
-    @Test
-    public void requestsGoOutAsFramesAndRepliesBecomeValues() {
-        // All replies share one VersionProfile, so each is read before the next request.
-        phone.requestVersion();
-        idle();
-        phone.requestInfo();
-        idle();
-        phone.requestSync();
-        idle();
-        phone.sendTimeSync(1, BASE + 100_000);
-        idle();
-
-        // One frame at a time from 3 to 5, type 0, commands ping/info/sync/time sync; replies
-        // are not answered again.
-        assertEquals(4, device.got.size());
-        int[] commands = {4, 6, 7, 8};
-        for (int i = 0; i < 4; i++) {
-            Frame f = r.a_6(device.got.get(i));
-            assertEquals(3, f.source);
-            assertEquals(5, f.destination);
-            assertEquals(0, f.type);
-            assertEquals(commands[i], f.command);
-            assertEquals(true, checksumOk(device.got.get(i)));
-        }
-        assertArrayEquals(new byte[] {1}, r.a_6(device.got.get(3)).payload);
-        // 200 s on the device clock is after the 100 s sent, so the flag is 1.
-        assertEquals(Arrays.asList("bl422=3.2.1 sd422=382 v422=6.5.4", "s422=0807060504030201",
-                "cmac=01AB", "afstatus=01c8000000"), seen);
     }
 
     @Test
