@@ -41,9 +41,9 @@ public class VersionProfile implements GattValueSource {
                 // Each field is a little-endian 16-bit pair: major from bytes 12-13, minor from
                 // 10-11, patch from 8-9. For example, 02 00 gives 2.
                 return String.format(Locale.getDefault(), "%d.%d.%d",
-                        (v422Bytes[12] | (v422Bytes[13] << 8)),
-                        (v422Bytes[10] | (v422Bytes[11] << 8)),
-                        (v422Bytes[8] | (v422Bytes[9] << 8)));
+                        ((v422Bytes[12] & 0xFF) | ((v422Bytes[13] & 0xFF) << 8)),
+                        ((v422Bytes[10] & 0xFF) | ((v422Bytes[11] & 0xFF) << 8)),
+                        ((v422Bytes[8] & 0xFF) | ((v422Bytes[9] & 0xFF) << 8)));
             }
         } else if ("bl422".equals(key)) {
             if (v422Bytes == null) {
@@ -51,9 +51,9 @@ public class VersionProfile implements GattValueSource {
             } else {
                 // Same layout, taken from bytes 6-7, 4-5 and 2-3.
                 return String.format(Locale.getDefault(), "%d.%d.%d",
-                        (v422Bytes[6] | (v422Bytes[7] << 8)),
-                        (v422Bytes[4] | (v422Bytes[5] << 8)),
-                        (v422Bytes[2] | (v422Bytes[3] << 8)));
+                        ((v422Bytes[6] & 0xFF) | ((v422Bytes[7] & 0xFF) << 8)),
+                        ((v422Bytes[4] & 0xFF) | ((v422Bytes[5] & 0xFF) << 8)),
+                        ((v422Bytes[2] & 0xFF) | ((v422Bytes[3] & 0xFF) << 8)));
             }
         } else if ("sd422".equals(key)) {
             if (v422Bytes == null) {
@@ -61,7 +61,7 @@ public class VersionProfile implements GattValueSource {
             } else {
                 // Bytes 0-1, little-endian, masked to an unsigned 16-bit value.
                 return String.format(Locale.getDefault(), "%d",
-                        (v422Bytes[0] | (v422Bytes[1] << 8)) & 0xFFFF);
+                        ((v422Bytes[0] & 0xFF) | ((v422Bytes[1] & 0xFF) << 8)) & 0xFFFF);
             }
         } else if ("s422".equals(key)) {
             // Convert from byte[] to hex string

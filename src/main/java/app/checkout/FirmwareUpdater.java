@@ -450,6 +450,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                     if ((byte) otaPercent % 10 == 0 || (byte) otaPercent < 0) {
                         scheduleTimeout(COMMAND_TIMEOUT);
                     }
+                    stepOta();
                 }
             } else if (key.equals("derr")) {
                 if (otaState != OTA_NONE) {

@@ -329,6 +329,9 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         boolean demoMode = getState() == null || getState().rssiDefault;
         String cacheDir = ctx.getCacheDir().getAbsolutePath();
 
+        if (provisioner != null) {
+            provisioner.listener = null;
+        }
         provisioner = new DeviceProvisioner(demoMode, demoMode);
         provisioner.listener = this;
         provisioner.activationModel = this;

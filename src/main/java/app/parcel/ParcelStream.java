@@ -91,7 +91,7 @@ public class ParcelStream extends ParcelBase {
         while (readPos < endPos) {
             if (readTag == tag) return true;
             // stop once the current tag sorts after the wanted one
-            if (String.valueOf(readTag).compareTo(String.valueOf(tag)) > 0) return false;
+            if (readTag > tag) return false;
             parcel.setDataPosition(readPos);
             int size = parcel.readInt();
             readTag = parcel.readInt();

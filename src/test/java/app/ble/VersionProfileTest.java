@@ -24,6 +24,18 @@ public class VersionProfileTest {
         assertEquals(-1, profile.getInt("s422"));
     }
     @Test
+    public void versionPartsOf128AndMoreReadUnsigned() {
+        HashMap<String, byte[]> values = new HashMap<>();
+        values.put("v422", new byte[] {(byte) 0xC8, 0, (byte) 0x90, 1, 0, 0, 0, 0, 12, 0, (byte) 130, 0, 3, 0});
+        VersionProfile profile = new VersionProfile();
+        profile.loadValues(values);
+
+        assertEquals("3.130.12", profile.getString("v422"));
+        assertEquals("0.0.400", profile.getString("bl422"));
+        assertEquals("200", profile.getString("sd422"));
+    }
+
+    @Test
     public void printsCmacLastByteFirstAndTakesLoadedKeysOutOfTheCallersMap() {
         HashMap<String, byte[]> values = new HashMap<>();
         values.put("cmac", new byte[] {(byte) 0xAB, 0x01});

@@ -43,25 +43,39 @@ public class FirmwareUpdaterTest {
                 "1000000000 none"), seen);
     }
 
+    private final UpdateListener listener = new UpdateListener() {
+        public void onProgress(String serial, int percent) {
+            seen.add("progress " + percent);
+        }
+
+        public void onSuccess() {
+            seen.add("success");
+        }
+
+        public void onUpdateFailed() {
+            seen.add("update failed");
+        }
+
+        public void onDownloadFailed() {
+            seen.add("download failed");
+        }
+    };
+
+    @Test
+    public void updateProgressReachesTheListenerUntilTheDeviceRestarts() {
+        updater.listener = listener;
+        updater.otaState = 7; // transferring
+        for (int percent : new int[] {30, 60, 200, 100}) {
+            updater.transport.dispatchData(new byte[] {(byte) percent}, "wpercent");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, updater.otaState); // reconnecting
+        assertEquals(Arrays.asList("progress 30", "progress 60", "progress 200"), seen);
+    }
+
     @Test
     public void failuresDuringTheUpdateReachTheListener() {
-        updater.listener = new UpdateListener() {
-            public void onProgress(String serial, int percent) {
-                seen.add("progress " + percent);
-            }
-
-            public void onSuccess() {
-                seen.add("success");
-            }
-
-            public void onUpdateFailed() {
-                seen.add("update failed");
-            }
-
-            public void onDownloadFailed() {
-                seen.add("download failed");
-            }
-        };
+        updater.listener = listener;
         updater.otaState = 6; // downloading
         updater.requestType = 2;
         updater.onSuccess("{'status': '/no/such/firmware.bin'}");

@@ -122,6 +122,20 @@ public class LoginTest {
     }
 
     @Test
+    public void backOnTheResetPageAfterSignOutReturnsToLogin() throws Exception {
+        activity = AppRun.start("member@ocelot.example").get();
+        click(R.id.navigation_settings);
+        shadowOf(((SettingsFragment) activity.getSupportFragmentManager().a("SETTINGS_FRAG")).mList).performItemClick(4);
+        AppRun.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        click(R.id.loginforgotpassword);
+        activity.onBackPressed();
+        assertEquals(0, page());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void demoModeItemTogglesAndIsKeptWithTheRememberedLogin() throws Exception {
         start();
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.logintype_select);

@@ -85,6 +85,19 @@ public class ProvisionFlowTest {
         assertEquals(timeout, alert());
     }
 
+    // Tapping the device again while the first status flow waits: only the new connection's flow
+    // may report; the first one's 60 s timeout stays quiet.
+    @Test
+    public void reconnectingLeavesNoStaleTimeoutFromTheEarlierConnection() throws Exception {
+        connect();
+        wait(11);
+        ((ListView) app.findViewById(R.id.scanlist)).performItemClick(null, 0, 0);
+        AppRun.settle();
+        wait(61);
+        assertEquals(app.getString(R.string.obvious_home_readingstatus), status());
+        assertEquals(21, home.provisioner.flowState);
+    }
+
     private ViewGroup card(int position) {
         return (ViewGroup) ((ViewGroup) app.findViewById(R.id.featurelist)).getChildAt(position);
     }

@@ -31,4 +31,22 @@ public class ParcelStreamTest {
         assertFalse(in.seekField(4));
         parcel.recycle();
     }
+
+    @Test
+    public void aTagOfTenOrMoreIsFoundAfterASmallerOne() {
+        Parcel parcel = Parcel.obtain();
+        ParcelStream out = new ParcelStream(parcel);
+        out.writeFieldHeader(3);
+        parcel.writeString("three");
+        out.writeFieldHeader(12);
+        parcel.writeString("twelve");
+        out.finishField();
+
+        parcel.setDataPosition(0);
+        ParcelStream in = new ParcelStream(parcel);
+        assertTrue(in.seekField(3));
+        assertTrue(in.seekField(12));
+        assertEquals("twelve", in.readString());
+        parcel.recycle();
+    }
 }

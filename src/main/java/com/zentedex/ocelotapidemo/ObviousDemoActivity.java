@@ -240,6 +240,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
                 } else if (restored) {
                     return true;
                 } else {
+                    selectedNavId = R.id.navigation_settings;
                     fragment = new LoginFragment();
 
                     r transaction = manager.a();
