@@ -19,6 +19,8 @@ public class ParcelStreamTest {
         parcel.writeString("one");
         out.writeFieldHeader(3);
         parcel.writeString("three");
+        out.writeFieldHeader(12);
+        parcel.writeString("twelve");
         out.finishField();
 
         parcel.setDataPosition(0);
@@ -28,25 +30,10 @@ public class ParcelStreamTest {
         assertFalse(in.seekField(2));
         assertTrue(in.seekField(3));
         assertEquals("three", in.readString());
-        assertFalse(in.seekField(4));
-        parcel.recycle();
-    }
-
-    @Test
-    public void aTagOfTenOrMoreIsFoundAfterASmallerOne() {
-        Parcel parcel = Parcel.obtain();
-        ParcelStream out = new ParcelStream(parcel);
-        out.writeFieldHeader(3);
-        parcel.writeString("three");
-        out.writeFieldHeader(12);
-        parcel.writeString("twelve");
-        out.finishField();
-
-        parcel.setDataPosition(0);
-        ParcelStream in = new ParcelStream(parcel);
-        assertTrue(in.seekField(3));
         assertTrue(in.seekField(12));
         assertEquals("twelve", in.readString());
+        assertFalse(in.seekField(4));
+        assertFalse(in.seekField(13));
         parcel.recycle();
     }
 }
