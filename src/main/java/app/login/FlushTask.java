@@ -1,5 +1,6 @@
 package app.login;
 
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -15,8 +16,9 @@ public class FlushTask implements Runnable {
     @Override
     public void run() {
         if (logger.listener != null) {
-            // Passes the live entries list itself, not a copy as log() does.
-            List<String> eclone = logger.entries;
+            // Passes a copy, as log() does: the fragment reads it on the UI thread while this
+            // thread goes on changing entries.
+            List<String> eclone = new LinkedList<>(logger.entries);
             ((LogFragment) logger.listener).showLogs(eclone);
         }
     }

@@ -1,5 +1,7 @@
 package app.login;
 
+import java.util.Objects;
+
 /**
  * Defines the interface for Item container id
  */
@@ -37,6 +39,12 @@ public interface ItemKeys {
                     return true;
             }
             return super.equals( object );
+        }
+
+        @Override
+        public int hashCode() {
+
+            return Objects.hash( first, second );
         }
     }
 }

@@ -74,6 +74,25 @@ implements LogListener {
         }
     }
 
+    /**
+     * The logger outlives this fragment: detaches from it, so it keeps no dead views. This runs on
+     * the logger's own thread, so none of its tasks sees the listener vanish midway.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (logController != null) {
+            final Logger logger = (Logger) logController;
+            new Handler(logger.logThread.getLooper()).post(new Runnable() {
+                public void run() {
+                    if (logger.listener == LogFragment.this) {
+                        logger.listener = null;
+                    }
+                }
+            });
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.activity_obvious_log, container, false);

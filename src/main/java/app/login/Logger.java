@@ -35,6 +35,9 @@ public class Logger implements LogController {
 
     public Context context;
 
+    /**
+     * Guards entries, which the log thread changes while the UI thread may read them.
+     */
     public Object lock = new Object();
 
     public LogListener listener = null;
@@ -71,7 +74,9 @@ public class Logger implements LogController {
         new Handler(logThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                entries.clear();
+                synchronized (lock) {
+                    entries.clear();
+                }
                 if (listener != null) {
                     LogListener refreshListener = null;
                     refreshListener = LogFragment.class.cast(listener);
@@ -95,10 +100,12 @@ public class Logger implements LogController {
                     StringBuilder sb = new StringBuilder();
                     // Each entry is followed by a blank line. With no entries the shared text is
                     // empty.
-                    Iterator<String> iter = entries.iterator();
-                    while (iter.hasNext()) {
-                        sb.append(iter.next());
-                        sb.append("\n\n");
+                    synchronized (lock) {
+                        Iterator<String> iter = entries.iterator();
+                        while (iter.hasNext()) {
+                            sb.append(iter.next());
+                            sb.append("\n\n");
+                        }
                     }
                     String shareText = sb.toString();
 
@@ -132,10 +139,12 @@ public class Logger implements LogController {
                     final String entry = date + "\n" + message;
                     // Caps the buffer at 500. At 500 the oldest entry is removed first, so the
                     // size never exceeds 500. The cast requires entries to stay a LinkedList.
-                    if (entries.size() >= 500) {
-                        ((LinkedList<String>) entries).removeFirst();
+                    synchronized (lock) {
+                        if (entries.size() >= 500) {
+                            ((LinkedList<String>) entries).removeFirst();
+                        }
+                        entries.add(entry);
                     }
-                    entries.add(entry);
                     if (listener != null) {
                         synchronized (lock) {
                             // The fragment gets a copy, so later changes here do not alter the
@@ -161,24 +170,23 @@ public class Logger implements LogController {
         new Handler(logThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // tryAcquire does not wait. If the permit is held, for instance by
-                // isLoggingEnabled(), this change is dropped.
-                if (logLock.tryAcquire()) {
-                    loggingEnabled = true;
-                    // Propagate state to the user.
-                    if (listener != null) {
-                        ((LogFragment) listener).setLogSwitchChecked(loggingEnabled);
-                    }
-                    if (context != null) {
-                        SharedPreferences loggerPref = context.getSharedPreferences("loggerPref", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor loggerPreferenceEditor = loggerPref.edit();
-                        loggerPreferenceEditor.putBoolean("loggerState", loggingEnabled);
-                        // apply() writes to disk asynchronously; the in-memory value is already
-                        // set.
-                        loggerPreferenceEditor.apply();
-                    }
-                    logLock.release();
+                // Waits while the permit is held, for instance by isLoggingEnabled(), so the
+                // change is not dropped.
+                logLock.acquireUninterruptibly();
+                loggingEnabled = true;
+                // Propagate state to the user.
+                if (listener != null) {
+                    ((LogFragment) listener).setLogSwitchChecked(loggingEnabled);
                 }
+                if (context != null) {
+                    SharedPreferences loggerPref = context.getSharedPreferences("loggerPref", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor loggerPreferenceEditor = loggerPref.edit();
+                    loggerPreferenceEditor.putBoolean("loggerState", loggingEnabled);
+                    // apply() writes to disk asynchronously; the in-memory value is already
+                    // set.
+                    loggerPreferenceEditor.apply();
+                }
+                logLock.release();
             }
         });
     }
@@ -187,20 +195,19 @@ public class Logger implements LogController {
         new Handler(logThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // tryAcquire does not wait. If the permit is held, this change is dropped.
-                if (logLock.tryAcquire()) {
-                    loggingEnabled = false;
-                    if (listener != null) {
-                        ((LogFragment) listener).setLogSwitchChecked(loggingEnabled);
-                    }
-                    if (context != null) {
-                        SharedPreferences loggerPref = context.getSharedPreferences("loggerPref", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor loggerPreferenceEditor = loggerPref.edit();
-                        loggerPreferenceEditor.putBoolean("loggerState", loggingEnabled);
-                        loggerPreferenceEditor.apply();
-                    }
-                    logLock.release();
+                // Waits while the permit is held, so the change is not dropped.
+                logLock.acquireUninterruptibly();
+                loggingEnabled = false;
+                if (listener != null) {
+                    ((LogFragment) listener).setLogSwitchChecked(loggingEnabled);
                 }
+                if (context != null) {
+                    SharedPreferences loggerPref = context.getSharedPreferences("loggerPref", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor loggerPreferenceEditor = loggerPref.edit();
+                    loggerPreferenceEditor.putBoolean("loggerState", loggingEnabled);
+                    loggerPreferenceEditor.apply();
+                }
+                logLock.release();
             }
         });
     }
@@ -213,13 +220,17 @@ public class Logger implements LogController {
      * Blocks until the permit is free. If interrupted while waiting, it returns false.
      */
     public boolean isLoggingEnabled() {
+        boolean acquired = false;
         try {
             logLock.acquire();
+            acquired = true;
             return loggingEnabled;
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            logLock.release();
+            if (acquired) {
+                logLock.release();
+            }
         }
         return false;
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Collections;
+import java.util.HashSet;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,8 @@ public class StoresTest {
         assertEquals(new ItemKeys.ItemKey("a", "b", 1), new ItemKeys.ItemKey("a", "b", 5));
         assertNotEquals(new ItemKeys.ItemKey("a", "b", 1), new ItemKeys.ItemKey("a", "c", 1));
         assertNotEquals(new ItemKeys.ItemKey("a", "b", 1), "a");
+        assertTrue(new HashSet<>(Collections.singleton(new ItemKeys.ItemKey("a", "b", 1)))
+                .contains(new ItemKeys.ItemKey("a", "b", 5)));
     }
 
     @Test

@@ -135,15 +135,25 @@ public class ObviousDemoActivity extends m implements Cancelable {
             defaultFragment = new LoginFragment();
         }
 
+        // a recreated activity gets its fragments back with the saved state: the default fragment
+        // restored under the tab's tag is kept instead of adding a second one
+        Fragment savedFragment = getSupportFragmentManager().a(fragmentTags.get(selectedNavId));
+        boolean keepSaved = savedFragment != null && savedFragment.getClass() == defaultFragment.getClass();
+        if (keepSaved) {
+            defaultFragment = savedFragment;
+        }
+
         // add the default fragment under the tag of the selected navigation tab
         if (stateFragment.restored) {
-            r transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
-            transaction.a();
+            if (!keepSaved) {
+                r transaction = getSupportFragmentManager().a();
+                transaction.a(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
+                transaction.a();
+            }
 
             ((ProvisionView) defaultFragment).host = this;
 
-        } else {
+        } else if (!keepSaved) {
             r transaction = getSupportFragmentManager().a();
             transaction.a(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
             transaction.a();
