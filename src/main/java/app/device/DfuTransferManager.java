@@ -1056,11 +1056,9 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
             if (file.exists()) {
                 file.delete();
             }
-            try {
-                OutputStream outputStream = new FileOutputStream(file);
+            try (OutputStream outputStream = new FileOutputStream(file)) {
                 outputStream.write(data);
                 outputStream.flush();
-                outputStream.close();
                 openTransferFile(file, "");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -118,20 +118,19 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
     {
         int fileLength = (int) file.length();
 
-        // An empty file sends nothing and reports nothing.
+        // An empty or missing file sends nothing and reports wstatus 0.
         if (fileLength == 0)
         {
+            sendStatus(0, "wstatus");
             return;
         }
 
         byte[] data = new byte[fileLength];
         int readCount = 0;
 
-        try
+        try (BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(file)))
         {
-            BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(file));
             readCount = fileInputStream.read(data);
-            fileInputStream.close();
         }
         catch (FileNotFoundException ex)
         {
@@ -142,9 +141,10 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
             ex.printStackTrace();
         }
         // A short read or an IOException leaves readCount unequal to fileLength, and the upload
-        // stops with no status dispatched.
+        // stops with wstatus 0.
         if (readCount != fileLength)
         {
+            sendStatus(0, "wstatus");
             return;
         }
 
@@ -617,12 +617,10 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                                             // has arrived. Otherwise status 0 is reported.
                                             if (readSize == readOffset)
                                             {
-                                                try
+                                                try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(readTarget)))
                                                 {
-                                                    BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(readTarget));
                                                     output.write(readBuffer.array(), 0, readOffset);
                                                     output.flush();
-                                                    output.close();
                                                     status = 1;
                                                 }
                                                 catch (FileNotFoundException ex)
