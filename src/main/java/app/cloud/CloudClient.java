@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -23,7 +24,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -180,37 +180,51 @@ public class CloudClient {
                         saveFile.delete();
                     }
                     InputStream is = conn.getInputStream();
-                    OutputStream os = new FileOutputStream(saveFile);
-                    byte[] readBuf = new byte[1024];
-                    int readCount = 0;
-                    while ((readCount = is.read(readBuf)) != -1) {
-                        os.write(readBuf, 0, readCount);
-                        // Reset timeout while data keeps arriving
-                        if (readCount > 0) {
-                            resetTimeout();
+                    try {
+                        OutputStream os = new FileOutputStream(saveFile);
+                        try {
+                            byte[] readBuf = new byte[1024];
+                            int readCount = 0;
+                            while ((readCount = is.read(readBuf)) != -1) {
+                                os.write(readBuf, 0, readCount);
+                                // Reset timeout while data keeps arriving
+                                if (readCount > 0) {
+                                    resetTimeout();
+                                }
+                            }
+                            os.flush();
+                        } finally {
+                            os.close();
                         }
+                    } finally {
+                        is.close();
                     }
-                    os.flush();
-                    os.close();
-                    is.close();
                     // The saved file's absolute path is returned as the success body.
                     return "{ 'status': '" + saveFile.getAbsolutePath() + "' }";
                 } else {
                     InputStream is = null;
-                    StringBuffer body = new StringBuffer();
+                    // The bytes are decoded once at the end, so a character split across two
+                    // reads stays whole.
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
                     // Non-2xx responses are read from the error stream and still returned as a
-                    // success body.
+                    // success body. One without a body has no error stream and is an error.
                     if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
                         is = conn.getInputStream();
                     } else {
                         is = conn.getErrorStream();
                     }
-                    byte[] readBuf = new byte[1024];
-                    int readCount = 0;
-                    while ((readCount = is.read(readBuf)) != -1) {
-                        body.append(new String(Arrays.copyOf(readBuf, readCount)));
+                    if (is == null) {
+                        throw new IOException("HTTP " + conn.getResponseCode() + " without a body");
                     }
-                    is.close();
+                    try {
+                        byte[] readBuf = new byte[1024];
+                        int readCount = 0;
+                        while ((readCount = is.read(readBuf)) != -1) {
+                            body.write(readBuf, 0, readCount);
+                        }
+                    } finally {
+                        is.close();
+                    }
                     return body.toString();
                 }
             }

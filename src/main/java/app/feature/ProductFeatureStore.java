@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ProductFeatureStore {
@@ -44,7 +45,8 @@ public class ProductFeatureStore {
 
             // Each call creates its own single-thread executor, so writes from separate calls are
             // not ordered against each other.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (database != null) {
@@ -52,6 +54,8 @@ public class ProductFeatureStore {
                     }
                 }
             });
+            // Lets the worker thread end once its one task is done.
+            executor.shutdown();
         }
     }
 }

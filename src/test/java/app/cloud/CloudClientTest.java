@@ -80,6 +80,9 @@ public class CloudClientTest {
         } else if (path.endsWith("/missing")) {
             code = 404;
             reply = "{'status': 'missing'}".getBytes(StandardCharsets.US_ASCII);
+        } else if (path.endsWith("/empty")) {
+            code = 503;
+            reply = new byte[0];
         } else if (path.endsWith("/stall")) {
             try {
                 release.await();
@@ -87,7 +90,7 @@ public class CloudClientTest {
                 Thread.currentThread().interrupt();
             }
         }
-        exchange.sendResponseHeaders(code, reply.length);
+        exchange.sendResponseHeaders(code, reply.length > 0 ? reply.length : -1);
         exchange.getResponseBody().write(reply);
         exchange.close();
     }
@@ -158,16 +161,18 @@ public class CloudClientTest {
         java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, server.getAddress().getAddress());
         closed.close();
         client.sendRequest("GET", "http://127.0.0.1:" + closed.getLocalPort() + "/api", params(), null);
-        await(() -> replies.size() == 3);
-        assertEquals(List.of("ok {'status': 'missing'}", "error {'status': 'error'}", "error {'status': 'error'}"), replies);
+        client.sendRequest("GET", client.baseUrl + "/empty", params(), null);
+        await(() -> replies.size() == 4);
+        assertEquals(List.of("ok {'status': 'missing'}", "error {'status': 'error'}", "error {'status': 'error'}",
+                "error {'status': 'error'}"), replies);
 
         CloudClient.RequestTask task = client.new RequestTask();
         task.execute(new String[]{"GET", client.baseUrl + "/stall", ""});
-        await(() -> requests.size() == 3 && task.timer != null);
+        await(() -> requests.size() == 4 && task.timer != null);
         task.cancel(true);
         release.countDown();
-        await(() -> replies.size() == 4);
-        assertEquals("error {'status': 'error','timeout': true}", replies.get(3));
+        await(() -> replies.size() == 5);
+        assertEquals("error {'status': 'error','timeout': true}", replies.get(4));
         assertNull(task.timer);
     }
 }

@@ -7,7 +7,8 @@ import c.u.e_2;
 import app.feature.AppDao;
 
 public abstract class OcelotAuthDatabase extends e_2 {
-    public static OcelotAuthDatabase instance;
+    // volatile, so the unlocked first check never sees a half-built instance.
+    public static volatile OcelotAuthDatabase instance;
     
     /**
      * Builds the database once per process. Later calls return the same instance, whatever context
