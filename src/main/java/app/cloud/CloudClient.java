@@ -179,25 +179,18 @@ public class CloudClient {
                     if (saveFile.exists()) {
                         saveFile.delete();
                     }
-                    InputStream is = conn.getInputStream();
-                    try {
-                        OutputStream os = new FileOutputStream(saveFile);
-                        try {
-                            byte[] readBuf = new byte[1024];
-                            int readCount = 0;
-                            while ((readCount = is.read(readBuf)) != -1) {
-                                os.write(readBuf, 0, readCount);
-                                // Reset timeout while data keeps arriving
-                                if (readCount > 0) {
-                                    resetTimeout();
-                                }
+                    try (InputStream is = conn.getInputStream();
+                         OutputStream os = new FileOutputStream(saveFile)) {
+                        byte[] readBuf = new byte[1024];
+                        int readCount = 0;
+                        while ((readCount = is.read(readBuf)) != -1) {
+                            os.write(readBuf, 0, readCount);
+                            // Reset timeout while data keeps arriving
+                            if (readCount > 0) {
+                                resetTimeout();
                             }
-                            os.flush();
-                        } finally {
-                            os.close();
                         }
-                    } finally {
-                        is.close();
+                        os.flush();
                     }
                     // The saved file's absolute path is returned as the success body.
                     return "{ 'status': '" + saveFile.getAbsolutePath() + "' }";
