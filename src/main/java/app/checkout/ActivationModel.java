@@ -47,5 +47,10 @@ public interface ActivationModel {
             return Objects.equals(enablement, status.enablement) &&
                     Objects.equals(activation, status.activation);
         }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(enablement, activation);
+        }
     }
 }

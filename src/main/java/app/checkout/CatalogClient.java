@@ -320,8 +320,6 @@ public final class CatalogClient implements ResponseListener {
 
                         // The payment needs an additional authentication step
 
-                        state = RequestState.NONE;
-
                         if (checkoutListener != null) {
                             // paymentkey is read only when a listener exists, so a missing key is
                             // an error only in that case.
@@ -329,6 +327,8 @@ public final class CatalogClient implements ResponseListener {
                             StoreFragment v = (StoreFragment) checkoutListener;
                             v.paymentRequest.stripe.authenticatePayment(v, paymentKey);
                         }
+
+                        state = RequestState.NONE;
 
                     } else {
                         onError(response);

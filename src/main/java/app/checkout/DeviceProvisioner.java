@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -194,7 +195,9 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                         if (i4 == -1 || this.bondKey == null) {
                             return;
                         }
-                        Executors.newSingleThreadExecutor().execute(new AuthKeyUpdateTask(productFeatureStore, this.bondKey, str, i4));
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(new AuthKeyUpdateTask(productFeatureStore, this.bondKey, str, i4));
+                        executor.shutdown();
                         return;
                     }
                     return;
@@ -354,7 +357,9 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                         if (str3 != null) {
                             int i6 = this.prodId;
                             if (i6 != -1) {
-                                Executors.newSingleThreadExecutor().execute(new AuthKeyDeleteTask(productFeatureStore2, str3, i6));
+                                ExecutorService executor = Executors.newSingleThreadExecutor();
+                                executor.execute(new AuthKeyDeleteTask(productFeatureStore2, str3, i6));
+                                executor.shutdown();
                             }
                         }
                     }
@@ -494,6 +499,9 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                         Integer toggleState2 = toggleStates.get(featureId);
                         if (!(permitState2 == null || toggleState2 == null)) {
                             statuses.put(featureId, permitState2.intValue() == 1 ? ActivationModel.ActivationStatus.enabledStatus(toggleState2.intValue() == 1 ? ActivationModel.ActivationState.Activated : ActivationModel.ActivationState.Deactivated) : ActivationModel.ActivationStatus.disabledStatus());
+                            if (this.activationModel != null) {
+                                ((ProvisionView) this.activationModel).onFeatureStatus(featureId, statuses.get(featureId));
+                            }
                         }
                     }
                     return;
@@ -967,7 +975,8 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
 
     /**
      * If the serial number or product id is unknown, a 60 s timeout is armed and flow 23 reads
-     * them on a new thread. Otherwise the view gets the identity and versions at once.
+     * them on a new thread, keeping the callback until then. Otherwise the view gets the identity
+     * and versions at once.
      */
     public void startProvision(ProvisionCallback callback) {
         this.resetRequested = false;
@@ -988,13 +997,13 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 }).start();
             } else {
                 ProvisionCallback pending = this.pendingCallback;
+                this.pendingCallback = null;
                 int i = this.prodId;
                 String prodId2 = i != -1 ? String.valueOf(i) : hwPartNumber;
                 Credentials p = new Credentials(this.serialNumber, prodId2, this.versions.get("firmwareversion"), this.versions.get("blversion"), this.versions.get("sdversion"));
                 ((ProvisionView) pending).onCredentials(p);
             }
         }
-        this.pendingCallback = null;
     }
 
     /**
@@ -1264,8 +1273,11 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 return;
             } catch (JSONException e) {
                 e.printStackTrace();
-                return;
+                if (this.listener != null) {
+                    ((ProvisionView) this.listener).showStatus(99);
+                }
             }
+            clearSession();
         } else if (i == 6) {
             try {
                 // The "status" value is the firmware file path. If it is rejected, flowState is

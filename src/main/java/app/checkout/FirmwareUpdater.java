@@ -156,13 +156,13 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                                     params.get("firmwareversion"),
                                     params.get("blversion"),
                                     params.get("sdversion")));
+                            pendingCallback = null;
                         } else {
                             startTimeout();
                             Thread queryThread = new Thread(new ReconnectTask(this));
                             queryThread.start();
                         }
                     }
-                    pendingCallback = null;
                 } else {
                     state = STATE_REQUEST_VERSIONS;
                     long blCode = Long.valueOf(params.get("firmwarecode"));
@@ -394,7 +394,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                 } else if (otaState == OTA_RECONNECT_COMMAND) {
                     stepOta();
                 }
-            } else if (keys.contains("prodId")) {
+            } else if (key.equals("prodId")) {
                 productId = gattValue.getInt("prodId");
                 if (state == STATE_RECONNECT) {
                     stepAuth();

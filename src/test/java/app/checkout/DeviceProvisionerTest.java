@@ -46,6 +46,11 @@ public class DeviceProvisionerTest {
         public void onFailure() {
             seen.add("failure");
         }
+
+        @Override
+        public void onFeatureStatus(int featureId, ActivationModel.ActivationStatus status) {
+            seen.add("feature " + featureId + " " + status.activation);
+        }
     }
 
     private final Screen screen = new Screen();
@@ -116,6 +121,13 @@ public class DeviceProvisionerTest {
         assertEquals(Collections.singletonMap(7, 1), p.readBits(Collections.singleton(7), new byte[] {(byte) 0x84}));
         assertEquals(Collections.singletonMap(0, 0), p.readBits(Collections.singleton(0), new byte[] {(byte) 0x84}));
         assertNull(p.readBits(Collections.singleton(8), new byte[] {(byte) 0x84}));
+
+        p.opState = DeviceProvisioner.OpState.CHECK; // both bit arrays known: the check reports at once
+        p.featureIds.add(7);
+        p.permitBits = new byte[] {(byte) 0x84};
+        p.toggleBits = new byte[] {0};
+        p.advanceOpState();
+        assertEquals(Collections.singletonList("feature 7 Deactivated"), screen.seen);
     }
 
     @Test
@@ -148,13 +160,15 @@ public class DeviceProvisionerTest {
     }
 
     @Test
-    public void deviceErrorEndsTheFlowAndResetFlowTellsItsCallback() {
+    public void deviceErrorEndsTheFlowAndResetFlowTellsItsCallback() throws InterruptedException {
         DeviceProvisioner p = provisioner(true);
         p.flowState = 21;
         deviceSends(p, "derr", (byte) 1);
-        p.flowState = 21;
-        p.resetRequested = true;
-        p.pendingCallback = screen;
+        p.getDeviceInfo();
+        p.startProvision(screen); // the serial number is unknown: flow 23 reads it on its own thread
+        for (int i = 0; i < 100 && p.flowState != 21; i++) {
+            Thread.sleep(10);
+        }
         deviceSends(p, "derr", (byte) 1);
         assertEquals(0, p.flowState);
         assertNull(p.pendingCallback);

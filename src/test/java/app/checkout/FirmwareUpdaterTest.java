@@ -7,11 +7,14 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import app.ble.ByteStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdaterTest {
@@ -41,6 +44,18 @@ public class FirmwareUpdaterTest {
         checkVersion("5", null);
         assertEquals(Arrays.asList("1002000 1.2.3=1002003", "1002003 none", "5 2.0.0=7", "5 none",
                 "1000000000 none"), seen);
+    }
+
+    @Test
+    public void eachIdentityValueOfOneNotificationIsKept() {
+        ByteStore values = new ByteStore("prodId");
+        values.keys.add("s422");
+        values.dataMap = new HashMap<>();
+        values.dataMap.put("prodId", new byte[] {17});
+        values.dataMap.put("s422", new byte[] {42});
+        updater.onValues(values);
+        assertEquals(17, updater.productId);
+        assertEquals("42", updater.serialNumber);
     }
 
     private final UpdateListener listener = new UpdateListener() {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.AppRun;
+import app.checkout.CatalogClient;
 import app.checkout.Credentials;
 import app.session.TokenStore;
 
@@ -197,6 +198,13 @@ public class StoreTest {
         Stripe.setTestApproval(true);
         this.<OcelotCheckoutWidget>view(R.id.cartcard).setCardNumber("4000000000000002");
         assertEquals(string(R.string.obvious_payment_status_failed), pay());
+
+        // A reply that asks for authentication without the payment key fails the payment too.
+        ShadowDialog.getLatestDialog().dismiss();
+        store.checkout.state = CatalogClient.RequestState.CHECKOUT_PAY;
+        store.checkout.onSuccess("{'status': 'requires_action'}");
+        await(() -> message() != null);
+        assertEquals(string(R.string.obvious_payment_status_failed), message());
 
         // The server forgets the session: back on the Store tab the catalog request fails and the
         // "connecting" dialog closes over an empty list.
