@@ -9,6 +9,7 @@ public interface CatalogContract {
         public final String sku;
         public final String name;
         public final String description;
+        public final String thumbnailUrl;
         /**
          * Single precision; CatalogClient narrows the parsed double price to float.
          */
@@ -19,9 +20,10 @@ public interface CatalogContract {
          */
         public CatalogItem(int id, String sku, String name, String description, String imageUrl, String thumbnailUrl, float price, ArrayList<Integer> idList) {
             this.id = id;
-            this.sku = name;
-            this.name = description;
-            this.description = thumbnailUrl;
+            this.sku = sku;
+            this.name = name;
+            this.description = description;
+            this.thumbnailUrl = thumbnailUrl;
             this.price = price;
         }
     }

@@ -46,12 +46,12 @@ public class CartUpdateRunnable implements Runnable {
             String price = "\n";
             if (null != owner.catalogAdapter && null != owner.checkedPositions) {
                 // Only entries whose value in checkedPositions is true are listed. Each adds one
-                // SKU line and one matching price line.
+                // name line and one matching price line.
                 for (int i = 0; i < owner.checkedPositions.size(); i++) {
                     if (owner.checkedPositions.valueAt(i)) {
                         CatalogContract.CatalogItem item = owner.catalogAdapter.getItem(owner.checkedPositions.keyAt(i));
                         if (item != null) {
-                            label = label.concat(String.format(Locale.getDefault(),"\t%s\n", item.sku));
+                            label = label.concat(String.format(Locale.getDefault(),"\t%s\n", item.name));
                             price = price.concat(String.format(Locale.getDefault(),"%1.2f\n", item.price));
                         }
                     }

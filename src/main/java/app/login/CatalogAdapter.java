@@ -62,14 +62,14 @@ public class CatalogAdapter extends ArrayAdapter<CatalogItem> {
         CatalogItem item  = getItem( position );
         if ( null != item  && null != holder ) {
 
-            ((ViewHolder)holder).nameView.setText( item.sku );
-            ((ViewHolder)holder).descriptionView.setText( item.name );
+            ((ViewHolder)holder).nameView.setText( item.name );
+            ((ViewHolder)holder).descriptionView.setText( item.description );
             ((ViewHolder)holder).priceView.setText( String.format(Locale.getDefault(), "%1.2f\n",item.price) );
 
-            if ( null != item.description && 0 < item.description.length() &&
-                    !"null".equals( item.description ) ) {
+            if ( null != item.thumbnailUrl && 0 < item.thumbnailUrl.length() &&
+                    !"null".equals( item.thumbnailUrl ) ) {
                 ((ViewHolder)holder).thumb.setVisibility( View.VISIBLE );
-                app.imageloader.ImageLoader.get().load( item.description ).into( ((ViewHolder)holder).thumb, null );
+                app.imageloader.ImageLoader.get().load( item.thumbnailUrl ).into( ((ViewHolder)holder).thumb, null );
             }
             else {
                 ((ViewHolder)holder).thumb.setVisibility( View.INVISIBLE );
