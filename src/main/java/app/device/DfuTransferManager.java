@@ -24,8 +24,8 @@ import org.bouncycastle.crypto.params.KeyParameter;
 
 import app.ble.DeviceInfoProfile;
 import app.ble.GattValueSource;
-import app.ble.ProfileOne;
-import app.ble.ProfileTwo;
+import app.ble.ObjectActionProfile;
+import app.ble.ObjectListProfile;
 import app.ble.VersionProfile;
 import app.protocol.PacketUtil;
 import app.util.LogUtil;
@@ -205,7 +205,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
             return profile;
         }
         if ("".equals(serviceName)) {
-            ProfileTwo profile = new ProfileTwo();
+            ObjectListProfile profile = new ObjectListProfile();
             if (profile.dataMap == null) {
                 profile.dataMap = new HashMap<>();
             }

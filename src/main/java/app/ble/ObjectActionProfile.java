@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * Supplies values for a GATT Server Profile
  */
-public class ProfileTwo implements GattValueSource {
+public class ObjectActionProfile implements GattValueSource {
 
     public HashSet<String> keys = null;
     public HashMap<String, byte[]> dataMap = null;
@@ -36,7 +36,7 @@ public class ProfileTwo implements GattValueSource {
     @Override
     public String getString(String key) {
         if ("opchar".equals(key)) {
-            return "00002ac6-0000-1000-8000-00805f9b34fb";
+            return "00002ac5-0000-1000-8000-00805f9b34fb";
         }
         return null;
     }
