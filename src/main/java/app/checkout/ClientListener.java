@@ -40,18 +40,18 @@ public class ClientListener implements ClientListenerBase {
 		if (fallback != null && fallback.onReadError(p, c))
 			return true;
 		
-		if (primary != null && primary.marker != null) {
+		if (primary != null && primary.readErrorListener != null) {
 			if (handler != null) {
 				// The runnable reads primary when it runs, so a later change to primary affects
 				// the delayed report.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((DfuTransferManager) primary.marker).onReadError(c, 257);
+						((DfuTransferManager) primary.readErrorListener).onReadError(c, 257);
 					}
 				}, 2000l);
 			} else {
-				((DfuTransferManager) primary.marker).onReadError(c, 257);
+				((DfuTransferManager) primary.readErrorListener).onReadError(c, 257);
 			}
 		}
 		

@@ -63,7 +63,7 @@ public abstract class BaseConnection
 
     public PayloadHandler payloadHandler = null;
     public ValueWriter valueWriter = null;
-    public Marker marker = null;
+    public ReadErrorListener readErrorListener = null;
     public StatusCallback statusListener = null;
     public ArrayList<ValueListener> resultListeners = new ArrayList<>();
 

@@ -3,7 +3,7 @@ package app.login;
 import app.checkout.ClientListener;
 import app.device.BaseDevice;
 import app.device.DfuTransferManager;
-import app.device.Marker;
+import app.device.ReadErrorListener;
 
 /**
  * {@link Runnable} that forwards a read error to the connection's
@@ -44,7 +44,7 @@ public class ReadErrorTask implements Runnable {
             BaseDevice listeners = device.primary;
             if (listeners != null) {
                 // Read once into a local, so the null check and the call use the same reference.
-                Marker readErrorListener = listeners.marker;
+                ReadErrorListener readErrorListener = listeners.readErrorListener;
                 if (readErrorListener != null) {
                     ((DfuTransferManager) readErrorListener).onReadError(dataType, status);
                 }

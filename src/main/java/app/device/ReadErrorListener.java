@@ -1,6 +1,6 @@
 package app.device;
 
 /** Marker interface held by a connection. */
-public interface Marker
+public interface ReadErrorListener
 {
 }
