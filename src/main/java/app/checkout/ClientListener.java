@@ -64,16 +64,16 @@ public class ClientListener implements ClientListenerBase {
 		if (fallback != null && fallback.onWrite(pp, cc, payload))
 			return true;
 		
-		if (primary != null && primary.valueWriter != null) {
+		if (primary != null && primary.writeResultListener != null) {
 			if (handler != null) {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						primary.valueWriter.onWriteResult(cc, 257);
+						primary.writeResultListener.onWriteResult(cc, 257);
 					}
 				}, 2000l);
 			} else {
-				primary.valueWriter.onWriteResult(cc, 257);
+				primary.writeResultListener.onWriteResult(cc, 257);
 			}
 		}
 		
@@ -85,16 +85,16 @@ public class ClientListener implements ClientListenerBase {
 		if (fallback != null && fallback.onPayload(p, c, payload))
 			return true;
 		
-		if (primary != null && primary.valueWriter != null) {
+		if (primary != null && primary.writeResultListener != null) {
 			if (handler != null) {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						primary.valueWriter.onWriteResult(c, 257);
+						primary.writeResultListener.onWriteResult(c, 257);
 					}
 				}, 2000l);
 			} else {
-				primary.valueWriter.onWriteResult(c, 257);
+				primary.writeResultListener.onWriteResult(c, 257);
 			}
 		}
 		

@@ -62,7 +62,7 @@ public abstract class BaseConnection
     // Value Reader Interface
 
     public PayloadHandler payloadHandler = null;
-    public ValueWriter valueWriter = null;
+    public WriteResultListener writeResultListener = null;
     public ReadErrorListener readErrorListener = null;
     public StatusCallback statusListener = null;
     public ArrayList<ValueListener> resultListeners = new ArrayList<>();

@@ -30,7 +30,7 @@ import app.ble.VersionProfile;
 import app.protocol.PacketUtil;
 import app.util.LogUtil;
 
-public class DfuTransferManager extends BaseDevice implements PayloadHandler, ValueWriter, ReadErrorListener {
+public class DfuTransferManager extends BaseDevice implements PayloadHandler, WriteResultListener, ReadErrorListener {
     public byte[] pendingBytes = null, authKey = null;
     public int pendingIndex = 0, outCount = 0, retryCount = 0, packetsPerWindow = 8, transferState = 0, transferSize = 0;
     public long pendingOffset = 0;
@@ -64,7 +64,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
 
     public DfuTransferManager() {
         payloadHandler = this;
-        valueWriter = this;
+        writeResultListener = this;
         readErrorListener = this;
     }
 

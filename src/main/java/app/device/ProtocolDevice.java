@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 @Deprecated
 @SuppressWarnings({"ConstantConditions", "MismatchedReadAndWriteOfArray", "WeakerAccess", "SameParameterValue"})
-public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueWriter
+public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteResultListener
 {
     // file write info
 
@@ -107,7 +107,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
     {
         // The device handles its own payloads and write results.
         payloadHandler = this;
-        valueWriter = this;
+        writeResultListener = this;
     }
 
 

@@ -2,7 +2,7 @@ package app.login;
 
 import app.checkout.ClientListener;
 import app.device.BaseDevice;
-import app.device.ValueWriter;
+import app.device.WriteResultListener;
 
 /**
  * {@link Runnable} that forwards a write result to the connection's
@@ -42,7 +42,7 @@ public class WriteNotifyTask implements Runnable {
             BaseDevice listeners = device.primary;
             if (listeners != null) {
                 // Read once into a local, so the null check and the call see the same listener.
-                ValueWriter writeListener = listeners.valueWriter;
+                WriteResultListener writeListener = listeners.writeResultListener;
                 if (writeListener != null) {
                     writeListener.onWriteResult(dataType, status);
                 }

@@ -1,7 +1,7 @@
 package app.device;
 
 /** Custom listener interface for write result values. */
-public interface ValueWriter
+public interface WriteResultListener
 {
     /**
      * ProtocolDevice treats a writeResult of 0 as success and retries otherwise.
