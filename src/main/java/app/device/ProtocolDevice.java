@@ -40,13 +40,13 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
 
     // uploadFile sets this to FileStreamMax. Replies are matched against it, and its low two bytes
     // are reported in wstatus.
-    public int writeSize = 0;
+    public int writeFileId = 0;
     public ArrayList<byte[]> writeChunks = null;
     public byte writeState = writeStateNull;
 
     // Matched against read reply payloads, and its low two bytes go out in rstatus and in the 0xc3
     // read abort frame.
-    public int readChecksum = 0;
+    public int readFileId = 0;
 
 
     // file read states
@@ -210,7 +210,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
 
         writeChunks = nsyncChunks;
         writeState = writeStateWriteAll;
-        writeSize = FileStreamMax;
+        writeFileId = FileStreamMax;
 
         // send initial data size
 
@@ -479,7 +479,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                     case 0x81:
                     {
                         // Bytes 6-9 carry the size, so at least 10 bytes are required.
-                        if (readState == readStateRead && frame.payload.length >= 10 && r.a(frame.payload) == readChecksum)
+                        if (readState == readStateRead && frame.payload.length >= 10 && r.a(frame.payload) == readFileId)
                         {
                             byte[] reads = frame.payload;
                             int size = ((reads[6] & 0x000000ff) << 0)
@@ -507,7 +507,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                         {
                             byte[] gpayload = frame.payload;
                             // An empty payload is accepted without the checksum match.
-                            if (gpayload.length == 0 || r.a(gpayload) == readChecksum)
+                            if (gpayload.length == 0 || r.a(gpayload) == readFileId)
                             {
                                 readSize = 0;
                                 readOffset = 0;
@@ -526,7 +526,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
 
                     case 0x82:
                     {
-                        if (writeState == writeStateWriteAll && r.a(frame.payload) == writeSize)
+                        if (writeState == writeStateWriteAll && r.a(frame.payload) == writeFileId)
                         {
                             writeState = writeStateStreamMax;
                             // Status 0 starts streaming the first block.
@@ -543,7 +543,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                             writeState = writeStateNull;
                             writeChunks = null;
                             sendStatus(0, "wstatus");
-                            writeSize = 0;
+                            writeFileId = 0;
                             result = 1;
                         }
                         break;
@@ -664,7 +664,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
 
                     case 0x83:
                     {
-                        if (writeState == writeStateStreamMax && r.a(frame.payload) == writeSize)
+                        if (writeState == writeStateStreamMax && r.a(frame.payload) == writeFileId)
                         {
                             writeState = 3;
                             if (writeState == 3 && writeChunks != null)
@@ -673,10 +673,10 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                             }
                             writeState = writeStateNull;
                             writeChunks = null;
-                            // When writeSize is FileStreamMax, as uploadFile sets it, a closing
+                            // When writeFileId is FileStreamMax, as uploadFile sets it, a closing
                             // frame is queued and the pending frame is dropped without waiting for
                             // its ack.
-                            if (writeSize == FileStreamMax)
+                            if (writeFileId == FileStreamMax)
                             {
                                 enqueueFrame(r.a(3, 5, 3, 6, new byte[0]).toBytes());
                                 pendingBytes = null;
@@ -693,7 +693,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                         if (writeState == writeStateStreamMax)
                         {
                             // An empty payload is accepted without the size match.
-                            if (frame.payload.length == 0 || r.a(frame.payload) == writeSize)
+                            if (frame.payload.length == 0 || r.a(frame.payload) == writeFileId)
                             {
                                 writeState = writeStateNull;
                                 writeChunks = null;
@@ -707,7 +707,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                         // Otherwise a 0xC3 aborts a read that is streaming.
                         if (readState == readStateWrite)
                         {
-                            if (frame.payload.length == 0 || r.a(frame.payload) == readChecksum)
+                            if (frame.payload.length == 0 || r.a(frame.payload) == readFileId)
                             {
                                 readState = readStateNull;
                                 sendReadStatus(-12);
@@ -763,11 +763,11 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
         sendStatus(status, "rstatus");
 
         // The abort frame goes out only while blocks are streaming. It carries the low two bytes
-        // of readChecksum, little-endian.
+        // of readFileId, little-endian.
         if (readState == readStateWrite)
         {
             byte[] bytes = new byte[2];
-            int value = readChecksum;
+            int value = readFileId;
             bytes[0] = (byte) ((value >> 0) & 0x00ff);
             bytes[1] = (byte) ((value >> 8) & 0x00ff);
             Frame frame2 = r.a(3, 5, 11, 0xc3, bytes);
@@ -929,7 +929,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
 
 
     // Called with a write result during streaming. A non-zero status stops the upload and reports
-    // wstatus as 0 followed by writeSize.
+    // wstatus as 0 followed by writeFileId.
     public final void continueWrite(int status)
     {
         if (writeChunks == null)
@@ -943,8 +943,8 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
             writeChunks = null;
             byte[] data = new byte[3];
             data[0] = (byte) 0x00;
-            data[1] = (byte) ((writeSize >> 0) & 0x000000ff);
-            data[2] = (byte) ((writeSize >> 8) & 0x000000ff);
+            data[1] = (byte) ((writeFileId >> 0) & 0x000000ff);
+            data[2] = (byte) ((writeFileId >> 8) & 0x000000ff);
             dispatchData(data, "wstatus");
             return;
         }
@@ -1031,20 +1031,20 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
     {
         if ("rstatus".equals(key))
         {
-            // Layout: status byte, then readChecksum low two bytes little-endian.
+            // Layout: status byte, then readFileId low two bytes little-endian.
             byte[] bytes = new byte[3];
             bytes[0] = (byte) ((status >> 0) & 0x000000ff);
-            bytes[1] = (byte) ((readChecksum >> 0) & 0x000000ff);
-            bytes[2] = (byte) ((readChecksum >> 8) & 0x000000ff);
+            bytes[1] = (byte) ((readFileId >> 0) & 0x000000ff);
+            bytes[2] = (byte) ((readFileId >> 8) & 0x000000ff);
             dispatchData(bytes, key);
         }
         else if ("wstatus".equals(key))
         {
-            // Layout: status byte, then writeSize low two bytes little-endian. 61440 gives 00 F0.
+            // Layout: status byte, then writeFileId low two bytes little-endian. 61440 gives 00 F0.
             byte[] bytes = new byte[3];
             bytes[0] = (byte) ((status >> 0) & 0x000000ff);
-            bytes[1] = (byte) ((writeSize >> 0) & 0x000000ff);
-            bytes[2] = (byte) ((writeSize >> 8) & 0x000000ff);
+            bytes[1] = (byte) ((writeFileId >> 0) & 0x000000ff);
+            bytes[2] = (byte) ((writeFileId >> 8) & 0x000000ff);
             dispatchData(bytes, key);
         }
         else
