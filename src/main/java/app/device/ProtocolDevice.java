@@ -66,7 +66,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
     // readOffset counts bytes received so far and never exceeds readSize, because out-of-range
     // blocks abort the read.
     public int readOffset = 0;
-    public int readCrc = 0;
+    public int readSyncBits = 0;
     public byte readState = readStateNull;
 
 
@@ -555,15 +555,15 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                         {
                             // Advanced with each block's length before the check, the same way
                             // uploadFile advances nSync5 on the sending side.
-                            readCrc = PacketUtil.nextSyncBits(readCrc, frame.payload.length, readOffset, readSize);
+                            readSyncBits = PacketUtil.nextSyncBits(readSyncBits, frame.payload.length, readOffset, readSize);
 
                             boolean completed = false;
                             if (readSize != 0 || readOffset != 0)
                             {
                                 int percentage;
-                                // The top 3 sync bits must equal readCrc, and the block must fit
+                                // The top 3 sync bits must equal readSyncBits, and the block must fit
                                 // in the bytes still expected.
-                                boolean inSequence = ((frame.sync & 0x000000e0) == readCrc)
+                                boolean inSequence = ((frame.sync & 0x000000e0) == readSyncBits)
                                         && frame.payload.length <= readSize - readOffset;
                                 if (inSequence)
                                 {
@@ -576,7 +576,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                                     bytes2[0] = (byte) percentage;
                                     dispatchData(bytes2, "rpercent");
                                     // 0xE0 marks the final block.
-                                    if (readCrc == 0x000000e0)
+                                    if (readSyncBits == 0x000000e0)
                                     {
                                         completed = true;
                                     }
@@ -653,7 +653,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                             {
                                 readOffset = 0;
                                 readSize = 0;
-                                readCrc = 0;
+                                readSyncBits = 0;
                                 readBuffer = null;
                                 readTarget = null;
                             }
@@ -713,7 +713,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                                 sendReadStatus(-12);
                                 readOffset = 0;
                                 readSize = 0;
-                                readCrc = 0;
+                                readSyncBits = 0;
                                 readBuffer = null;
                                 readTarget = null;
                             }
