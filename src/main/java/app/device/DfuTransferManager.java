@@ -32,7 +32,7 @@ import app.util.LogUtil;
 
 public class DfuTransferManager extends BaseDevice implements PayloadHandler, WriteResultListener, ReadErrorListener {
     public byte[] pendingBytes = null, authKey = null;
-    public int pendingIndex = 0, outCount = 0, retryCount = 0, packetsPerWindow = 8, transferState = 0, transferSize = 0;
+    public int pendingRetries = 0, outCount = 0, retryCount = 0, packetsPerWindow = 8, transferState = 0, transferSize = 0;
     public long pendingOffset = 0;
     public File firmwareFile = null;
     public boolean useMtu = true, awaitingHeader = false, keyPending = false, queueBusy = false, dfuMode = false, transferComplete = false;
@@ -894,16 +894,16 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
         } else if (pendingBytes != null && status == 0) {
             // The write complete was a success
             pendingBytes = null;
-            pendingIndex = 0;
+            pendingRetries = 0;
         } else if (pendingBytes != null) {
             PacketUtil.checkPacket(pendingBytes);
-            if (pendingIndex < 3) {
-                pendingIndex++;
+            if (pendingRetries < 3) {
+                pendingRetries++;
                 transport.onWrite("", "", pendingBytes);
             } else {
                 dispatchData(new byte[]{(byte) (status & 0xff)}, "derr");
                 pendingBytes = null;
-                pendingIndex = 0;
+                pendingRetries = 0;
                 clearBusy();
                 sendNextQueued();
             }
@@ -1127,7 +1127,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
             QueuedWrite queuedWrite = commandQueue.pollFirst();
             if (queuedWrite != null) {
                 pendingBytes = queuedWrite.payload;
-                pendingIndex = 0;
+                pendingRetries = 0;
                 if (transport != null && pendingBytes != null) {
                     queueBusy = true;
                     String serviceMessage = "       service: " + queuedWrite.serviceName;
