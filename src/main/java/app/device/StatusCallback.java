@@ -4,7 +4,7 @@ package app.device;
 public interface StatusCallback
 {
     /**
-     * StatusForwarder treats status 0 with type 2 apart from every other pair.
+     * StatusForwarder treats GATT_SUCCESS with STATE_CONNECTED apart from every other pair.
      */
-    void onStatus(int status, int type);
+    void onStatus(int status, int newState);
 }

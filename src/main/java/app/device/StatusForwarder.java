@@ -1,5 +1,7 @@
 package app.device;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 
 /** Forwards connection status of a DFU transfer to its status listener. */
@@ -21,16 +23,16 @@ public class StatusForwarder implements StatusCallback
     /**
      * Handles a status change and forwards it to the owner's status listener.
      *
-     * @param statusValue the raw status code
-     * @param resultType the raw result code
+     * @param status the GATT status code
+     * @param newState the new connection state
      */
     @Override
-    public void onStatus(int statusValue, int resultType)
+    public void onStatus(int status, int newState)
     {
         StatusCallback listener;
-        // Status 0 with type 2 passes through. When a firmware file is set in state 11, the owner
+        // A successful connect passes through. When a firmware file is set in state 11, the owner
         // is told of the reset first.
-        if (statusValue == 0 && resultType == 2)
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED)
         {
             if (owner.firmwareFile != null && owner.transferState == 11)
             {
@@ -55,7 +57,7 @@ public class StatusForwarder implements StatusCallback
                 StatusCallback current = owner.statusListener;
                 if (current != null)
                 {
-                    current.onStatus(statusValue, resultType);
+                    current.onStatus(status, newState);
                 }
 
                 byte[] data = new byte[1];
@@ -92,6 +94,6 @@ public class StatusForwarder implements StatusCallback
                 return;
             }
         }
-        listener.onStatus(statusValue, resultType);
+        listener.onStatus(status, newState);
     }
 }
