@@ -1,5 +1,7 @@
 package app.device;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -883,7 +885,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
     public void onWriteResult(String characteristic, int status) {
         if (!"".equals(characteristic) && !"".equals(characteristic)
                 && !"".equals(characteristic)) {
-            if ("".equals(characteristic) && transferState == 3 && transferChannel != null && status == 0) {
+            if ("".equals(characteristic) && transferState == 3 && transferChannel != null && status == BluetoothGatt.GATT_SUCCESS) {
                 outCount++;
                 if ((useMtu && outCount >= packetsPerWindow) || transferComplete) {
                     transferState = 4;
@@ -891,7 +893,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
                     readTransferChunk(-1, 20);
                 }
             }
-        } else if (pendingBytes != null && status == 0) {
+        } else if (pendingBytes != null && status == BluetoothGatt.GATT_SUCCESS) {
             // The write complete was a success
             pendingBytes = null;
             pendingRetries = 0;
@@ -992,8 +994,8 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
         }
 
         if ("".equals(characteristic)) {
-            if (transferState != 0 && (error == 5 || error == 137 ||
-                    error == 257)) {
+            if (transferState != 0 && (error == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || error == 137 ||
+                    error == BluetoothGatt.GATT_FAILURE)) {
                 if (transferState == 4 || transferState == 3) {
                     return;
                 }
@@ -1002,7 +1004,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
                 dispatchData(new byte[]{}, "authsentinel");
             }
         } else if (!"".equals(characteristic) && "".equals(characteristic)
-                && transferState == 11 && (error == 5 || error == 137 || error == 257)) {
+                && transferState == 11 && (error == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || error == 137 || error == BluetoothGatt.GATT_FAILURE)) {
             notifyReset();
         }
 

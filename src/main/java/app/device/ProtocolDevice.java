@@ -1,5 +1,7 @@
 package app.device;
 
+import android.bluetooth.BluetoothGatt;
+
 import d.b.a.a.c.l.r;
 
 import app.ble.GattValueSource;
@@ -1073,7 +1075,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
             {
                 Frame failFrame = null;
                 boolean canTick = true;
-                if (pendingBytes != null && writeResult == 0)
+                if (pendingBytes != null && writeResult == BluetoothGatt.GATT_SUCCESS)
                 {
                     canTick = true;
                 }
