@@ -43,8 +43,7 @@ public class ByteStore implements GattValueSource
         byte[] bytes = dataMap.get(key);
         // Only the first byte is read, unsigned: stored bytes {0xFE, 0x01} give 254. An empty
         // stored array throws ArrayIndexOutOfBoundsException.
-        int intValue = (int) ((0x00000000FF & (int) bytes[0]) << 0);
-        return intValue;
+        return 0xFF & bytes[0];
     }
 
 
@@ -62,8 +61,7 @@ public class ByteStore implements GattValueSource
         }
         byte[] bytes = dataMap.get(key);
         // Unlike getInt, the first byte is sign-extended here: 0xFE gives -2.
-        long longValue = (((long) bytes[0]) << 0);
-        return longValue;
+        return bytes[0];
     }
 
 
