@@ -626,7 +626,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
                             } else {
                                 // Start retry on Find object transfer before returning
                                 transferState = 7;
-                                findTransferObject((String)null);
+                                findTransferObject(null);
                             }
                         }
 
@@ -673,7 +673,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
                                 dispatchData(new byte[]{(byte) (percent & 0xff)}, "wpercent");
                                 if (!transferComplete) {
                                     transferState = 3;
-                                    readTransferChunk((long) offset, 20);
+                                    readTransferChunk(offset, 20);
                                 }
 
                             } else if (status == 0x01 || transferComplete) {
@@ -878,7 +878,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
         transferType = type;
         LogUtil.builder("_objectTransferOutSize = ").append(transferSize).toString();
         String typeMessage = "_objectTransferOutType  = " + transferType;
-        findTransferObject((String)null);
+        findTransferObject(null);
     }
 
     @Override
@@ -999,7 +999,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
                 if (transferState == 4 || transferState == 3) {
                     return;
                 }
-                findTransferObject((String) null);
+                findTransferObject(null);
             } else {
                 dispatchData(new byte[]{}, "authsentinel");
             }
@@ -1037,7 +1037,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Wr
         transferState = 7;
         transferType = type;
         LogUtil.builder("_objectTransferOutType  = ").append(transferType).toString();
-        findTransferObject((String)null);
+        findTransferObject(null);
     }
 
     @Override
