@@ -384,8 +384,8 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                 // afstatus layout: a flag byte, then up to 4 payload bytes.
                 bytes = new byte[5];
 
-                int command2 = (frame.command & 0x000000ff);
-                switch (command2)
+                int command = (frame.command & 0x000000ff);
+                switch (command)
                 {
                     case 0x84:
                         key = "v422";
@@ -475,8 +475,8 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
 
             case 11:
             {
-                int ttype = (int)(frame.command & 0x000000ff);
-                switch(ttype)
+                int command = (frame.command & 0x000000ff);
+                switch(command)
                 {
                     case 0x81:
                     {
@@ -507,9 +507,9 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                     {
                         if (readState == readStateRead)
                         {
-                            byte[] gpayload = frame.payload;
+                            byte[] payload = frame.payload;
                             // An empty payload is accepted without the checksum match.
-                            if (gpayload.length == 0 || r.a(gpayload) == readFileId)
+                            if (payload.length == 0 || r.a(payload) == readFileId)
                             {
                                 readSize = 0;
                                 readOffset = 0;
@@ -574,9 +574,9 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                                     readOffset += frame.payload.length;
                                     // Example: 700 of 1400 bytes gives 50.
                                     percentage = readOffset * 100 / readSize;
-                                    byte[] bytes2 = new byte[1];
-                                    bytes2[0] = (byte) percentage;
-                                    dispatchData(bytes2, "rpercent");
+                                    byte[] percentBytes = new byte[1];
+                                    percentBytes[0] = (byte) percentage;
+                                    dispatchData(percentBytes, "rpercent");
                                     // 0xE0 marks the final block.
                                     if (readSyncBits == 0x000000e0)
                                     {
@@ -772,9 +772,9 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
             int value = readFileId;
             bytes[0] = (byte) ((value >> 0) & 0x00ff);
             bytes[1] = (byte) ((value >> 8) & 0x00ff);
-            Frame frame2 = r.a(3, 5, 11, 0xc3, bytes);
+            Frame abortFrame = r.a(3, 5, 11, 0xc3, bytes);
 
-            byte[] payload = r.a(frame2);
+            byte[] payload = r.a(abortFrame);
             enqueueFrame(payload);
         }
     }
