@@ -1097,34 +1097,31 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteR
                         }
                         else
                         {
-                            int command1 = 0;
-                            int dataType1 = 0;
-                            byte[] bytes2 = new byte[0];
+                            int command = 0;
+                            int type = 0;
+                            byte[] failPayload = new byte[0];
 
-                            command1 = pendingFrame.command;
-                            command1 = (int)(command1 & 0x000000ff);
-                            dataType1 = pendingFrame.type;
-                            dataType1 = (int)(dataType1 & 0x000000ff);
+                            command = pendingFrame.command;
+                            command = (command & 0x000000ff);
+                            type = pendingFrame.type;
+                            type = (type & 0x000000ff);
                             // Failure replies to type 11 commands 1 and 2 carry the original
                             // payload.
-                            if (dataType1 == 11 && (command1 == 1 || command1 == 2))
+                            if (type == 11 && (command == 1 || command == 2))
                             {
-                                bytes2 = pendingFrame.payload;
+                                failPayload = pendingFrame.payload;
                             }
 
                             pendingBytes = null;
                             retryCount = 0;
                             Frame frameTemp = pendingFrame;
-                            command1 = frameTemp.command;
-                            byte sourceByte = frameTemp.source;
+                            command = frameTemp.command;
                             // Both reply bits are set on the pending command: 0x02 becomes 0xC2.
-                            command1 |= 0x0000000000000080;
-                            command1 |= 0x0000000000000040;
-                            Frame f = r.a(frameTemp.destination, frameTemp.source, frameTemp.type, command1, bytes2);
+                            command |= 0x0000000000000080;
+                            command |= 0x0000000000000040;
+                            failFrame = r.a(frameTemp.destination, frameTemp.source, frameTemp.type, command, failPayload);
 
                             pendingFrame = null;
-
-                            failFrame = f;
                         }
                     }
                 }
