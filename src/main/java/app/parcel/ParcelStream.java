@@ -42,7 +42,7 @@ public class ParcelStream extends ParcelBase {
     }
 
     public ParcelStream(
-            Parcel p,
+            Parcel parcel,
             int startPos,
             int endPos,
             String prefix,
@@ -51,7 +51,7 @@ public class ParcelStream extends ParcelBase {
             c.e.a_2<String, Class> classMap
     ) {
         super(readMethods, writeMethods, classMap);
-        this.parcel = p;
+        this.parcel = parcel;
         this.startPos = startPos;
         this.endPos = endPos;
         readPos = startPos;
