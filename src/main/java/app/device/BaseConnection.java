@@ -62,8 +62,8 @@ public abstract class BaseConnection
     // Value Reader Interface
 
     public PayloadHandler payloadHandler = null;
-    public ValueWriter valueWriter = null;
-    public Marker marker = null;
+    public WriteResultListener writeResultListener = null;
+    public ReadErrorListener readErrorListener = null;
     public StatusCallback statusListener = null;
     public ArrayList<ValueListener> resultListeners = new ArrayList<>();
 

@@ -1,5 +1,7 @@
 package app.device;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,15 +26,15 @@ import org.bouncycastle.crypto.params.KeyParameter;
 
 import app.ble.DeviceInfoProfile;
 import app.ble.GattValueSource;
-import app.ble.ProfileOne;
-import app.ble.ProfileTwo;
+import app.ble.ObjectActionProfile;
+import app.ble.ObjectListProfile;
 import app.ble.VersionProfile;
 import app.protocol.PacketUtil;
 import app.util.LogUtil;
 
-public class DfuTransferManager extends BaseDevice implements PayloadHandler, ValueWriter, Marker {
+public class DfuTransferManager extends BaseDevice implements PayloadHandler, WriteResultListener, ReadErrorListener {
     public byte[] pendingBytes = null, authKey = null;
-    public int pendingIndex = 0, outCount = 0, retryCount = 0, packetsPerWindow = 8, transferState = 0, transferSize = 0;
+    public int pendingRetries = 0, outCount = 0, retryCount = 0, packetsPerWindow = 8, transferState = 0, transferSize = 0;
     public long pendingOffset = 0;
     public File firmwareFile = null;
     public boolean useMtu = true, awaitingHeader = false, keyPending = false, queueBusy = false, dfuMode = false, transferComplete = false;
@@ -64,8 +66,8 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
 
     public DfuTransferManager() {
         payloadHandler = this;
-        valueWriter = this;
-        marker = this;
+        writeResultListener = this;
+        readErrorListener = this;
     }
 
 
@@ -205,7 +207,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
             return profile;
         }
         if ("".equals(serviceName)) {
-            ProfileTwo profile = new ProfileTwo();
+            ObjectListProfile profile = new ObjectListProfile();
             if (profile.dataMap == null) {
                 profile.dataMap = new HashMap<>();
             }
@@ -624,7 +626,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
                             } else {
                                 // Start retry on Find object transfer before returning
                                 transferState = 7;
-                                findTransferObject((String)null);
+                                findTransferObject(null);
                             }
                         }
 
@@ -671,7 +673,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
                                 dispatchData(new byte[]{(byte) (percent & 0xff)}, "wpercent");
                                 if (!transferComplete) {
                                     transferState = 3;
-                                    readTransferChunk((long) offset, 20);
+                                    readTransferChunk(offset, 20);
                                 }
 
                             } else if (status == 0x01 || transferComplete) {
@@ -876,14 +878,14 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
         transferType = type;
         LogUtil.builder("_objectTransferOutSize = ").append(transferSize).toString();
         String typeMessage = "_objectTransferOutType  = " + transferType;
-        findTransferObject((String)null);
+        findTransferObject(null);
     }
 
     @Override
     public void onWriteResult(String characteristic, int status) {
         if (!"".equals(characteristic) && !"".equals(characteristic)
                 && !"".equals(characteristic)) {
-            if ("".equals(characteristic) && transferState == 3 && transferChannel != null && status == 0) {
+            if ("".equals(characteristic) && transferState == 3 && transferChannel != null && status == BluetoothGatt.GATT_SUCCESS) {
                 outCount++;
                 if ((useMtu && outCount >= packetsPerWindow) || transferComplete) {
                     transferState = 4;
@@ -891,19 +893,19 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
                     readTransferChunk(-1, 20);
                 }
             }
-        } else if (pendingBytes != null && status == 0) {
+        } else if (pendingBytes != null && status == BluetoothGatt.GATT_SUCCESS) {
             // The write complete was a success
             pendingBytes = null;
-            pendingIndex = 0;
+            pendingRetries = 0;
         } else if (pendingBytes != null) {
             PacketUtil.checkPacket(pendingBytes);
-            if (pendingIndex < 3) {
-                pendingIndex++;
+            if (pendingRetries < 3) {
+                pendingRetries++;
                 transport.onWrite("", "", pendingBytes);
             } else {
                 dispatchData(new byte[]{(byte) (status & 0xff)}, "derr");
                 pendingBytes = null;
-                pendingIndex = 0;
+                pendingRetries = 0;
                 clearBusy();
                 sendNextQueued();
             }
@@ -992,17 +994,17 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
         }
 
         if ("".equals(characteristic)) {
-            if (transferState != 0 && (error == 5 || error == 137 ||
-                    error == 257)) {
+            if (transferState != 0 && (error == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || error == 137 ||
+                    error == BluetoothGatt.GATT_FAILURE)) {
                 if (transferState == 4 || transferState == 3) {
                     return;
                 }
-                findTransferObject((String) null);
+                findTransferObject(null);
             } else {
                 dispatchData(new byte[]{}, "authsentinel");
             }
         } else if (!"".equals(characteristic) && "".equals(characteristic)
-                && transferState == 11 && (error == 5 || error == 137 || error == 257)) {
+                && transferState == 11 && (error == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION || error == 137 || error == BluetoothGatt.GATT_FAILURE)) {
             notifyReset();
         }
 
@@ -1035,7 +1037,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
         transferState = 7;
         transferType = type;
         LogUtil.builder("_objectTransferOutType  = ").append(transferType).toString();
-        findTransferObject((String)null);
+        findTransferObject(null);
     }
 
     @Override
@@ -1127,7 +1129,7 @@ public class DfuTransferManager extends BaseDevice implements PayloadHandler, Va
             QueuedWrite queuedWrite = commandQueue.pollFirst();
             if (queuedWrite != null) {
                 pendingBytes = queuedWrite.payload;
-                pendingIndex = 0;
+                pendingRetries = 0;
                 if (transport != null && pendingBytes != null) {
                     queueBusy = true;
                     String serviceMessage = "       service: " + queuedWrite.serviceName;

@@ -1,5 +1,7 @@
 package app.device;
 
+import android.bluetooth.BluetoothGatt;
+
 import d.b.a.a.c.l.r;
 
 import app.ble.GattValueSource;
@@ -26,7 +28,7 @@ import java.util.HashMap;
  */
 @Deprecated
 @SuppressWarnings({"ConstantConditions", "MismatchedReadAndWriteOfArray", "WeakerAccess", "SameParameterValue"})
-public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueWriter
+public class ProtocolDevice extends BaseDevice implements PayloadHandler, WriteResultListener
 {
     // file write info
 
@@ -40,13 +42,13 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
 
     // uploadFile sets this to FileStreamMax. Replies are matched against it, and its low two bytes
     // are reported in wstatus.
-    public int writeSize = 0;
+    public int writeFileId = 0;
     public ArrayList<byte[]> writeChunks = null;
     public byte writeState = writeStateNull;
 
     // Matched against read reply payloads, and its low two bytes go out in rstatus and in the 0xc3
     // read abort frame.
-    public int readChecksum = 0;
+    public int readFileId = 0;
 
 
     // file read states
@@ -66,7 +68,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
     // readOffset counts bytes received so far and never exceeds readSize, because out-of-range
     // blocks abort the read.
     public int readOffset = 0;
-    public int readCrc = 0;
+    public int readSyncBits = 0;
     public byte readState = readStateNull;
 
 
@@ -107,7 +109,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
     {
         // The device handles its own payloads and write results.
         payloadHandler = this;
-        valueWriter = this;
+        writeResultListener = this;
     }
 
 
@@ -210,7 +212,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
 
         writeChunks = nsyncChunks;
         writeState = writeStateWriteAll;
-        writeSize = FileStreamMax;
+        writeFileId = FileStreamMax;
 
         // send initial data size
 
@@ -382,8 +384,8 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                 // afstatus layout: a flag byte, then up to 4 payload bytes.
                 bytes = new byte[5];
 
-                int command2 = (frame.command & 0x000000ff);
-                switch (command2)
+                int command = (frame.command & 0x000000ff);
+                switch (command)
                 {
                     case 0x84:
                         key = "v422";
@@ -473,13 +475,13 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
 
             case 11:
             {
-                int ttype = (int)(frame.command & 0x000000ff);
-                switch(ttype)
+                int command = (frame.command & 0x000000ff);
+                switch(command)
                 {
                     case 0x81:
                     {
                         // Bytes 6-9 carry the size, so at least 10 bytes are required.
-                        if (readState == readStateRead && frame.payload.length >= 10 && r.a(frame.payload) == readChecksum)
+                        if (readState == readStateRead && frame.payload.length >= 10 && r.a(frame.payload) == readFileId)
                         {
                             byte[] reads = frame.payload;
                             int size = ((reads[6] & 0x000000ff) << 0)
@@ -505,9 +507,9 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                     {
                         if (readState == readStateRead)
                         {
-                            byte[] gpayload = frame.payload;
+                            byte[] payload = frame.payload;
                             // An empty payload is accepted without the checksum match.
-                            if (gpayload.length == 0 || r.a(gpayload) == readChecksum)
+                            if (payload.length == 0 || r.a(payload) == readFileId)
                             {
                                 readSize = 0;
                                 readOffset = 0;
@@ -526,7 +528,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
 
                     case 0x82:
                     {
-                        if (writeState == writeStateWriteAll && r.a(frame.payload) == writeSize)
+                        if (writeState == writeStateWriteAll && r.a(frame.payload) == writeFileId)
                         {
                             writeState = writeStateStreamMax;
                             // Status 0 starts streaming the first block.
@@ -543,7 +545,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                             writeState = writeStateNull;
                             writeChunks = null;
                             sendStatus(0, "wstatus");
-                            writeSize = 0;
+                            writeFileId = 0;
                             result = 1;
                         }
                         break;
@@ -555,15 +557,15 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                         {
                             // Advanced with each block's length before the check, the same way
                             // uploadFile advances nSync5 on the sending side.
-                            readCrc = PacketUtil.nextSyncBits(readCrc, frame.payload.length, readOffset, readSize);
+                            readSyncBits = PacketUtil.nextSyncBits(readSyncBits, frame.payload.length, readOffset, readSize);
 
                             boolean completed = false;
                             if (readSize != 0 || readOffset != 0)
                             {
                                 int percentage;
-                                // The top 3 sync bits must equal readCrc, and the block must fit
+                                // The top 3 sync bits must equal readSyncBits, and the block must fit
                                 // in the bytes still expected.
-                                boolean inSequence = ((frame.sync & 0x000000e0) == readCrc)
+                                boolean inSequence = ((frame.sync & 0x000000e0) == readSyncBits)
                                         && frame.payload.length <= readSize - readOffset;
                                 if (inSequence)
                                 {
@@ -572,11 +574,11 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                                     readOffset += frame.payload.length;
                                     // Example: 700 of 1400 bytes gives 50.
                                     percentage = readOffset * 100 / readSize;
-                                    byte[] bytes2 = new byte[1];
-                                    bytes2[0] = (byte) percentage;
-                                    dispatchData(bytes2, "rpercent");
+                                    byte[] percentBytes = new byte[1];
+                                    percentBytes[0] = (byte) percentage;
+                                    dispatchData(percentBytes, "rpercent");
                                     // 0xE0 marks the final block.
-                                    if (readCrc == 0x000000e0)
+                                    if (readSyncBits == 0x000000e0)
                                     {
                                         completed = true;
                                     }
@@ -653,7 +655,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                             {
                                 readOffset = 0;
                                 readSize = 0;
-                                readCrc = 0;
+                                readSyncBits = 0;
                                 readBuffer = null;
                                 readTarget = null;
                             }
@@ -664,7 +666,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
 
                     case 0x83:
                     {
-                        if (writeState == writeStateStreamMax && r.a(frame.payload) == writeSize)
+                        if (writeState == writeStateStreamMax && r.a(frame.payload) == writeFileId)
                         {
                             writeState = 3;
                             if (writeState == 3 && writeChunks != null)
@@ -673,10 +675,10 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                             }
                             writeState = writeStateNull;
                             writeChunks = null;
-                            // When writeSize is FileStreamMax, as uploadFile sets it, a closing
+                            // When writeFileId is FileStreamMax, as uploadFile sets it, a closing
                             // frame is queued and the pending frame is dropped without waiting for
                             // its ack.
-                            if (writeSize == FileStreamMax)
+                            if (writeFileId == FileStreamMax)
                             {
                                 enqueueFrame(r.a(3, 5, 3, 6, new byte[0]).toBytes());
                                 pendingBytes = null;
@@ -693,7 +695,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                         if (writeState == writeStateStreamMax)
                         {
                             // An empty payload is accepted without the size match.
-                            if (frame.payload.length == 0 || r.a(frame.payload) == writeSize)
+                            if (frame.payload.length == 0 || r.a(frame.payload) == writeFileId)
                             {
                                 writeState = writeStateNull;
                                 writeChunks = null;
@@ -707,13 +709,13 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                         // Otherwise a 0xC3 aborts a read that is streaming.
                         if (readState == readStateWrite)
                         {
-                            if (frame.payload.length == 0 || r.a(frame.payload) == readChecksum)
+                            if (frame.payload.length == 0 || r.a(frame.payload) == readFileId)
                             {
                                 readState = readStateNull;
                                 sendReadStatus(-12);
                                 readOffset = 0;
                                 readSize = 0;
-                                readCrc = 0;
+                                readSyncBits = 0;
                                 readBuffer = null;
                                 readTarget = null;
                             }
@@ -763,16 +765,16 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
         sendStatus(status, "rstatus");
 
         // The abort frame goes out only while blocks are streaming. It carries the low two bytes
-        // of readChecksum, little-endian.
+        // of readFileId, little-endian.
         if (readState == readStateWrite)
         {
             byte[] bytes = new byte[2];
-            int value = readChecksum;
+            int value = readFileId;
             bytes[0] = (byte) ((value >> 0) & 0x00ff);
             bytes[1] = (byte) ((value >> 8) & 0x00ff);
-            Frame frame2 = r.a(3, 5, 11, 0xc3, bytes);
+            Frame abortFrame = r.a(3, 5, 11, 0xc3, bytes);
 
-            byte[] payload = r.a(frame2);
+            byte[] payload = r.a(abortFrame);
             enqueueFrame(payload);
         }
     }
@@ -929,7 +931,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
 
 
     // Called with a write result during streaming. A non-zero status stops the upload and reports
-    // wstatus as 0 followed by writeSize.
+    // wstatus as 0 followed by writeFileId.
     public final void continueWrite(int status)
     {
         if (writeChunks == null)
@@ -943,8 +945,8 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
             writeChunks = null;
             byte[] data = new byte[3];
             data[0] = (byte) 0x00;
-            data[1] = (byte) ((writeSize >> 0) & 0x000000ff);
-            data[2] = (byte) ((writeSize >> 8) & 0x000000ff);
+            data[1] = (byte) ((writeFileId >> 0) & 0x000000ff);
+            data[2] = (byte) ((writeFileId >> 8) & 0x000000ff);
             dispatchData(data, "wstatus");
             return;
         }
@@ -1031,20 +1033,20 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
     {
         if ("rstatus".equals(key))
         {
-            // Layout: status byte, then readChecksum low two bytes little-endian.
+            // Layout: status byte, then readFileId low two bytes little-endian.
             byte[] bytes = new byte[3];
             bytes[0] = (byte) ((status >> 0) & 0x000000ff);
-            bytes[1] = (byte) ((readChecksum >> 0) & 0x000000ff);
-            bytes[2] = (byte) ((readChecksum >> 8) & 0x000000ff);
+            bytes[1] = (byte) ((readFileId >> 0) & 0x000000ff);
+            bytes[2] = (byte) ((readFileId >> 8) & 0x000000ff);
             dispatchData(bytes, key);
         }
         else if ("wstatus".equals(key))
         {
-            // Layout: status byte, then writeSize low two bytes little-endian. 61440 gives 00 F0.
+            // Layout: status byte, then writeFileId low two bytes little-endian. 61440 gives 00 F0.
             byte[] bytes = new byte[3];
             bytes[0] = (byte) ((status >> 0) & 0x000000ff);
-            bytes[1] = (byte) ((writeSize >> 0) & 0x000000ff);
-            bytes[2] = (byte) ((writeSize >> 8) & 0x000000ff);
+            bytes[1] = (byte) ((writeFileId >> 0) & 0x000000ff);
+            bytes[2] = (byte) ((writeFileId >> 8) & 0x000000ff);
             dispatchData(bytes, key);
         }
         else
@@ -1073,7 +1075,7 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
             {
                 Frame failFrame = null;
                 boolean canTick = true;
-                if (pendingBytes != null && writeResult == 0)
+                if (pendingBytes != null && writeResult == BluetoothGatt.GATT_SUCCESS)
                 {
                     canTick = true;
                 }
@@ -1095,34 +1097,31 @@ public class ProtocolDevice extends BaseDevice implements PayloadHandler, ValueW
                         }
                         else
                         {
-                            int command1 = 0;
-                            int dataType1 = 0;
-                            byte[] bytes2 = new byte[0];
+                            int command = 0;
+                            int type = 0;
+                            byte[] failPayload = new byte[0];
 
-                            command1 = pendingFrame.command;
-                            command1 = (int)(command1 & 0x000000ff);
-                            dataType1 = pendingFrame.type;
-                            dataType1 = (int)(dataType1 & 0x000000ff);
+                            command = pendingFrame.command;
+                            command = (command & 0x000000ff);
+                            type = pendingFrame.type;
+                            type = (type & 0x000000ff);
                             // Failure replies to type 11 commands 1 and 2 carry the original
                             // payload.
-                            if (dataType1 == 11 && (command1 == 1 || command1 == 2))
+                            if (type == 11 && (command == 1 || command == 2))
                             {
-                                bytes2 = pendingFrame.payload;
+                                failPayload = pendingFrame.payload;
                             }
 
                             pendingBytes = null;
                             retryCount = 0;
                             Frame frameTemp = pendingFrame;
-                            command1 = frameTemp.command;
-                            byte sourceByte = frameTemp.source;
+                            command = frameTemp.command;
                             // Both reply bits are set on the pending command: 0x02 becomes 0xC2.
-                            command1 |= 0x0000000000000080;
-                            command1 |= 0x0000000000000040;
-                            Frame f = r.a(frameTemp.destination, frameTemp.source, frameTemp.type, command1, bytes2);
+                            command |= 0x0000000000000080;
+                            command |= 0x0000000000000040;
+                            failFrame = r.a(frameTemp.destination, frameTemp.source, frameTemp.type, command, failPayload);
 
                             pendingFrame = null;
-
-                            failFrame = f;
                         }
                     }
                 }
