@@ -6,7 +6,7 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
 public abstract class ImageAction<T> {
-  public final ImageLoader picasso;
+  public final ImageLoader imageLoader;
   public final Request request;
   public final WeakReference<T> target;
   public final boolean fade;
@@ -20,13 +20,13 @@ public abstract class ImageAction<T> {
   public boolean retryEnabled;
   public boolean cancelled;
 
-  public ImageAction(ImageLoader picasso, T target, Request request, int resizeWidth, int resizeHeight, int errorResId,
+  public ImageAction(ImageLoader imageLoader, T target, Request request, int resizeWidth, int resizeHeight, int errorResId,
               Drawable errorDrawable, String key, Object tag, boolean fade) {
-    this.picasso = picasso;
+    this.imageLoader = imageLoader;
     this.request = request;
     // The weak reference does not keep the target alive. Once the target is collected,
-    // picasso.referenceQueue yields this ref and its action.
-    this.target = target == null ? null : new ActionRef<T>(this, target, picasso.referenceQueue);
+    // imageLoader.referenceQueue yields this ref and its action.
+    this.target = target == null ? null : new ActionRef<T>(this, target, imageLoader.referenceQueue);
     this.resizeWidth = resizeWidth;
     this.resizeHeight = resizeHeight;
     this.fade = fade;
