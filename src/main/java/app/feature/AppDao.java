@@ -130,7 +130,7 @@ public abstract class AppDao {
 
     public abstract LiveData<List<Feature>> observeFeatures(int productId);
 
-    public abstract LiveData<AuthKey> observeAuthKey(final String clientKey, final int productId);
+    public abstract LiveData<AuthKey> observeAuthKey(final String serialNumber, final int productId);
 
     public abstract long insertProduct(Product product);
 }// end of class

@@ -129,14 +129,14 @@ public final class AppDaoImpl extends AppDao {
   }
 
   @Override
-  public LiveData<AuthKey> observeAuthKey(final String clientKey, final int productId) {
+  public LiveData<AuthKey> observeAuthKey(final String serialNumber, final int productId) {
     final String _sql = "Select * FROM authKeys WHERE serial_number =? AND product_id =?";
     final c.u.g_2 _statement = c.u.g_2.a(_sql, 2);
     int _argIndex = 1;
-    if (clientKey == null) {
+    if (serialNumber == null) {
       _statement.a(_argIndex);
     } else {
-      _statement.a(_argIndex, clientKey);
+      _statement.a(_argIndex, serialNumber);
     }
     _argIndex = 2;
     _statement.a(_argIndex, productId);
