@@ -24,7 +24,7 @@ public abstract class AppDao {
         dao.__db.b();
         try {
             // Binds the product id to the single placeholder of FeatureDeleteQuery.
-            deleteStatement.a(1, (long) productId);
+            deleteStatement.a(1, productId);
             ((c.w.a.g.e_2) deleteStatement).b();
             dao.__db.k();
         } finally {

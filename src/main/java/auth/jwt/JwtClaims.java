@@ -195,7 +195,7 @@ public final class JwtClaims implements Serializable {
 			if (en.getValue() instanceof Date) {
 				Date dateValue = (Date)en.getValue();
 				// Integer division truncates, e.g. 1500000000999 ms becomes 1500000000 seconds.
-				long secondsSinceEpoch = (long)(dateValue.getTime() / 1000);
+				long secondsSinceEpoch = dateValue.getTime() / 1000;
 				o.put(en.getKey(), secondsSinceEpoch);
 			} else if ("aud".equals(en.getKey())) {
 				List<String> audList = null;
