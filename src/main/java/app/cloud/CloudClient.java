@@ -240,12 +240,11 @@ public class CloudClient {
 
         @Override
         public void onCancelled(Object o) {
-            String result = (String)o;
             if (timer != null) {
                 timer.cancel();
                 timer = null;
             }
-            super.onCancelled(result);
+            super.onCancelled(o);
 
             // Both listener and handler must be set for any callback to be delivered.
             if (listener != null && handler != null) {
