@@ -15,9 +15,9 @@ public class SecureConfig {
 		provider = null;
 		random = null;
 	}
-	public SecureConfig(Provider pp, SecureRandom rr) {
-		provider = pp;
-		random = rr;
+	public SecureConfig(Provider provider, SecureRandom random) {
+		this.provider = provider;
+		this.random = random;
 	}
 	
 	// Falls back to a fresh SecureRandom when none was configured
