@@ -1,21 +1,23 @@
 package app.parcel;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /**
  * Base of the tagged-field parcel readers and writers; the maps are shared with sub-readers.
  */
 public abstract class ParcelBase {
-    public final c.e.a_2<String, Method> readMethods;
+    public final ArrayMap<String, Method> readMethods;
 
-    public final c.e.a_2<String, Method> writeMethods;
+    public final ArrayMap<String, Method> writeMethods;
 
-    public final c.e.a_2<String, Class> classMap;
+    public final ArrayMap<String, Class> classMap;
 
     public ParcelBase(
-            c.e.a_2<String, Method> readMethods,
-            c.e.a_2<String, Method> writeMethods,
-            c.e.a_2<String, Class> classMap
+            ArrayMap<String, Method> readMethods,
+            ArrayMap<String, Method> writeMethods,
+            ArrayMap<String, Class> classMap
     ) {
         this.readMethods = readMethods;
         this.writeMethods = writeMethods;

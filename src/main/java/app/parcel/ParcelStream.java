@@ -3,6 +3,8 @@ package app.parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /**
@@ -35,9 +37,9 @@ public class ParcelStream extends ParcelBase {
                 parcel.dataPosition(),
                 parcel.dataSize(),
                 "",
-                new c.e.a_2<>(),
-                new c.e.a_2<>(),
-                new c.e.a_2<>()
+                new ArrayMap<>(),
+                new ArrayMap<>(),
+                new ArrayMap<>()
         );
     }
 
@@ -46,9 +48,9 @@ public class ParcelStream extends ParcelBase {
             int startPos,
             int endPos,
             String prefix,
-            c.e.a_2<String, Method> readMethods,
-            c.e.a_2<String, Method> writeMethods,
-            c.e.a_2<String, Class> classMap
+            ArrayMap<String, Method> readMethods,
+            ArrayMap<String, Method> writeMethods,
+            ArrayMap<String, Class> classMap
     ) {
         super(readMethods, writeMethods, classMap);
         this.parcel = p;
