@@ -38,7 +38,7 @@ public class AssetRequestHandler extends RequestHandler {
     }
 
     String path = request.uri.toString().substring(ASSET_PREFIX_LENGTH);
-    g.v source = g.n.a(assets.open(path));
+    okio.Source source = okio.Okio.source(assets.open(path));
 
     return new RequestHandler.Result(source, ImageLoader.LoadedFrom.DISK);
   }

@@ -20,6 +20,6 @@ public class NetworkRequestHandler extends RequestHandler {
       connection.disconnect();
       throw new IOException(connection.getResponseCode() + " " + request.uri);
     }
-    return new Result(g.n.a(connection.getInputStream()), ImageLoader.LoadedFrom.NETWORK);
+    return new Result(okio.Okio.source(connection.getInputStream()), ImageLoader.LoadedFrom.NETWORK);
   }
 }

@@ -12,10 +12,10 @@ public abstract class RequestHandler {
   public abstract Result load(Request request, int networkPolicy) throws IOException;
 
   public static final class Result {
-    public final g.v source;
+    public final okio.Source source;
     public final ImageLoader.LoadedFrom loadedFrom;
 
-    public Result(g.v source, ImageLoader.LoadedFrom loadedFrom) {
+    public Result(okio.Source source, ImageLoader.LoadedFrom loadedFrom) {
       this.source = source;
       this.loadedFrom = loadedFrom;
     }
