@@ -1,8 +1,9 @@
 package auth.jwt;
 
-import lib.json.model.JsonArray;
-import lib.json.model.JsonObject;
-import lib.json.util.JsonUtils;
+import com.nimbusds.jose.util.JSONObjectUtils;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -52,7 +53,7 @@ public final class JwtClaims implements Serializable {
 	 */
 	public static JwtClaims parse(final String s) throws ParseException {
 		
-		final JsonObject parsedJSON = JsonUtils.parse(s);
+		final Map<String, Object> parsedJSON = JSONObjectUtils.parse(s);
 		
 		final Map<String, Object> claims = new LinkedHashMap<String, Object>();
 		
@@ -61,9 +62,9 @@ public final class JwtClaims implements Serializable {
 			// Time claims are seconds multiplied by 1000 into milliseconds, e.g. exp 1500000000
 			// becomes a Date of 1500000000000 ms.
 			if (name.equals("iss"))
-				claims.put("iss", JsonUtils.getString(parsedJSON, "iss"));
+				claims.put("iss", JSONObjectUtils.getString(parsedJSON, "iss"));
 			else if (name.equals("sub"))
-				claims.put("sub", JsonUtils.getString(parsedJSON, "sub"));
+				claims.put("sub", JSONObjectUtils.getString(parsedJSON, "sub"));
 			
 			else if (name.equals("aud")) {
 				
@@ -75,24 +76,24 @@ public final class JwtClaims implements Serializable {
 				if (audValue instanceof String) {
 					// Single string
 					audList = new ArrayList<String>();
-					audList.add(JsonUtils.getString(parsedJSON, "aud"));
+					audList.add(JSONObjectUtils.getString(parsedJSON, "aud"));
 					claims.put("aud", audList);
 					
 				} else if (audValue instanceof List<?>) {
-					audList = JsonUtils.getStringList(parsedJSON, "aud");
+					audList = JSONObjectUtils.getStringList(parsedJSON, "aud");
 					claims.put("aud", audList);
 				} else if (audValue == null) {
 					claims.put("aud", null);
 				}
 			}
 			else if (name.equals("exp"))
-				claims.put("exp", new Date(JsonUtils.getLong(parsedJSON, "exp") * 1000l));
+				claims.put("exp", new Date(JSONObjectUtils.getLong(parsedJSON, "exp") * 1000l));
 			else if (name.equals("nbf"))
-				claims.put("nbf", new Date(JsonUtils.getLong(parsedJSON, "nbf") * 1000l));
+				claims.put("nbf", new Date(JSONObjectUtils.getLong(parsedJSON, "nbf") * 1000l));
 			else if (name.equals("iat"))
-				claims.put("iat", new Date(JsonUtils.getLong(parsedJSON, "iat") * 1000l));
+				claims.put("iat", new Date(JSONObjectUtils.getLong(parsedJSON, "iat") * 1000l));
 			else if (name.equals("jti"))
-				claims.put("jti", JsonUtils.getString(parsedJSON, "jti"));
+				claims.put("jti", JSONObjectUtils.getString(parsedJSON, "jti"));
 			else {
 				// Custom claim
 				claims.put(name, parsedJSON.get(name));
@@ -187,7 +188,7 @@ public final class JwtClaims implements Serializable {
 	@Override
 	public String toString() {
 		
-		JsonObject o = new JsonObject();
+		Map<String, Object> o = new LinkedHashMap<String, Object>();
 		
 		// Null values are left out, so a null claim and an absent one serialise the same.
 		for (Map.Entry<String,Object> en: claims.entrySet()) {
@@ -226,7 +227,7 @@ public final class JwtClaims implements Serializable {
 					if (audList.size() == 1)
 						o.put("aud", audList.get(0)); // Single string
 					else {
-						ArrayList jsonArray = new JsonArray();
+						ArrayList jsonArray = new JSONArray();
 						jsonArray.addAll(audList);
 						o.put("aud", jsonArray);
 					}
@@ -235,6 +236,6 @@ public final class JwtClaims implements Serializable {
 				o.put(en.getKey(), en.getValue());
 		}
 		
-		return o.toJsonString();
+		return JSONObject.toJSONString(o);
 	}
 }
