@@ -2,7 +2,12 @@ package com.stripe.android.stripe3ds2.a;
 
 import com.stripe.android.stripe3ds2.exceptions.SDKRuntimeException;
 
-import d.b.a.a.c.l.r;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.crypto.impl.ConcatKDF;
+import com.nimbusds.jose.crypto.impl.ECDH;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.util.IntegerUtils;
+import com.nimbusds.jose.util.StandardCharset;
 
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
@@ -26,17 +31,17 @@ public final class k implements b_2 {
                              ECPrivateKey sdkEcPrivateKey,
                              String directoryServerId) {
         try {
-            return new d.c.a.y.f.d_2("SHA-256")
-                    .a(
-                            r.a(seRsaPublicKey, sdkEcPrivateKey, null),
+            return new ConcatKDF("SHA-256")
+                    .deriveKey(
+                            ECDH.deriveSharedSecret(seRsaPublicKey, sdkEcPrivateKey, null),
                             256,
-                            d.c.a.y.f.d_2.a((byte[]) null),
-                            d.c.a.y.f.d_2.a((byte[]) null),
-                            d.c.a.y.f.d_2.a(d.c.a.b0.c_2.a(directoryServerId.getBytes(d.c.a.b0.f_2.a)).b()),
-                            r.d(256),
+                            ConcatKDF.encodeDataWithLength((byte[]) null),
+                            ConcatKDF.encodeDataWithLength((byte[]) null),
+                            ConcatKDF.encodeDataWithLength(Base64URL.encode(directoryServerId.getBytes(StandardCharset.UTF_8)).decode()),
+                            IntegerUtils.toBytes(256),
                             new byte[0]
                     );
-        } catch (d.c.a.f_2 error) {
+        } catch (JOSEException error) {
             throw new SDKRuntimeException(new RuntimeException(error));
         }
     }

@@ -2,7 +2,7 @@ package com.stripe.android.stripe3ds2.a;
 
 import com.stripe.android.stripe3ds2.exceptions.SDKRuntimeException;
 
-import d.b.a.a.c.l.r;
+import com.nimbusds.jose.crypto.bc.BouncyCastleProviderSingleton;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -29,7 +29,7 @@ public final class l implements e_2 {
         } catch (GeneralSecurityException error) {
             try {
                 // retry with an explicit provider
-                final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(a, r.a());
+                final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(a, BouncyCastleProviderSingleton.getInstance());
                 final ECGenParameterSpec params = new ECGenParameterSpec("P-256");
                 keyGen.initialize(params, new SecureRandom());
                 return keyGen.generateKeyPair();

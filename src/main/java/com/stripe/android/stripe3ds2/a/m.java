@@ -1,8 +1,23 @@
 package com.stripe.android.stripe3ds2.a;
 
-import d.b.a.a.c.l.r;
-import d.c.a.n;
-import d.c.a.v;
+import com.nimbusds.jose.Algorithm;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWECryptoParts;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.KeyLengthException;
+import com.nimbusds.jose.crypto.impl.AAD;
+import com.nimbusds.jose.crypto.impl.AESCBC;
+import com.nimbusds.jose.crypto.impl.AESGCM;
+import com.nimbusds.jose.crypto.impl.AlgorithmSupportMessage;
+import com.nimbusds.jose.crypto.impl.AuthenticatedCipherText;
+import com.nimbusds.jose.crypto.impl.ContentCryptoProvider;
+import com.nimbusds.jose.crypto.impl.DeflateHelper;
+import com.nimbusds.jose.crypto.impl.DirectCryptoProvider;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.util.ByteUtils;
+import com.nimbusds.jose.util.Container;
 
 import java.security.Provider;
 import java.util.Arrays;
@@ -10,86 +25,85 @@ import java.util.Arrays;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Implementation of {@link d.c.a.y.b_2} that uses AES. Constructed using a CEK and the last byte of the IVs.
+ * Implementation of {@link DirectCryptoProvider} that uses AES. Constructed using a CEK and the last byte of the IVs.
  */
-public final class m extends d.c.a.y.b_2 {
+public final class m extends DirectCryptoProvider {
     public final byte a;
     public final Provider b;
 
     /**
-     * Creates a new AES-based {@link d.c.a.y.b_2}.
+     * Creates a new AES-based {@link DirectCryptoProvider}.
      *
      * @param cek the CEK
      * @param lastByte last byte of the generated IVs
      * @param provider provider used for the GCM encryption
      */
-    public m(byte[] cek, byte lastByte, Provider provider) throws v {
+    public m(byte[] cek, byte lastByte, Provider provider) throws KeyLengthException {
         super(new SecretKeySpec(cek, "AES"));
         this.a = lastByte;
         this.b = provider;
     }
 
-    @Override
-    public final d.c.a.k encrypt(n header, byte[] clearText) throws d.c.a.f_2 {
-        final d.c.a.a_2 alg = header.getAlgorithm();
+    public final JWECryptoParts encrypt(JWEHeader header, byte[] clearText) throws JOSEException {
+        final Algorithm alg = header.getAlgorithm();
 
-        if (!alg.equals(d.c.a.j.j)) {
-            throw new d.c.a.f_2("Invalid algorithm " + alg);
+        if (!alg.equals(JWEAlgorithm.DIR)) {
+            throw new JOSEException("Invalid algorithm " + alg);
         }
 
-        d.c.a.e_2 enc = header.p;
+        EncryptionMethod enc = header.getEncryptionMethod();
 
-        final int retrievedKeyLength = r.b(getKey().getEncoded());
+        final int retrievedKeyLength = ByteUtils.bitLength(getKey().getEncoded());
 
-        if (enc.c != retrievedKeyLength) {
-            throw new v(enc.c, enc);
+        if (enc.cekBitLength() != retrievedKeyLength) {
+            throw new KeyLengthException(enc.cekBitLength(), enc);
         }
 
-        final int requiredCekBitLength = enc.c;
-        if (requiredCekBitLength != r.b(getKey().getEncoded())) {
-            throw new v(
+        final int requiredCekBitLength = enc.cekBitLength();
+        if (requiredCekBitLength != ByteUtils.bitLength(getKey().getEncoded())) {
+            throw new KeyLengthException(
                     "The Content Encryption Key (CEK) length for " + enc +
-                            " must be " + enc.c + " bits");
+                            " must be " + enc.cekBitLength() + " bits");
         }
 
         // Generate the IV
         final byte[] iv;
 
-        final byte[] plainText = r.a(header, clearText);
+        final byte[] plainText = DeflateHelper.applyCompression(header, clearText);
 
-        final d.c.a.y.f.a_2 authCipherOutput;
-        final byte[] aad = r.a(header);
-        if (header.p.equals(d.c.a.e_2.d_4)) {
+        final AuthenticatedCipherText authCipherOutput;
+        final byte[] aad = AAD.compute(header);
+        if (header.getEncryptionMethod().equals(EncryptionMethod.A128CBC_HS256)) {
             iv = a_2.a(128, a);
-            authCipherOutput = r.a(
+            authCipherOutput = AESCBC.encryptAuthenticated(
                     getKey(),
                     iv,
                     plainText,
                     aad,
-                    getJCAContext_2().getCipherProvider(),
-                    getJCAContext_2().getMacProvider());
-        } else if (header.p.equals(d.c.a.e_2.j)){
+                    getJCAContext().getContentEncryptionProvider(),
+                    getJCAContext().getMACProvider());
+        } else if (header.getEncryptionMethod().equals(EncryptionMethod.A128GCM)){
             iv = a_2.a(96, a);
-            authCipherOutput = r.a(
+            authCipherOutput = AESGCM.encrypt(
                     getKey(),
-                    new d.c.a.b0.d_2<byte[]>(iv),
+                    new Container<byte[]>(iv),
                     plainText,
                     aad,
                     b);
 
         } else {
-            throw new d.c.a.f_2(
-                    r.a(
-                            header.p,
-                            d.c.a.y.f.g_2.SUPPORTED_ENCRYPTION_METHODS));
+            throw new JOSEException(
+                    AlgorithmSupportMessage.unsupportedEncryptionMethod(
+                            header.getEncryptionMethod(),
+                            ContentCryptoProvider.SUPPORTED_ENCRYPTION_METHODS));
         }
 
-        return new d.c.a.k(
+        return new JWECryptoParts(
                 header,
                 null,
-                d.c.a.b0.c_2.a(iv),
-                d.c.a.b0.c_2.a(authCipherOutput.a),
-                d.c.a.b0.c_2.a(authCipherOutput.b));
+                Base64URL.encode(iv),
+                Base64URL.encode(authCipherOutput.getCipherText()),
+                Base64URL.encode(authCipherOutput.getAuthenticationTag()));
     }
 
     /**

@@ -3,8 +3,11 @@ package com.stripe.android.stripe3ds2.a;
 import static org.junit.Assert.*;
 
 import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWEAlgorithm;
 import com.nimbusds.jose.JWECryptoParts;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.KeyLengthException;
 import com.nimbusds.jose.crypto.DirectDecrypter;
 
 import java.security.KeyPair;
@@ -16,11 +19,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
-
-import d.c.a.e_2;
-import d.c.a.f_2;
-import d.c.a.j;
-import d.c.a.n;
 
 public class CryptoTest {
     private static final byte[] TEXT = "{\"acsTransID\":\"t\"}".getBytes();
@@ -38,44 +36,44 @@ public class CryptoTest {
         assertFalse(Arrays.equals(ab.getEncoded(), other.getEncoded()));
     }
 
-    private static void roundTrip(int keyBytes, e_2 enc, int ivBytes) throws Exception {
+    private static void roundTrip(int keyBytes, EncryptionMethod enc, int ivBytes) throws Exception {
         byte[] cek = new byte[keyBytes];
         Arrays.fill(cek, (byte) 9);
-        n header = new n(j.j, enc);
-        JWECryptoParts parts = new m(cek, (byte) 7, null).encrypt(header, TEXT).real;
+        JWEHeader header = new JWEHeader(JWEAlgorithm.DIR, enc);
+        JWECryptoParts parts = new m(cek, (byte) 7, null).encrypt(header, TEXT);
         byte[] iv = new byte[ivBytes];
         iv[ivBytes - 1] = 7;
         assertArrayEquals(iv, parts.getInitializationVector().decode());
-        byte[] clear = new DirectDecrypter(new SecretKeySpec(cek, "AES")).decrypt(header.real, null,
+        byte[] clear = new DirectDecrypter(new SecretKeySpec(cek, "AES")).decrypt(header, null,
                 parts.getInitializationVector(), parts.getCipherText(), parts.getAuthenticationTag());
         assertArrayEquals(TEXT, clear);
     }
 
     @Test
     public void encryptsDirectJweThatDecrypts() throws Exception {
-        roundTrip(32, e_2.d_4, 16);
-        roundTrip(16, e_2.j, 12);
+        roundTrip(32, EncryptionMethod.A128CBC_HS256, 16);
+        roundTrip(16, EncryptionMethod.A128GCM, 12);
     }
 
-    private static String failure(byte[] cek, j alg, e_2 enc) {
+    private static String failure(byte[] cek, JWEAlgorithm alg, EncryptionMethod enc) {
         try {
-            new m(cek, (byte) 1, null).encrypt(new n(alg, enc), TEXT);
+            new m(cek, (byte) 1, null).encrypt(new JWEHeader(alg, enc), TEXT);
             return null;
-        } catch (f_2 e) {
+        } catch (JOSEException e) {
             return e.getClass().getSimpleName() + ": " + e.getMessage();
         }
     }
 
     @Test
     public void rejectsWrongAlgorithmKeyLengthOrMethod() {
-        assertTrue(failure(new byte[32], new j(JWEAlgorithm.A256KW), e_2.d_4).startsWith("f_2: Invalid algorithm"));
-        assertTrue(failure(new byte[16], j.j, e_2.d_4).startsWith("v: "));
-        assertTrue(failure(new byte[24], j.j, new e_2(EncryptionMethod.A192GCM))
+        assertTrue(failure(new byte[32], JWEAlgorithm.A256KW, EncryptionMethod.A128CBC_HS256).startsWith("JOSEException: Invalid algorithm"));
+        assertTrue(failure(new byte[16], JWEAlgorithm.DIR, EncryptionMethod.A128CBC_HS256).startsWith("KeyLengthException: "));
+        assertTrue(failure(new byte[24], JWEAlgorithm.DIR, EncryptionMethod.A192GCM)
                 .contains("Unsupported JWE encryption method"));
         try {
             new m(new byte[10], (byte) 1, null);
             fail();
-        } catch (d.c.a.v expected) {
+        } catch (KeyLengthException expected) {
         }
     }
 }
