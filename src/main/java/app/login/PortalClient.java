@@ -7,13 +7,22 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import http.FormEncoding;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class PortalClient {
 
     public interface ResultListener {
     }
 
     public ResultListener callback;
-    public f.x client = null;
+    public OkHttpClient client = null;
 
 
     public PortalClient(ResultListener callback) {
@@ -24,36 +33,33 @@ public class PortalClient {
      * Builds the members URL for one endpoint, or returns null when the fixed base URL cannot be
      * parsed. Each request method then returns null, and its caller reports an error.
      */
-    public final f.u.a_2 buildMembersUrl(String path)
+    public final HttpUrl.Builder buildMembersUrl(String path)
     {
-        f.u baseUrl = f.u.d("https://portal.service.example/api/v1/members");
+        HttpUrl baseUrl = HttpUrl.parse("https://portal.service.example/api/v1/members");
         if(baseUrl == null){
             return null;
         }
-        f.u.a_2 urlBuild = new f.u.a_2();
-        urlBuild.d(baseUrl.a);
-        urlBuild.c(baseUrl.d_4);
-        urlBuild.a(baseUrl.b());
-        urlBuild.a(path);
+        HttpUrl.Builder urlBuild = new HttpUrl.Builder();
+        urlBuild.scheme(baseUrl.scheme());
+        urlBuild.host(baseUrl.host());
+        urlBuild.addPathSegments(baseUrl.encodedPath());
+        urlBuild.addPathSegments(path);
         // drop the first path segment, but always keep at least one (empty) segment
-        urlBuild.f_4.remove(0);
-        if (urlBuild.f_4.isEmpty()) {
-            urlBuild.f_4.add("");
-        }
+        urlBuild.removePathSegment(0);
         return urlBuild;
     }
 
-    public final f.e_2 requestPasswordReset(String email)
+    public final Call requestPasswordReset(String email)
     {
-        f.u.a_2 urlBuild = this.buildMembersUrl("mobilepasswordreset/");
+        HttpUrl.Builder urlBuild = this.buildMembersUrl("mobilepasswordreset/");
         if(urlBuild == null){
             return null;
         }
 
-        f.u url = urlBuild.a();
+        HttpUrl url = urlBuild.build();
 
-        f.a0.a_2 request = new f.a0.a_2();
-        request.a(url);
+        Request.Builder request = new Request.Builder();
+        request.url(url);
         List<String> names = new ArrayList<>();
         List<String> values = new ArrayList<>();
         // The null check must run before the name and value are added, so the lists never get half
@@ -63,51 +69,51 @@ public class PortalClient {
         }
         // The name and value go through the same call with identical arguments, so the two
         // parallel lists stay aligned by index for the form body.
-        names.add(f.u.a("email", " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
-        values.add(f.u.a(email, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
+        names.add(FormEncoding.canonicalize("email", " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
+        values.add(FormEncoding.canonicalize(email, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
 
-        f.r formBody = new f.r(names, values);
+        FormBody formBody = FormEncoding.formBody(names, values);
 
-        request.a("POST", formBody);
+        request.method("POST", formBody);
 
 
-        f.a0 post = request.a();
+        Request post = request.build();
         // The client is created on first use and then shared by both request methods.
         if (null == client) {
-            f.x.b_2 builder = new f.x.b_2();
-            client = new f.x(builder);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            client = builder.build();
         }
 
-        return client.a(post);
+        return client.newCall(post);
     }
 
-    public final f.e_2 requestAuth(String username, String password)
+    public final Call requestAuth(String username, String password)
     {
-        f.u.a_2 urlBuild = this.buildMembersUrl("mobileauth/");
+        HttpUrl.Builder urlBuild = this.buildMembersUrl("mobileauth/");
         if(urlBuild == null){
             return null;
         }
 
-        f.u url = urlBuild.a();
+        HttpUrl url = urlBuild.build();
 
-        f.a0.a_2 request = new f.a0.a_2();
-        request.a(url);
-        f.r.a_2 formData = new f.r.a_2();
-        formData.a("username", username);
-        formData.a("password", password);
+        Request.Builder request = new Request.Builder();
+        request.url(url);
+        FormBody.Builder formData = new FormBody.Builder();
+        formData.add("username", username);
+        formData.add("password", password);
 
-        f.r formBody = new f.r(formData.a, formData.b);
+        FormBody formBody = formData.build();
 
-        request.a("POST", formBody);
+        request.method("POST", formBody);
 
 
-        f.a0 post = request.a();
+        Request post = request.build();
         if (null == client) {
-            f.x.b_2 builder = new f.x.b_2();
-            client = new f.x(builder);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            client = builder.build();
         }
 
-        return client.a(post);
+        return client.newCall(post);
     }
 
     /**
@@ -115,7 +121,7 @@ public class PortalClient {
      */
     public void login(String username, String password) {
         try {
-            f.e_2 call = requestAuth(username, password);
+            Call call = requestAuth(username, password);
             // A null call means the URL could not be built; the user sees the same message as a
             // network failure.
             if(call == null) {
@@ -126,16 +132,12 @@ public class PortalClient {
                 }
                 return;
             }
-            // If the call is not an f.z, the cast throws, and the catch below only prints the
-            // exception.
-            f.z theRealCall = (f.z) call;
-
             // An IOException shows the generic error, and any response is handed to
             // handleAuthResponse.
-            final f.f_2 responseCallback = new f.f_2() {
+            final Callback responseCallback = new Callback() {
 
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (null != callback) {
                         LoginFragment loginFragment = (LoginFragment) callback;
                         loginFragment.showLoginError("Unable to authenticate with server");
@@ -143,25 +145,25 @@ public class PortalClient {
                 }
 
                 @Override
-                public void a(f.e_2 call, f.c0 response) {
+                public void onResponse(Call call, Response response) {
                     handleAuthResponse(response);
                 }
             };
-            theRealCall.a(responseCallback);
+            call.enqueue(responseCallback);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void handleAuthResponse(f.c0 resp)
+    public final void handleAuthResponse(Response resp)
     {
         String apiKey = null;
         try {
             String result = null;
             String error = null;
-            if (resp.g != null) {
-                result = resp.g.o();
+            if (resp.body() != null) {
+                result = resp.body().string();
             }
             if (result != null) {
                 JSONObject jObject = new JSONObject(result);
@@ -174,7 +176,7 @@ public class PortalClient {
                     LoginFragment loginFragment = (LoginFragment) callback;
                     String errorMsg = error;
                     if (null == errorMsg) {
-                        errorMsg = resp.d_4;
+                        errorMsg = resp.message();
                     }
 
                     loginFragment.showLoginError(errorMsg);
@@ -204,7 +206,7 @@ public class PortalClient {
 
     public void resetPassword(String email) {
         try {
-            f.e_2 call = requestPasswordReset(email);
+            Call call = requestPasswordReset(email);
             if(call == null) {
                 if (null != callback) {
                     LoginFragment loginFragment = (LoginFragment) callback;
@@ -213,12 +215,10 @@ public class PortalClient {
                 }
                 return;
             }
-            f.z theRealCall = (f.z) call;
-
-            final f.f_2 responseCallback = new f.f_2() {
+            final Callback responseCallback = new Callback() {
 
                 @Override
-                public void a(f.e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (null != callback) {
                         LoginFragment loginFragment = (LoginFragment) callback;
                         loginFragment.showPasswordResetError("Something went wrong!");
@@ -226,11 +226,11 @@ public class PortalClient {
                 }
 
                 @Override
-                public void a(f.e_2 call, f.c0 response) {
+                public void onResponse(Call call, Response response) {
                     handleResetResponse(response);
                 }
             };
-            theRealCall.a(responseCallback);
+            call.enqueue(responseCallback);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,14 +242,14 @@ public class PortalClient {
         }
     }
 
-    public final void handleResetResponse(f.c0 resp)
+    public final void handleResetResponse(Response resp)
     {
         try
         {
             String result = null;
             String status = null;
-            if (resp.g != null) {
-                result = resp.g.o();
+            if (resp.body() != null) {
+                result = resp.body().string();
             }
             // With no body or no callback, the method returns without notifying anyone.
             if (result != null) {
@@ -274,7 +274,7 @@ public class PortalClient {
                     LoginFragment loginFragment = (LoginFragment) callback;
                     String errorMsg = status;
                     if (null == errorMsg) {
-                        errorMsg = resp.d_4;
+                        errorMsg = resp.message();
                     }
                     loginFragment.showPasswordResetError(errorMsg);
                     return;
@@ -291,9 +291,9 @@ public class PortalClient {
             e.printStackTrace();
         }
 
-        // This point is reached only when reading or parsing the body threw, so resp.d_4 serves as
-        // the message.
+        // This point is reached only when reading or parsing the body threw, so resp.message()
+        // serves as the message.
         LoginFragment loginFragment = (LoginFragment) callback;
-        loginFragment.showPasswordResetError(resp.d_4);
+        loginFragment.showPasswordResetError(resp.message());
     }
 }
