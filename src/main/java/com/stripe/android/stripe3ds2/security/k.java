@@ -1,4 +1,4 @@
-package com.stripe.android.stripe3ds2.a;
+package com.stripe.android.stripe3ds2.security;
 
 import com.stripe.android.stripe3ds2.exceptions.SDKRuntimeException;
 

@@ -1,4 +1,4 @@
-package com.stripe.android.stripe3ds2.a;
+package com.stripe.android.stripe3ds2.security;
 
 /**
  * Key algorithms; the name is the JCA algorithm name.
