@@ -27,14 +27,14 @@ public class CryptoTest {
 
     @Test
     public void ecdhGivesTheSameKeyOnBothSides() {
-        KeyPair a = new l().a();
-        KeyPair b = new l().a();
+        KeyPair a = new EcKeyPairGenerator().a();
+        KeyPair b = new EcKeyPairGenerator().a();
         assertEquals(256, ((ECPublicKey) a.getPublic()).getParams().getCurve().getField().getFieldSize());
-        SecretKey ab = new k().a((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds1");
-        SecretKey ba = new k().a((ECPublicKey) a.getPublic(), (ECPrivateKey) b.getPrivate(), "ds1");
+        SecretKey ab = new EcdhKeyGenerator().a((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds1");
+        SecretKey ba = new EcdhKeyGenerator().a((ECPublicKey) a.getPublic(), (ECPrivateKey) b.getPrivate(), "ds1");
         assertArrayEquals(ab.getEncoded(), ba.getEncoded());
         assertEquals(32, ab.getEncoded().length);
-        SecretKey other = new k().a((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds2");
+        SecretKey other = new EcdhKeyGenerator().a((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds2");
         assertFalse(Arrays.equals(ab.getEncoded(), other.getEncoded()));
     }
 
@@ -42,7 +42,7 @@ public class CryptoTest {
         byte[] cek = new byte[keyBytes];
         Arrays.fill(cek, (byte) 9);
         n header = new n(j.j, enc);
-        JWECryptoParts parts = new m(cek, (byte) 7, null).encrypt(header, TEXT).real;
+        JWECryptoParts parts = new AesJweEncrypter(cek, (byte) 7, null).encrypt(header, TEXT).real;
         byte[] iv = new byte[ivBytes];
         iv[ivBytes - 1] = 7;
         assertArrayEquals(iv, parts.getInitializationVector().decode());
@@ -59,7 +59,7 @@ public class CryptoTest {
 
     private static String failure(byte[] cek, j alg, e_2 enc) {
         try {
-            new m(cek, (byte) 1, null).encrypt(new n(alg, enc), TEXT);
+            new AesJweEncrypter(cek, (byte) 1, null).encrypt(new n(alg, enc), TEXT);
             return null;
         } catch (f_2 e) {
             return e.getClass().getSimpleName() + ": " + e.getMessage();
@@ -73,7 +73,7 @@ public class CryptoTest {
         assertTrue(failure(new byte[24], j.j, new e_2(EncryptionMethod.A192GCM))
                 .contains("Unsupported JWE encryption method"));
         try {
-            new m(new byte[10], (byte) 1, null);
+            new AesJweEncrypter(new byte[10], (byte) 1, null);
             fail();
         } catch (d.c.a.v expected) {
         }

@@ -16,7 +16,7 @@ public final class r {
     private r() {
     }
 
-    // ---- JOSE / 3-D Secure crypto helpers (com.stripe.android.stripe3ds2.security.k, l, m) ----
+    // ---- JOSE / 3-D Secure crypto helpers (com.stripe.android.stripe3ds2.security.EcdhKeyGenerator, EcKeyPairGenerator, AesJweEncrypter) ----
     // They hand on to nimbus-jose-jwt (and bcprov for the provider).
 
     public static SecretKey a(java.security.interfaces.ECPublicKey publicKey,

@@ -5,6 +5,6 @@ import java.security.KeyPair;
 /**
  * Generates the SDK's ephemeral key pair.
  */
-public interface e_2 {
+public interface EphemeralKeyPairGenerator {
     KeyPair a();
 }

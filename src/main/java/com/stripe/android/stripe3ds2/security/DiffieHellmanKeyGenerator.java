@@ -8,6 +8,6 @@ import javax.crypto.SecretKey;
 /**
  * Derives the shared CEK from the other party's public key and the SDK's private key.
  */
-public interface b_2 {
+public interface DiffieHellmanKeyGenerator {
     SecretKey a(ECPublicKey publicKey, ECPrivateKey privateKey, String directoryServerId);
 }

@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Implementation of {@link d.c.a.y.b_2} that uses AES. Constructed using a CEK and the last byte of the IVs.
  */
-public final class m extends d.c.a.y.b_2 {
+public final class AesJweEncrypter extends d.c.a.y.b_2 {
     public final byte a;
     public final Provider b;
 
@@ -23,7 +23,7 @@ public final class m extends d.c.a.y.b_2 {
      * @param lastByte last byte of the generated IVs
      * @param provider provider used for the GCM encryption
      */
-    public m(byte[] cek, byte lastByte, Provider provider) throws v {
+    public AesJweEncrypter(byte[] cek, byte lastByte, Provider provider) throws v {
         super(new SecretKeySpec(cek, "AES"));
         this.a = lastByte;
         this.b = provider;

@@ -3,6 +3,6 @@ package com.stripe.android.stripe3ds2.security;
 /**
  * Key algorithms; the name is the JCA algorithm name.
  */
-public enum a_2 {
+public enum KeyAlgorithm {
     EC
 }

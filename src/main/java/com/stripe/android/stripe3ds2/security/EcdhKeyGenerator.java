@@ -10,9 +10,9 @@ import java.security.interfaces.ECPublicKey;
 import javax.crypto.SecretKey;
 
 /**
- * {@link b_2} based on ECDH.
+ * {@link DiffieHellmanKeyGenerator} based on ECDH.
  */
-public final class k implements b_2 {
+public final class EcdhKeyGenerator implements DiffieHellmanKeyGenerator {
     /**
      * Derives a shared CEK (content encryption key).
      *

@@ -11,9 +11,9 @@ import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 
 /**
- * {@link e_2} that generates EC key pairs.
+ * {@link EphemeralKeyPairGenerator} that generates EC key pairs.
  */
-public final class l implements e_2 {
+public final class EcKeyPairGenerator implements EphemeralKeyPairGenerator {
     /**
      * Generates an EC key pair.
      *
@@ -39,5 +39,5 @@ public final class l implements e_2 {
         }
     }
 
-    public static final String a = a_2.EC.toString();
+    public static final String a = KeyAlgorithm.EC.toString();
 }
