@@ -13,8 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Implementation of {@link d.c.a.y.b_2} that uses AES. Constructed using a CEK and the last byte of the IVs.
  */
 public final class AesJweEncrypter extends d.c.a.y.b_2 {
-    public final byte a;
-    public final Provider b;
+    public final byte ivLastByte;
+    public final Provider provider;
 
     /**
      * Creates a new AES-based {@link d.c.a.y.b_2}.
@@ -25,8 +25,8 @@ public final class AesJweEncrypter extends d.c.a.y.b_2 {
      */
     public AesJweEncrypter(byte[] cek, byte lastByte, Provider provider) throws v {
         super(new SecretKeySpec(cek, "AES"));
-        this.a = lastByte;
-        this.b = provider;
+        this.ivLastByte = lastByte;
+        this.provider = provider;
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class AesJweEncrypter extends d.c.a.y.b_2 {
         final d.c.a.y.f.a_2 authCipherOutput;
         final byte[] aad = r.a(header);
         if (header.p.equals(d.c.a.e_2.d_4)) {
-            iv = a_2.a(128, a);
+            iv = IvGenerator.generate(128, ivLastByte);
             authCipherOutput = r.a(
                     getKey(),
                     iv,
@@ -69,13 +69,13 @@ public final class AesJweEncrypter extends d.c.a.y.b_2 {
                     getJCAContext_2().getCipherProvider(),
                     getJCAContext_2().getMacProvider());
         } else if (header.p.equals(d.c.a.e_2.j)){
-            iv = a_2.a(96, a);
+            iv = IvGenerator.generate(96, ivLastByte);
             authCipherOutput = r.a(
                     getKey(),
                     new d.c.a.b0.d_2<byte[]>(iv),
                     plainText,
                     aad,
-                    b);
+                    provider);
 
         } else {
             throw new d.c.a.f_2(
@@ -95,8 +95,8 @@ public final class AesJweEncrypter extends d.c.a.y.b_2 {
     /**
      * Builds a zero-filled array of the given bit length whose last byte is set.
      */
-    public static final class a_2 {
-        public static byte[] a(int bitLength, byte lastByte) {
+    public static final class IvGenerator {
+        public static byte[] generate(int bitLength, byte lastByte) {
             final byte[] result = new byte[bitLength / 8];
             Arrays.fill(result, (byte) 0);
             result[result.length - 1] = lastByte;

@@ -9,5 +9,5 @@ import javax.crypto.SecretKey;
  * Derives the shared CEK from the other party's public key and the SDK's private key.
  */
 public interface DiffieHellmanKeyGenerator {
-    SecretKey a(ECPublicKey publicKey, ECPrivateKey privateKey, String directoryServerId);
+    SecretKey generate(ECPublicKey publicKey, ECPrivateKey privateKey, String directoryServerId);
 }

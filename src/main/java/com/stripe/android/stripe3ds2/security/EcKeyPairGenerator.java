@@ -20,16 +20,16 @@ public final class EcKeyPairGenerator implements EphemeralKeyPairGenerator {
      * @return the {@link KeyPair} instance
      */
     @Override
-    public final KeyPair a() {
+    public final KeyPair generate() {
         try {
-            final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(a);
+            final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(ALGORITHM);
             final ECGenParameterSpec params = new ECGenParameterSpec("secp256r1");
             keyGen.initialize(params);
             return keyGen.generateKeyPair();
         } catch (GeneralSecurityException error) {
             try {
                 // retry with an explicit provider
-                final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(a, r.a());
+                final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(ALGORITHM, r.a());
                 final ECGenParameterSpec params = new ECGenParameterSpec("P-256");
                 keyGen.initialize(params, new SecureRandom());
                 return keyGen.generateKeyPair();
@@ -39,5 +39,5 @@ public final class EcKeyPairGenerator implements EphemeralKeyPairGenerator {
         }
     }
 
-    public static final String a = KeyAlgorithm.EC.toString();
+    public static final String ALGORITHM = KeyAlgorithm.EC.toString();
 }

@@ -16,19 +16,19 @@ public final class EcdhKeyGenerator implements DiffieHellmanKeyGenerator {
     /**
      * Derives a shared CEK (content encryption key).
      *
-     * @param seRsaPublicKey the other party's EC public key
+     * @param otherPublicKey the other party's EC public key
      * @param sdkEcPrivateKey SDK's EC private key
      * @param directoryServerId identifier passed to the key derivation
      * @return the derived key
      */
     @Override
-    public final SecretKey a(ECPublicKey seRsaPublicKey,
+    public final SecretKey generate(ECPublicKey otherPublicKey,
                              ECPrivateKey sdkEcPrivateKey,
                              String directoryServerId) {
         try {
             return new d.c.a.y.f.d_2("SHA-256")
                     .a(
-                            r.a(seRsaPublicKey, sdkEcPrivateKey, null),
+                            r.a(otherPublicKey, sdkEcPrivateKey, null),
                             256,
                             d.c.a.y.f.d_2.a((byte[]) null),
                             d.c.a.y.f.d_2.a((byte[]) null),

@@ -6,5 +6,5 @@ import java.security.KeyPair;
  * Generates the SDK's ephemeral key pair.
  */
 public interface EphemeralKeyPairGenerator {
-    KeyPair a();
+    KeyPair generate();
 }

@@ -27,14 +27,14 @@ public class CryptoTest {
 
     @Test
     public void ecdhGivesTheSameKeyOnBothSides() {
-        KeyPair a = new EcKeyPairGenerator().a();
-        KeyPair b = new EcKeyPairGenerator().a();
+        KeyPair a = new EcKeyPairGenerator().generate();
+        KeyPair b = new EcKeyPairGenerator().generate();
         assertEquals(256, ((ECPublicKey) a.getPublic()).getParams().getCurve().getField().getFieldSize());
-        SecretKey ab = new EcdhKeyGenerator().a((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds1");
-        SecretKey ba = new EcdhKeyGenerator().a((ECPublicKey) a.getPublic(), (ECPrivateKey) b.getPrivate(), "ds1");
+        SecretKey ab = new EcdhKeyGenerator().generate((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds1");
+        SecretKey ba = new EcdhKeyGenerator().generate((ECPublicKey) a.getPublic(), (ECPrivateKey) b.getPrivate(), "ds1");
         assertArrayEquals(ab.getEncoded(), ba.getEncoded());
         assertEquals(32, ab.getEncoded().length);
-        SecretKey other = new EcdhKeyGenerator().a((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds2");
+        SecretKey other = new EcdhKeyGenerator().generate((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds2");
         assertFalse(Arrays.equals(ab.getEncoded(), other.getEncoded()));
     }
 
