@@ -1,14 +1,14 @@
 package app.checkout;
 
 public final class Credentials {
-	public final String accessKey;
-	public final String secretKey;
+	public final String serialNumber;
+	public final String productId;
 
 	/**
-	 * Only the first two arguments are kept; region and the pool ids are ignored.
+	 * Only the first two arguments are kept; the three versions are ignored.
 	 */
-	public Credentials(final String a, final String b, final String region, final String userPool, final String identityPool) {
-		accessKey = a;
-		secretKey = b;
+	public Credentials(final String serialNumber, final String productId, final String firmwareVersion, final String blVersion, final String sdVersion) {
+		this.serialNumber = serialNumber;
+		this.productId = productId;
 	}
 }

@@ -519,8 +519,8 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             public void run() {
                 FilterStateFragment state = getState();
                 if (state != null) {
-                    state.nameFilter = credentials.accessKey;
-                    state.serviceFilter = credentials.secretKey;
+                    state.nameFilter = credentials.serialNumber;
+                    state.serviceFilter = credentials.productId;
                 }
                 requestFeatures(true);
             }
