@@ -1,5 +1,7 @@
 package app.checkout;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -937,8 +939,8 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
      * and any other active flow shows 99 and is cleared.
      */
     @Override
-    public void onStatus(int type, int status) {
-        if (type == 0 && status == 2) {
+    public void onStatus(int status, int newState) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             if (this.opState == OpState.RESET_PENDING) {
                 advanceOpState();
             } else {
@@ -946,7 +948,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 this.ready = true;
             }
         }
-        if ((type == 0 && status == 0) || ((type != 0 && status == 2) || type == 133 || type == 8 || type == 19)) {
+        if ((status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) || ((status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) || status == 133 || status == 8 || status == 19)) {
             if (this.opState == OpState.RESET_PENDING) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
