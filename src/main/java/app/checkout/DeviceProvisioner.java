@@ -86,7 +86,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
     public boolean resetRequested = false;
     public String deviceNonce = null;
     public File firmwareFile = null;
-    public String requestBody = null;
+    public String fileSaveDir = null;
     public String tokenData = null;
     public File provisionFile = null;
     public HashMap<String, String> extraParams = null;
@@ -465,7 +465,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             // against RESET_PENDING.
             case SEND_TOGGLE:
                 this.opState = OpState.RESET_PENDING;
-                this.bleClient.onDataWritten(this.toggleBits, this.requestBody);
+                this.bleClient.onDataWritten(this.toggleBits, this.fileSaveDir);
                 return;
             // Reached from onStatus after the write; the next result is handled in AUTH.
             case RESET_PENDING:
@@ -600,7 +600,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
                     params.put("outfmt", this.imageFormat);
                     this.api.sessionId = this.sessionToken;
-                    this.api.downloadFirmware(params, this.requestBody);
+                    this.api.downloadFirmware(params, this.fileSaveDir);
                     return;
                 }
                 onError("{'status': 'Unable to download firmware'}");
@@ -801,7 +801,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     params.put("serialnumber", this.serialNumber);
                     params.put("nonce", this.deviceNonce);
                     this.api.sessionId = this.sessionToken;
-                    this.api.sendRequest("POST", this.api.provisionStartUrl, params, this.requestBody);
+                    this.api.sendRequest("POST", this.api.provisionStartUrl, params, this.fileSaveDir);
                     return;
                 }
                 error = "{'status': 'Unable to start provisioning process'}";

@@ -77,7 +77,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
     public String authToken = null;
     public String appVersion = null;
     public File firmwareFile = null;
-    public String downloadUrl = null;
+    public String fileSaveDir = null;
     public boolean retryPending = false;
     public int otaPercent = 0;
     public String serialNumber = null;
@@ -262,7 +262,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                     options.put("modelnum", "");
 
                     portalClient.sessionId = authToken;
-                    portalClient.downloadFirmware(options, downloadUrl);
+                    portalClient.downloadFirmware(options, fileSaveDir);
                 } else {
                     onError("Unable to download firmware");
                 }

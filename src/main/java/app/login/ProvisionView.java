@@ -338,10 +338,10 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         provisioner.context = ctx.getApplicationContext();
         provisioner.bondStore = new ProductFeatureStore(ctx.getApplicationContext());
         provisioner.sessionToken = TokenStore.accessToken;
-        provisioner.requestBody = cacheDir;
+        provisioner.fileSaveDir = cacheDir;
 
         firmwareUpdater = new FirmwareUpdater(demoMode);
-        firmwareUpdater.downloadUrl = cacheDir;
+        firmwareUpdater.fileSaveDir = cacheDir;
         firmwareUpdater.authToken = TokenStore.accessToken;
 
         featureAdapter.featureIds.clear();
