@@ -13,8 +13,8 @@ public interface ClientCallback {
 	
 	/* Communication */
 	
-	boolean onReadError(String p, String c);
-	boolean onWrite(String pp, String cc, byte[] payload);
-	boolean onPayload(String pp, String cc, byte[] payload);
+	boolean onReadError(String serviceUuid, String characteristicUuid);
+	boolean onWrite(String serviceUuid, String characteristicUuid, byte[] payload);
+	boolean onPayload(String serviceUuid, String characteristicUuid, byte[] payload);
 	
 }

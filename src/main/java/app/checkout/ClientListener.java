@@ -36,8 +36,8 @@ public class ClientListener implements ClientListenerBase {
 	}
 	
 	@Override
-	public boolean onReadError(final String p, final String c) {
-		if (fallback != null && fallback.onReadError(p, c))
+	public boolean onReadError(final String serviceUuid, final String characteristicUuid) {
+		if (fallback != null && fallback.onReadError(serviceUuid, characteristicUuid))
 			return true;
 		
 		if (primary != null && primary.marker != null) {
@@ -47,11 +47,11 @@ public class ClientListener implements ClientListenerBase {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((DfuTransferManager) primary.marker).onReadError(c, 257);
+						((DfuTransferManager) primary.marker).onReadError(characteristicUuid, 257);
 					}
 				}, 2000l);
 			} else {
-				((DfuTransferManager) primary.marker).onReadError(c, 257);
+				((DfuTransferManager) primary.marker).onReadError(characteristicUuid, 257);
 			}
 		}
 		
@@ -60,8 +60,8 @@ public class ClientListener implements ClientListenerBase {
 	}
 	
 	@Override
-	public boolean onWrite(final String pp, final String cc, final byte[] payload) {
-		if (fallback != null && fallback.onWrite(pp, cc, payload))
+	public boolean onWrite(final String serviceUuid, final String characteristicUuid, final byte[] payload) {
+		if (fallback != null && fallback.onWrite(serviceUuid, characteristicUuid, payload))
 			return true;
 		
 		if (primary != null && primary.valueWriter != null) {
@@ -69,11 +69,11 @@ public class ClientListener implements ClientListenerBase {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						primary.valueWriter.onWriteResult(cc, 257);
+						primary.valueWriter.onWriteResult(characteristicUuid, 257);
 					}
 				}, 2000l);
 			} else {
-				primary.valueWriter.onWriteResult(cc, 257);
+				primary.valueWriter.onWriteResult(characteristicUuid, 257);
 			}
 		}
 		
@@ -81,8 +81,8 @@ public class ClientListener implements ClientListenerBase {
 	}
 	
 	@Override
-	public boolean onPayload(final String p, final String c, final byte[] payload) {
-		if (fallback != null && fallback.onPayload(p, c, payload))
+	public boolean onPayload(final String serviceUuid, final String characteristicUuid, final byte[] payload) {
+		if (fallback != null && fallback.onPayload(serviceUuid, characteristicUuid, payload))
 			return true;
 		
 		if (primary != null && primary.valueWriter != null) {
@@ -90,11 +90,11 @@ public class ClientListener implements ClientListenerBase {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						primary.valueWriter.onWriteResult(c, 257);
+						primary.valueWriter.onWriteResult(characteristicUuid, 257);
 					}
 				}, 2000l);
 			} else {
-				primary.valueWriter.onWriteResult(c, 257);
+				primary.valueWriter.onWriteResult(characteristicUuid, 257);
 			}
 		}
 		
