@@ -321,8 +321,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                             ProvisionCallback provisionCallback = this.pendingCallback;
                             if (provisionCallback != null) {
                                 this.pendingCallback = null;
-                                ProvisionView callbackView = (ProvisionView) provisionCallback;
-                                callbackView.onFailure();
+                                provisionCallback.onFailure();
                             }
                             return;
                         } else if (this.listener != null) {
@@ -1000,10 +999,10 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             } else {
                 ProvisionCallback pending = this.pendingCallback;
                 this.pendingCallback = null;
-                int i = this.prodId;
-                String prodId2 = i != -1 ? String.valueOf(i) : hwPartNumber;
-                Credentials p = new Credentials(this.serialNumber, prodId2, this.versions.get("firmwareversion"), this.versions.get("blversion"), this.versions.get("sdversion"));
-                ((ProvisionView) pending).onCredentials(p);
+                int id = this.prodId;
+                String productId = id != -1 ? String.valueOf(id) : hwPartNumber;
+                Credentials credentials = new Credentials(this.serialNumber, productId, this.versions.get("firmwareversion"), this.versions.get("blversion"), this.versions.get("sdversion"));
+                pending.onCredentials(credentials);
             }
         }
     }
@@ -1031,7 +1030,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
         } else if (i == 9) {
             ProvisionListener provisionListener3 = this.listener;
             if (provisionListener3 != null) {
-                ((ProvisionView) provisionListener3).onFeatureList((HashMap) null);
+                ((ProvisionView) provisionListener3).onFeatureList(null);
             }
             return;
         } else if (i == 12) {
@@ -1163,7 +1162,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
         } else if (i == 9) {
             if (jsonObj == null) {
                 if (this.listener != null) {
-                    ((ProvisionView) this.listener).onFeatureList((HashMap) null);
+                    ((ProvisionView) this.listener).onFeatureList(null);
                 }
             } else {
                 try {
@@ -1189,12 +1188,12 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                             ((ProvisionView) this.listener).onFeatureList(features);
                         }
                     } else if (this.listener != null) {
-                        ((ProvisionView) this.listener).onFeatureList((HashMap) null);
+                        ((ProvisionView) this.listener).onFeatureList(null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (this.listener != null) {
-                        ((ProvisionView) this.listener).onFeatureList((HashMap) null);
+                        ((ProvisionView) this.listener).onFeatureList(null);
                     }
                 }
             }
