@@ -143,9 +143,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
             case STATE_BATTERY:
                 if (reconnectPending) {
                     state = STATE_NONE;
-                    ProvisionCallback completion = pendingCallback;
                     reconnectPending = false;
-                    pendingCallback = completion;
 
                     if(pendingCallback != null) {
                         ClientListener info = deviceInfo;
@@ -290,7 +288,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                 }
                 return;
             case OTA_UPDATE:
-                if (otaPercent == 200) {
+                if (otaPercent == UPDATE_SUCCESS) {
                     otaState = OTA_RECONNECT;
                 } else if ((byte) otaPercent == (byte) -1) {
                     otaPercent = -1;
@@ -369,7 +367,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
             scheduleTimeout(COMMAND_TIMEOUT);
         } else if ((status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) ||
                 (status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) ||
-                status == 0x0000085 ||
+                status == 0x85 ||
                 status == 8 ||
                 status == 19) {
             if (otaState == OTA_RECONNECT) {
