@@ -71,7 +71,7 @@ public final class CatalogClient implements ResponseListener {
      * Sends item ids as feature1, feature2, ... in list order, e.g. three items give feature1 to
      * feature3; an empty list sends only prodid and serialnumber.
      */
-    public void requestAddToCart(ArrayList<CatalogContract.CatalogItem> itemIds, String serialNumber, String prodId) {
+    public void requestAddToCart(ArrayList<CatalogContract.CatalogItem> items, String serialNumber, String prodId) {
 
         // Set before the null check, so the onError below is routed to the checkout listener.
         state = RequestState.CHECKOUT_CART;
@@ -83,8 +83,8 @@ public final class CatalogClient implements ResponseListener {
             attrs.put("prodid", prodId);
             attrs.put("serialnumber", serialNumber);
 
-            for (int i = 0; i < itemIds.size(); i++) {
-                attrs.put("feature" + String.valueOf(i + 1), String.valueOf(itemIds.get(i).id));
+            for (int i = 0; i < items.size(); i++) {
+                attrs.put("feature" + String.valueOf(i + 1), String.valueOf(items.get(i).id));
             }
 
             apiClient.sessionId = sessionId;
