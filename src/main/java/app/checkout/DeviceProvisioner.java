@@ -105,8 +105,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
         this.listener = null;
         this.imageFormat = useProtocolDevice ? "img" : "raw";
         this.api = useStagingApi ? new CloudClient("https://api.vendor.example/api/v1", this) : new CloudClient("https://api.vendor.example/api/v1", this);
-        CloudClient api2 = this.api;
-        api2.listener = this;
+        this.api.listener = this;
         resetVersions();
     }
 
@@ -119,8 +118,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
     public void onValues(GattValueSource values) {
         Set<String> keys = values.getKeys();
         if (keys.contains("authsentinel")) {
-            int i = this.flowState;
-            if (i != 21 && i != 22) {
+            if (this.flowState != 21 && this.flowState != 22) {
                 return;
             }
         } else if (keys.contains("cmac")) {
@@ -130,14 +128,12 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             }
         } else if (keys.contains("prodId")) {
             this.prodId = values.getInt("prodId");
-            int i2 = this.flowState;
-            if (i2 != 19 && i2 != 20) {
+            if (this.flowState != 19 && this.flowState != 20) {
                 return;
             }
         } else if (keys.contains("s422")) {
             this.serialNumber = values.getString("s422");
-            int i3 = this.flowState;
-            if (i3 != 3 && i3 != 11) {
+            if (this.flowState != 3 && this.flowState != 11) {
                 return;
             }
         } else if (keys.contains("v422")) {
@@ -336,11 +332,11 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 } else if (values.getInt("opstatus") == 2) {
                     this.provisionState = ProvisionState.IDLE;
                     this.ready = false;
-                    String str2 = this.serialNumber;
-                    int i5 = this.prodId;
+                    String serial = this.serialNumber;
+                    int id = this.prodId;
                     clearSession();
-                    this.serialNumber = str2;
-                    this.prodId = i5;
+                    this.serialNumber = serial;
+                    this.prodId = id;
                     if (this.listener != null) {
                         ((ProvisionView) this.listener).showStatus(1);
                     }
@@ -369,10 +365,10 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 }
             }
         } else {
-            byte[] bArr = values.getBytes("batlvl");
+            byte[] level = values.getBytes("batlvl");
             // The first byte is read as unsigned; for example, byte -56 gives 200. An absent or
             // empty value gives 255, the field's initial value.
-            this.batteryLevel = (bArr == null || bArr.length <= 0) ? 255 : bArr[0] & 255;
+            this.batteryLevel = (level == null || level.length <= 0) ? 255 : level[0] & 255;
             if (this.flowState != 14) {
                 return;
             }
@@ -1416,11 +1412,11 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 break;
             case DEVICE: {
                 this.provisionState = ProvisionState.IDLE;
-                String str = this.serialNumber;
-                int i2 = this.prodId;
+                String serial = this.serialNumber;
+                int id = this.prodId;
                 clearSession();
-                this.serialNumber = str;
-                this.prodId = i2;
+                this.serialNumber = serial;
+                this.prodId = id;
                 if (this.listener != null) {
                     ((ProvisionView) this.listener).showStatus(1);
                 }
