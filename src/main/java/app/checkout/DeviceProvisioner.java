@@ -1,5 +1,7 @@
 package app.checkout;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -84,7 +86,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
     public boolean resetRequested = false;
     public String deviceNonce = null;
     public File firmwareFile = null;
-    public String requestBody = null;
+    public String fileSaveDir = null;
     public String tokenData = null;
     public File provisionFile = null;
     public HashMap<String, String> extraParams = null;
@@ -103,8 +105,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
         this.listener = null;
         this.imageFormat = useProtocolDevice ? "img" : "raw";
         this.api = useStagingApi ? new CloudClient("https://api.vendor.example/api/v1", this) : new CloudClient("https://api.vendor.example/api/v1", this);
-        CloudClient api2 = this.api;
-        api2.listener = this;
+        this.api.listener = this;
         resetVersions();
     }
 
@@ -117,8 +118,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
     public void onValues(GattValueSource values) {
         Set<String> keys = values.getKeys();
         if (keys.contains("authsentinel")) {
-            int i = this.flowState;
-            if (i != 21 && i != 22) {
+            if (this.flowState != 21 && this.flowState != 22) {
                 return;
             }
         } else if (keys.contains("cmac")) {
@@ -128,14 +128,12 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             }
         } else if (keys.contains("prodId")) {
             this.prodId = values.getInt("prodId");
-            int i2 = this.flowState;
-            if (i2 != 19 && i2 != 20) {
+            if (this.flowState != 19 && this.flowState != 20) {
                 return;
             }
         } else if (keys.contains("s422")) {
             this.serialNumber = values.getString("s422");
-            int i3 = this.flowState;
-            if (i3 != 3 && i3 != 11) {
+            if (this.flowState != 3 && this.flowState != 11) {
                 return;
             }
         } else if (keys.contains("v422")) {
@@ -319,8 +317,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                             ProvisionCallback provisionCallback = this.pendingCallback;
                             if (provisionCallback != null) {
                                 this.pendingCallback = null;
-                                ProvisionView callbackView = (ProvisionView) provisionCallback;
-                                callbackView.onFailure();
+                                provisionCallback.onFailure();
                             }
                             return;
                         } else if (this.listener != null) {
@@ -335,11 +332,11 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 } else if (values.getInt("opstatus") == 2) {
                     this.provisionState = ProvisionState.IDLE;
                     this.ready = false;
-                    String str2 = this.serialNumber;
-                    int i5 = this.prodId;
+                    String serial = this.serialNumber;
+                    int id = this.prodId;
                     clearSession();
-                    this.serialNumber = str2;
-                    this.prodId = i5;
+                    this.serialNumber = serial;
+                    this.prodId = id;
                     if (this.listener != null) {
                         ((ProvisionView) this.listener).showStatus(1);
                     }
@@ -368,10 +365,10 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 }
             }
         } else {
-            byte[] bArr = values.getBytes("batlvl");
+            byte[] level = values.getBytes("batlvl");
             // The first byte is read as unsigned; for example, byte -56 gives 200. An absent or
             // empty value gives 255, the field's initial value.
-            this.batteryLevel = (bArr == null || bArr.length <= 0) ? 255 : bArr[0] & 255;
+            this.batteryLevel = (level == null || level.length <= 0) ? 255 : level[0] & 255;
             if (this.flowState != 14) {
                 return;
             }
@@ -463,7 +460,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             // against RESET_PENDING.
             case SEND_TOGGLE:
                 this.opState = OpState.RESET_PENDING;
-                this.bleClient.onDataWritten(this.toggleBits, this.requestBody);
+                this.bleClient.onDataWritten(this.toggleBits, this.fileSaveDir);
                 return;
             // Reached from onStatus after the write; the next result is handled in AUTH.
             case RESET_PENDING:
@@ -598,7 +595,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
                     params.put("outfmt", this.imageFormat);
                     this.api.sessionId = this.sessionToken;
-                    this.api.downloadFirmware(params, this.requestBody);
+                    this.api.downloadFirmware(params, this.fileSaveDir);
                     return;
                 }
                 onError("{'status': 'Unable to download firmware'}");
@@ -799,7 +796,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     params.put("serialnumber", this.serialNumber);
                     params.put("nonce", this.deviceNonce);
                     this.api.sessionId = this.sessionToken;
-                    this.api.sendRequest("POST", this.api.provisionStartUrl, params, this.requestBody);
+                    this.api.sendRequest("POST", this.api.provisionStartUrl, params, this.fileSaveDir);
                     return;
                 }
                 error = "{'status': 'Unable to start provisioning process'}";
@@ -937,8 +934,8 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
      * and any other active flow shows 99 and is cleared.
      */
     @Override
-    public void onStatus(int type, int status) {
-        if (type == 0 && status == 2) {
+    public void onStatus(int status, int newState) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             if (this.opState == OpState.RESET_PENDING) {
                 advanceOpState();
             } else {
@@ -946,7 +943,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 this.ready = true;
             }
         }
-        if ((type == 0 && status == 0) || ((type != 0 && status == 2) || type == 133 || type == 8 || type == 19)) {
+        if ((status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) || ((status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) || status == 133 || status == 8 || status == 19)) {
             if (this.opState == OpState.RESET_PENDING) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -998,10 +995,10 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             } else {
                 ProvisionCallback pending = this.pendingCallback;
                 this.pendingCallback = null;
-                int i = this.prodId;
-                String prodId2 = i != -1 ? String.valueOf(i) : hwPartNumber;
-                Credentials p = new Credentials(this.serialNumber, prodId2, this.versions.get("firmwareversion"), this.versions.get("blversion"), this.versions.get("sdversion"));
-                ((ProvisionView) pending).onCredentials(p);
+                int id = this.prodId;
+                String productId = id != -1 ? String.valueOf(id) : hwPartNumber;
+                Credentials credentials = new Credentials(this.serialNumber, productId, this.versions.get("firmwareversion"), this.versions.get("blversion"), this.versions.get("sdversion"));
+                pending.onCredentials(credentials);
             }
         }
     }
@@ -1029,7 +1026,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
         } else if (i == 9) {
             ProvisionListener provisionListener3 = this.listener;
             if (provisionListener3 != null) {
-                ((ProvisionView) provisionListener3).onFeatureList((HashMap) null);
+                ((ProvisionView) provisionListener3).onFeatureList(null);
             }
             return;
         } else if (i == 12) {
@@ -1161,7 +1158,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
         } else if (i == 9) {
             if (jsonObj == null) {
                 if (this.listener != null) {
-                    ((ProvisionView) this.listener).onFeatureList((HashMap) null);
+                    ((ProvisionView) this.listener).onFeatureList(null);
                 }
             } else {
                 try {
@@ -1187,12 +1184,12 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                             ((ProvisionView) this.listener).onFeatureList(features);
                         }
                     } else if (this.listener != null) {
-                        ((ProvisionView) this.listener).onFeatureList((HashMap) null);
+                        ((ProvisionView) this.listener).onFeatureList(null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (this.listener != null) {
-                        ((ProvisionView) this.listener).onFeatureList((HashMap) null);
+                        ((ProvisionView) this.listener).onFeatureList(null);
                     }
                 }
             }
@@ -1415,11 +1412,11 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                 break;
             case DEVICE: {
                 this.provisionState = ProvisionState.IDLE;
-                String str = this.serialNumber;
-                int i2 = this.prodId;
+                String serial = this.serialNumber;
+                int id = this.prodId;
                 clearSession();
-                this.serialNumber = str;
-                this.prodId = i2;
+                this.serialNumber = serial;
+                this.prodId = id;
                 if (this.listener != null) {
                     ((ProvisionView) this.listener).showStatus(1);
                 }

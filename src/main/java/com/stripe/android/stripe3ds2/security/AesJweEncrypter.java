@@ -1,4 +1,4 @@
-package com.stripe.android.stripe3ds2.a;
+package com.stripe.android.stripe3ds2.security;
 
 import com.nimbusds.jose.Algorithm;
 import com.nimbusds.jose.EncryptionMethod;
@@ -27,9 +27,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Implementation of {@link DirectCryptoProvider} that uses AES. Constructed using a CEK and the last byte of the IVs.
  */
-public final class m extends DirectCryptoProvider {
-    public final byte a;
-    public final Provider b;
+public final class AesJweEncrypter extends DirectCryptoProvider {
+    public final byte ivLastByte;
+    public final Provider provider;
 
     /**
      * Creates a new AES-based {@link DirectCryptoProvider}.
@@ -38,10 +38,10 @@ public final class m extends DirectCryptoProvider {
      * @param lastByte last byte of the generated IVs
      * @param provider provider used for the GCM encryption
      */
-    public m(byte[] cek, byte lastByte, Provider provider) throws KeyLengthException {
+    public AesJweEncrypter(byte[] cek, byte lastByte, Provider provider) throws KeyLengthException {
         super(new SecretKeySpec(cek, "AES"));
-        this.a = lastByte;
-        this.b = provider;
+        this.ivLastByte = lastByte;
+        this.provider = provider;
     }
 
     public final JWECryptoParts encrypt(JWEHeader header, byte[] clearText) throws JOSEException {
@@ -74,7 +74,7 @@ public final class m extends DirectCryptoProvider {
         final AuthenticatedCipherText authCipherOutput;
         final byte[] aad = AAD.compute(header);
         if (header.getEncryptionMethod().equals(EncryptionMethod.A128CBC_HS256)) {
-            iv = a_2.a(128, a);
+            iv = IvGenerator.generate(128, ivLastByte);
             authCipherOutput = AESCBC.encryptAuthenticated(
                     getKey(),
                     iv,
@@ -83,13 +83,13 @@ public final class m extends DirectCryptoProvider {
                     getJCAContext().getContentEncryptionProvider(),
                     getJCAContext().getMACProvider());
         } else if (header.getEncryptionMethod().equals(EncryptionMethod.A128GCM)){
-            iv = a_2.a(96, a);
+            iv = IvGenerator.generate(96, ivLastByte);
             authCipherOutput = AESGCM.encrypt(
                     getKey(),
                     new Container<byte[]>(iv),
                     plainText,
                     aad,
-                    b);
+                    provider);
 
         } else {
             throw new JOSEException(
@@ -109,8 +109,8 @@ public final class m extends DirectCryptoProvider {
     /**
      * Builds a zero-filled array of the given bit length whose last byte is set.
      */
-    public static final class a_2 {
-        public static byte[] a(int bitLength, byte lastByte) {
+    public static final class IvGenerator {
+        public static byte[] generate(int bitLength, byte lastByte) {
             final byte[] result = new byte[bitLength / 8];
             Arrays.fill(result, (byte) 0);
             result[result.length - 1] = lastByte;

@@ -1,4 +1,4 @@
-package com.stripe.android.stripe3ds2.a;
+package com.stripe.android.stripe3ds2.security;
 
 import com.stripe.android.stripe3ds2.exceptions.SDKRuntimeException;
 
@@ -15,25 +15,25 @@ import java.security.interfaces.ECPublicKey;
 import javax.crypto.SecretKey;
 
 /**
- * {@link b_2} based on ECDH.
+ * {@link DiffieHellmanKeyGenerator} based on ECDH.
  */
-public final class k implements b_2 {
+public final class EcdhKeyGenerator implements DiffieHellmanKeyGenerator {
     /**
      * Derives a shared CEK (content encryption key).
      *
-     * @param seRsaPublicKey the other party's EC public key
+     * @param otherPublicKey the other party's EC public key
      * @param sdkEcPrivateKey SDK's EC private key
      * @param directoryServerId identifier passed to the key derivation
      * @return the derived key
      */
     @Override
-    public final SecretKey a(ECPublicKey seRsaPublicKey,
+    public final SecretKey generate(ECPublicKey otherPublicKey,
                              ECPrivateKey sdkEcPrivateKey,
                              String directoryServerId) {
         try {
             return new ConcatKDF("SHA-256")
                     .deriveKey(
-                            ECDH.deriveSharedSecret(seRsaPublicKey, sdkEcPrivateKey, null),
+                            ECDH.deriveSharedSecret(otherPublicKey, sdkEcPrivateKey, null),
                             256,
                             ConcatKDF.encodeDataWithLength((byte[]) null),
                             ConcatKDF.encodeDataWithLength((byte[]) null),

@@ -1,4 +1,4 @@
-package com.stripe.android.stripe3ds2.a;
+package com.stripe.android.stripe3ds2.security;
 
 import static org.junit.Assert.*;
 
@@ -25,14 +25,14 @@ public class CryptoTest {
 
     @Test
     public void ecdhGivesTheSameKeyOnBothSides() {
-        KeyPair a = new l().a();
-        KeyPair b = new l().a();
+        KeyPair a = new EcKeyPairGenerator().generate();
+        KeyPair b = new EcKeyPairGenerator().generate();
         assertEquals(256, ((ECPublicKey) a.getPublic()).getParams().getCurve().getField().getFieldSize());
-        SecretKey ab = new k().a((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds1");
-        SecretKey ba = new k().a((ECPublicKey) a.getPublic(), (ECPrivateKey) b.getPrivate(), "ds1");
+        SecretKey ab = new EcdhKeyGenerator().generate((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds1");
+        SecretKey ba = new EcdhKeyGenerator().generate((ECPublicKey) a.getPublic(), (ECPrivateKey) b.getPrivate(), "ds1");
         assertArrayEquals(ab.getEncoded(), ba.getEncoded());
         assertEquals(32, ab.getEncoded().length);
-        SecretKey other = new k().a((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds2");
+        SecretKey other = new EcdhKeyGenerator().generate((ECPublicKey) b.getPublic(), (ECPrivateKey) a.getPrivate(), "ds2");
         assertFalse(Arrays.equals(ab.getEncoded(), other.getEncoded()));
     }
 
@@ -40,7 +40,7 @@ public class CryptoTest {
         byte[] cek = new byte[keyBytes];
         Arrays.fill(cek, (byte) 9);
         JWEHeader header = new JWEHeader(JWEAlgorithm.DIR, enc);
-        JWECryptoParts parts = new m(cek, (byte) 7, null).encrypt(header, TEXT);
+        JWECryptoParts parts = new AesJweEncrypter(cek, (byte) 7, null).encrypt(header, TEXT);
         byte[] iv = new byte[ivBytes];
         iv[ivBytes - 1] = 7;
         assertArrayEquals(iv, parts.getInitializationVector().decode());
@@ -57,7 +57,7 @@ public class CryptoTest {
 
     private static String failure(byte[] cek, JWEAlgorithm alg, EncryptionMethod enc) {
         try {
-            new m(cek, (byte) 1, null).encrypt(new JWEHeader(alg, enc), TEXT);
+            new AesJweEncrypter(cek, (byte) 1, null).encrypt(new JWEHeader(alg, enc), TEXT);
             return null;
         } catch (JOSEException e) {
             return e.getClass().getSimpleName() + ": " + e.getMessage();
@@ -71,7 +71,7 @@ public class CryptoTest {
         assertTrue(failure(new byte[24], JWEAlgorithm.DIR, EncryptionMethod.A192GCM)
                 .contains("Unsupported JWE encryption method"));
         try {
-            new m(new byte[10], (byte) 1, null);
+            new AesJweEncrypter(new byte[10], (byte) 1, null);
             fail();
         } catch (KeyLengthException expected) {
         }

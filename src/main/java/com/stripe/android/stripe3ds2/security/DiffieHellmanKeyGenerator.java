@@ -1,4 +1,4 @@
-package com.stripe.android.stripe3ds2.a;
+package com.stripe.android.stripe3ds2.security;
 
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
@@ -8,6 +8,6 @@ import javax.crypto.SecretKey;
 /**
  * Derives the shared CEK from the other party's public key and the SDK's private key.
  */
-public interface b_2 {
-    SecretKey a(ECPublicKey publicKey, ECPrivateKey privateKey, String directoryServerId);
+public interface DiffieHellmanKeyGenerator {
+    SecretKey generate(ECPublicKey publicKey, ECPrivateKey privateKey, String directoryServerId);
 }

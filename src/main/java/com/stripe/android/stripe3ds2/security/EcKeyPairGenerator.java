@@ -1,4 +1,4 @@
-package com.stripe.android.stripe3ds2.a;
+package com.stripe.android.stripe3ds2.security;
 
 import com.stripe.android.stripe3ds2.exceptions.SDKRuntimeException;
 
@@ -11,25 +11,25 @@ import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 
 /**
- * {@link e_2} that generates EC key pairs.
+ * {@link EphemeralKeyPairGenerator} that generates EC key pairs.
  */
-public final class l implements e_2 {
+public final class EcKeyPairGenerator implements EphemeralKeyPairGenerator {
     /**
      * Generates an EC key pair.
      *
      * @return the {@link KeyPair} instance
      */
     @Override
-    public final KeyPair a() {
+    public final KeyPair generate() {
         try {
-            final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(a);
+            final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(ALGORITHM);
             final ECGenParameterSpec params = new ECGenParameterSpec("secp256r1");
             keyGen.initialize(params);
             return keyGen.generateKeyPair();
         } catch (GeneralSecurityException error) {
             try {
                 // retry with an explicit provider
-                final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(a, BouncyCastleProviderSingleton.getInstance());
+                final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(ALGORITHM, BouncyCastleProviderSingleton.getInstance());
                 final ECGenParameterSpec params = new ECGenParameterSpec("P-256");
                 keyGen.initialize(params, new SecureRandom());
                 return keyGen.generateKeyPair();
@@ -39,5 +39,5 @@ public final class l implements e_2 {
         }
     }
 
-    public static final String a = a_2.EC.toString();
+    public static final String ALGORITHM = KeyAlgorithm.EC.toString();
 }
