@@ -194,7 +194,7 @@ public class BleConnection implements ClientCallback, ProgressListener {
     @Override
     public String getSessionId() {
 
-        return TokenStore.refreshToken;
+        return TokenStore.productId;
     }
 
 

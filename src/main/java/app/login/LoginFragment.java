@@ -95,7 +95,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
         }
         if (loginPrefs != null) loginPrefs.clearLogin();
         TokenStore.accessToken = null;
-        TokenStore.refreshToken = null;
+        TokenStore.productId = null;
 
         EditText emailText = (EditText) rootView.findViewById(R.id.loginemail);
         EditText accessText = (EditText) rootView.findViewById(R.id.loginaccesscode);

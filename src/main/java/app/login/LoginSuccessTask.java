@@ -58,7 +58,7 @@ public class LoginSuccessTask implements Runnable {
 
         // Tokens are stored before STATE_FRAG is marked restored and navigation starts.
         TokenStore.setAccessToken(apiKey);
-        TokenStore.setRefreshToken(null);
+        TokenStore.setProductId(null);
 
         if (loginFragment.s_2 != null) {
             Fragment fragment = loginFragment.s_2.a("STATE_FRAG");

@@ -341,7 +341,7 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
                                     }
 
                                     if ( null == serviceFilter ) {
-                                        serviceFilter = TokenStore.refreshToken;
+                                        serviceFilter = TokenStore.productId;
                                     }
 
                                     paymentRequest.startPayment( cartWidget, cardIndex, nameFilter, serviceFilter );

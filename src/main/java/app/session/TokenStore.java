@@ -6,22 +6,22 @@ package app.session;
 public final class TokenStore {
 
     public static String accessToken = null;
-    public static String refreshToken = null;
+    public static String productId = null;
 
     public static void setAccessToken(String token) {
         accessToken = token;
     }
 
-    public static void setRefreshToken(String token) {
-        refreshToken = token;
+    public static void setProductId(String id) {
+        productId = id;
     }
 
     /**
-     * Goes through the setters, so both tokens are null afterwards.
+     * Goes through the setters, so the access token and the product id are null afterwards.
      */
     public static void clear() {
         setAccessToken(null);
-        setRefreshToken(null);
+        setProductId(null);
     }
 
 }

@@ -7,11 +7,11 @@ import org.junit.Test;
 public class TokenStoreTest {
 
     @Test
-    public void clearDropsBothTokens() {
+    public void clearDropsAccessTokenAndProductId() {
         TokenStore.setAccessToken("a");
-        TokenStore.setRefreshToken("r");
+        TokenStore.setProductId("r");
         TokenStore.clear();
         assertNull(TokenStore.accessToken);
-        assertNull(TokenStore.refreshToken);
+        assertNull(TokenStore.productId);
     }
 }

@@ -104,7 +104,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
 
         if (appPrefs != null) {
             TokenStore.accessToken = appPrefs.prefs != null ? appPrefs.prefs.getString("apiKey", null) : null;
-            TokenStore.refreshToken = appPrefs.prefs != null ? appPrefs.prefs.getString("prodId", null) : null;
+            TokenStore.productId = appPrefs.prefs != null ? appPrefs.prefs.getString("prodId", null) : null;
         }
 
         FilterStateFragment stateFragment = (FilterStateFragment) fragment;

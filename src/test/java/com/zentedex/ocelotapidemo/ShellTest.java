@@ -103,7 +103,7 @@ public class ShellTest {
         assertHome(a, home);
         assertSame(a, home.host);
         assertEquals(login.getString("apiKey", null), TokenStore.accessToken);
-        assertEquals("17", TokenStore.refreshToken);
+        assertEquals("17", TokenStore.productId);
         FilterStateFragment s = state(a);
         assertTrue(s.restored);
         assertFalse(s.rssiDefault);
