@@ -8,7 +8,7 @@ public interface ClientCallback {
 	/* Utilities */
 	
 	void reset();
-	String getSessionId();
+	String getProductId();
 	
 	
 	/* Communication */

@@ -25,8 +25,8 @@ public class ClientListener implements ClientListenerBase {
 	/* Utilities */
 	
 	@Override
-	public String getSessionId() {
-		return fallback == null ? null : fallback.getSessionId();
+	public String getProductId() {
+		return fallback == null ? null : fallback.getProductId();
 	}
 	
 	@Override

@@ -75,7 +75,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
     public String expectedCmac = null;
     public String serialNumber = null;
     /**
-     * -1 while the product id is unknown; requests then fall back to deviceInfo.getSessionId().
+     * -1 while the product id is unknown; requests then fall back to deviceInfo.getProductId().
      */
     public int prodId = -1;
     public byte[] bondKey = null;
@@ -581,7 +581,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     HashMap<String, String> params = new HashMap<>();
                     params.put("serialnumber", this.serialNumber);
                     int id = this.prodId;
-                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
+                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
                     this.api.sessionId = this.sessionToken;
                     this.api.getVersionInfo(params);
                     return;
@@ -595,7 +595,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     HashMap<String, String> params = new HashMap<>();
                     params.put("serialnumber", this.serialNumber);
                     int id = this.prodId;
-                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
+                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
                     params.put("outfmt", this.imageFormat);
                     this.api.sessionId = this.sessionToken;
                     this.api.downloadFirmware(params, this.requestBody);
@@ -684,7 +684,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     HashMap<String, String> params = new HashMap<>();
                     params.put("serialnumber", this.serialNumber);
                     int id = this.prodId;
-                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
+                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
                     this.api.sessionId = this.sessionToken;
                     this.api.sendRequest("GET", this.api.provisionStatusUrl, params, null);
                     return;
@@ -719,7 +719,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     HashMap params = new HashMap();
                     params.put("serialnumber", this.serialNumber);
                     int id = this.prodId;
-                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
+                    params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
                     params.put("battery", String.valueOf(this.batteryLevel));
                     params.put("mobiletype", Build.MANUFACTURER);
                     params.put("mobileos", String.valueOf(Build.VERSION.SDK_INT));
@@ -765,7 +765,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
             HashMap<String, String> params = new HashMap<>();
             params.put("serialnumber", this.serialNumber);
             int id = this.prodId;
-            params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getSessionId());
+            params.put("prodid", id != -1 ? String.valueOf(id) : this.deviceInfo.getProductId());
             this.api.sessionId = this.sessionToken;
             this.api.sendRequest("DELETE", this.api.featureClearUrl, params, null);
             return;
@@ -795,7 +795,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                     this.provisionStep = 3;
                     HashMap<String, String> params = new HashMap<>();
                     int i2 = this.prodId;
-                    params.put("prodid", i2 != -1 ? String.valueOf(i2) : this.deviceInfo.getSessionId());
+                    params.put("prodid", i2 != -1 ? String.valueOf(i2) : this.deviceInfo.getProductId());
                     params.put("serialnumber", this.serialNumber);
                     params.put("nonce", this.deviceNonce);
                     this.api.sessionId = this.sessionToken;
@@ -984,7 +984,7 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
         if (this.pendingCallback != null) {
             String hwPartNumber = null;
             if (this.deviceInfo != null) {
-                hwPartNumber = this.deviceInfo.getSessionId();
+                hwPartNumber = this.deviceInfo.getProductId();
             }
             if (this.serialNumber == null || (this.prodId == -1 && hwPartNumber == null)) {
                 startTimeout();
@@ -1179,8 +1179,8 @@ public class DeviceProvisioner implements ValueListener, StatusCallback, Respons
                             }
                         }
 
-                        if (this.bondStore != null && (this.prodId != -1 || this.deviceInfo.getSessionId() != null && Integer.valueOf(this.deviceInfo.getSessionId()) != null)) {
-                            this.bondStore.insertFeatures(features, this.prodId != -1 ? this.prodId : Integer.valueOf(this.deviceInfo.getSessionId()));
+                        if (this.bondStore != null && (this.prodId != -1 || this.deviceInfo.getProductId() != null && Integer.valueOf(this.deviceInfo.getProductId()) != null)) {
+                            this.bondStore.insertFeatures(features, this.prodId != -1 ? this.prodId : Integer.valueOf(this.deviceInfo.getProductId()));
                         }
 
                         if (this.listener != null) {

@@ -149,7 +149,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
 
                     if(pendingCallback != null) {
                         ClientListener info = deviceInfo;
-                        String productId1 = info != null ? info.getSessionId() : null;
+                        String productId1 = info != null ? info.getProductId() : null;
                         if (serialNumber != null && (productId != -1 || productId1 != null)){
                             pendingCallback.onCredentials(new Credentials(serialNumber,
                                     (productId != -1 ? String.valueOf(productId) : productId1),
@@ -170,7 +170,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                     requestType = UPDATE_VERSIONS;
 
                     HashMap<String, String> options = new HashMap<>();
-                    options.put("prodid", (productId != -1 ? String.valueOf(productId) : deviceInfo.getSessionId()));
+                    options.put("prodid", (productId != -1 ? String.valueOf(productId) : deviceInfo.getProductId()));
                     options.put("serialnumber", serialNumber);
                     options.put("userid", "");
                     options.put("androidappversion", appVersion);
@@ -252,7 +252,7 @@ public final class FirmwareUpdater implements ResponseListener, ValueListener, S
                     requestType = UPDATE_DOWNLOAD;
 
                     HashMap<String, String> options = new HashMap<>();
-                    options.put("prodid", (productId != -1 ? String.valueOf(productId) : deviceInfo.getSessionId()));
+                    options.put("prodid", (productId != -1 ? String.valueOf(productId) : deviceInfo.getProductId()));
                     options.put("serialnumber", serialNumber);
                     options.put("userid", "");
                     options.put("androidappversion", appVersion);

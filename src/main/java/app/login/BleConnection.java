@@ -192,7 +192,7 @@ public class BleConnection implements ClientCallback, ProgressListener {
 
 
     @Override
-    public String getSessionId() {
+    public String getProductId() {
 
         return TokenStore.productId;
     }

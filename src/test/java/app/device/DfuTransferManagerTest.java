@@ -48,7 +48,7 @@ public class DfuTransferManagerTest {
         link.handler = new Handler(Looper.getMainLooper());
         link.fallback = new ClientCallback() {
             public void reset() { resets++; }
-            public String getSessionId() { return "id"; }
+            public String getProductId() { return "id"; }
             public boolean onReadError(String p, String c) { return false; }
             public boolean onWrite(String p, String c, byte[] b) { return false; }
             public boolean onPayload(String p, String c, byte[] b) { return false; }

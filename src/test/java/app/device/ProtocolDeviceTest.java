@@ -45,7 +45,7 @@ public class ProtocolDeviceTest {
         boolean silent;
 
         public void reset() {}
-        public String getSessionId() { return "id"; }
+        public String getProductId() { return "id"; }
         public boolean onReadError(String p, String c) { return false; }
         public boolean onPayload(String p, String c, byte[] b) { return false; }
 
