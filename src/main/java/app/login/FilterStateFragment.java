@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment;
  */
 public class FilterStateFragment extends Fragment {
     public boolean restored = false;
-    public String nameFilter = null;
-    public String serviceFilter = null;
+    public String serialNumber = null;
+    public String productId = null;
     public boolean rssiChanged = false;
     public boolean rssiDefault = true;
     /**

@@ -519,8 +519,8 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             public void run() {
                 FilterStateFragment state = getState();
                 if (state != null) {
-                    state.nameFilter = credentials.accessKey;
-                    state.serviceFilter = credentials.secretKey;
+                    state.serialNumber = credentials.accessKey;
+                    state.productId = credentials.secretKey;
                 }
                 requestFeatures(true);
             }
@@ -540,11 +540,11 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
     public void requestFeatures(boolean fromServer) {
         final DeviceProvisioner p = provisioner;
         FilterStateFragment state = getState();
-        if (p == null || state == null || state.nameFilter == null || state.serviceFilter == null) {
+        if (p == null || state == null || state.serialNumber == null || state.productId == null) {
             return;
         }
         // the product id as DeviceProvisioner saves the feature list under it
-        final int prodId = p.prodId != -1 ? p.prodId : Integer.valueOf(state.serviceFilter);
+        final int prodId = p.prodId != -1 ? p.prodId : Integer.valueOf(state.productId);
         if (p.bondStore != null && p.bondStore.database != null) {
             runOnUi(new Runnable() {
                 @Override
@@ -556,8 +556,8 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         }
         if (fromServer && p.flowState == 0 && p.api != null) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("serialnumber", state.nameFilter);
-            params.put("prodid", state.serviceFilter);
+            params.put("serialnumber", state.serialNumber);
+            params.put("prodid", state.productId);
             p.flowState = 9;
             p.api.sessionId = p.sessionToken;
             p.api.sendRequest("GET", p.api.featureListUrl, params, null);

@@ -62,11 +62,11 @@ public class SettingsFragment extends c.s.f_2 {
      */
     public static void signOut(SettingsFragment fragment) {
         // The instanceof check passes only when a fragment is registered under "STATE_FRAG".
-        // Resetting restored and nameFilter means the next session starts with no name filter.
+        // Resetting restored and serialNumber means the next session starts with no device serial.
         FilterStateFragment stateFrag = (FilterStateFragment)fragment.s_2.a("STATE_FRAG");
         if (stateFrag instanceof FilterStateFragment) {
             stateFrag.restored = false;
-            stateFrag.nameFilter = null;
+            stateFrag.serialNumber = null;
         }
 
         //noinspection ConstantConditions

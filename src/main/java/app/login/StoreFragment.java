@@ -106,8 +106,8 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
     public void onResume() {
         super.onResume();
 
-        String nameFilter   = null;
-        String serviceFilter    = null;
+        String serialNumber   = null;
+        String productId    = null;
 
         FragmentManager fragmentManager = getFragmentManager();
         if ( null != fragmentManager ) {
@@ -117,8 +117,8 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
 
                 FilterStateFragment stateFragment = (FilterStateFragment) fragment;
 
-                nameFilter  = stateFragment.nameFilter;
-                serviceFilter   = stateFragment.serviceFilter;
+                serialNumber  = stateFragment.serialNumber;
+                productId   = stateFragment.productId;
             }
         }
 
@@ -130,7 +130,7 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
             storeFlipper.setInAnimation( getContext(), R.anim.transition_in_left );
             storeFlipper.setOutAnimation( getContext(), R.anim.transition_out_left );
 
-            if ( null == nameFilter || null == serviceFilter ) {
+            if ( null == serialNumber || null == productId ) {
 
                 storeFlipper.setDisplayedChild( 2 );
                 return;
@@ -220,8 +220,8 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
                     if ( null != storeFlipper ) {
 
                         if ( storeFlipper.getDisplayedChild() == 0 ) {
-                            String nameFilter       = null;
-                            String serviceFilter    = null;
+                            String serialNumber       = null;
+                            String productId    = null;
                             long[] itemIds  = null;
 
                             FragmentManager fragmentManager = getFragmentManager();
@@ -232,12 +232,12 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
 
                                     FilterStateFragment stateFragment = (FilterStateFragment) fragment;
 
-                                    nameFilter  = stateFragment.nameFilter;
-                                    serviceFilter   = stateFragment.serviceFilter;
+                                    serialNumber  = stateFragment.serialNumber;
+                                    productId   = stateFragment.productId;
                                 }
                             }
 
-                            if ( null != nameFilter && null != serviceFilter )  {
+                            if ( null != serialNumber && null != productId )  {
                                 checkedPositions    = null;
                                 ListView catalogView    = (ListView) storeFlipper.findViewById(R.id.cataloglist);
                                 if ( null != catalogView && 0 < catalogView.getCheckedItemCount() ) {
@@ -260,7 +260,7 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
                                         }
                                     }
 
-                                    checkout.requestAddToCart( buyingItems, nameFilter, serviceFilter );
+                                    checkout.requestAddToCart( buyingItems, serialNumber, productId );
                                 }
 
                                 OcelotCheckoutWidget cartWidget =
@@ -326,8 +326,8 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
                                 if ( null != checkout && -1 != cardIndex ) {
 
                                     FragmentManager fragmentManager = getFragmentManager();
-                                    String nameFilter   = null;
-                                    String serviceFilter    = null;
+                                    String serialNumber   = null;
+                                    String productId    = null;
                                     if ( null != fragmentManager ) {
 
                                         Fragment fragment = fragmentManager.findFragmentByTag( "STATE_FRAG" );
@@ -335,16 +335,16 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
 
                                             FilterStateFragment stateFragment = (FilterStateFragment) fragment;
 
-                                            nameFilter  = stateFragment.nameFilter;
-                                            serviceFilter   = stateFragment.serviceFilter;
+                                            serialNumber  = stateFragment.serialNumber;
+                                            productId   = stateFragment.productId;
                                         }
                                     }
 
-                                    if ( null == serviceFilter ) {
-                                        serviceFilter = TokenStore.productId;
+                                    if ( null == productId ) {
+                                        productId = TokenStore.productId;
                                     }
 
-                                    paymentRequest.startPayment( cartWidget, cardIndex, nameFilter, serviceFilter );
+                                    paymentRequest.startPayment( cartWidget, cardIndex, serialNumber, productId );
 
                                     cartWidget.clear();
 
