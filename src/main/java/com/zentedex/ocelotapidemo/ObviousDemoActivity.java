@@ -203,9 +203,6 @@ public class ObviousDemoActivity extends m implements Cancelable {
                 FilterStateFragment filterStateFragment = (FilterStateFragment) fragment;
 
                 restored = filterStateFragment.restored;
-
-                // internal filter string
-                String filter = filterStateFragment.nameFilter;
             }
         }
 
