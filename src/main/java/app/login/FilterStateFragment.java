@@ -12,8 +12,8 @@ public class FilterStateFragment extends Fragment {
     public boolean restored = false;
     public String serialNumber = null;
     public String productId = null;
-    public boolean rssiChanged = false;
-    public boolean rssiDefault = true;
+    public boolean featuresChanged = false;
+    public boolean demoMode = true;
     /**
      * Starts from the FilterSettings defaults until the setters run.
      */

@@ -88,9 +88,9 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
         if (s_2 != null) {
             Fragment fragment = s_2.a("STATE_FRAG");
             if (fragment instanceof FilterStateFragment) {
-                FilterStateFragment lff = (FilterStateFragment) fragment;
-                lff.rssiDefault = demoMode;
-                lff.restored = false;
+                FilterStateFragment stateFragment = (FilterStateFragment) fragment;
+                stateFragment.demoMode = demoMode;
+                stateFragment.restored = false;
             }
         }
         if (loginPrefs != null) loginPrefs.clearLogin();
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
         // Restores demo mode from STATE_FRAG, so a recreated view keeps the choice made before.
         if (s_2 != null) {
             Fragment frag = s_2.a("STATE_FRAG");
-            if (frag instanceof FilterStateFragment) demoMode = ((FilterStateFragment) frag).rssiDefault;
+            if (frag instanceof FilterStateFragment) demoMode = ((FilterStateFragment) frag).demoMode;
         }
 
         rootView = r;

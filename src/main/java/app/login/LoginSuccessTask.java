@@ -63,10 +63,10 @@ public class LoginSuccessTask implements Runnable {
         if (loginFragment.s_2 != null) {
             Fragment fragment = loginFragment.s_2.a("STATE_FRAG");
             if (fragment instanceof FilterStateFragment) {
-                FilterStateFragment lff = (FilterStateFragment) fragment;
-                lff.rssiDefault = loginFragment.demoMode;
+                FilterStateFragment stateFragment = (FilterStateFragment) fragment;
+                stateFragment.demoMode = loginFragment.demoMode;
                 // restored is true only here. resetLoginForm sets it back to false.
-                lff.restored = true;
+                stateFragment.restored = true;
             }
         }
         if (loginFragment.e() instanceof ObviousDemoActivity) {

@@ -163,9 +163,9 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         super.onResume();
         resumed = true;
         FilterStateFragment state = getState();
-        if (state != null && state.rssiChanged) {
+        if (state != null && state.featuresChanged) {
             // a purchase changed the features
-            state.rssiChanged = false;
+            state.featuresChanged = false;
             requestFeatures(true);
         }
         startScanning();
@@ -326,7 +326,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             device.disconnect();
             closing = false;
         }
-        boolean demoMode = getState() == null || getState().rssiDefault;
+        boolean demoMode = getState() == null || getState().demoMode;
         String cacheDir = ctx.getCacheDir().getAbsolutePath();
 
         if (provisioner != null) {

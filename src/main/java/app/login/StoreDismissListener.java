@@ -25,7 +25,7 @@ public class StoreDismissListener implements DialogInterface.OnDismissListener {
             if ( fragment instanceof FilterStateFragment ) {
 
                 FilterStateFragment stateFragment = (FilterStateFragment) fragment;
-                stateFragment.rssiChanged   = true;
+                stateFragment.featuresChanged   = true;
             }
         }
 

@@ -144,7 +144,7 @@ public class LoginTest {
         assertFalse(item.isChecked());
         activity.findViewById(R.id.remembermecheckbox).performClick();
         logIn("second@ocelot.example", "lynx-4411");
-        assertFalse(((FilterStateFragment) activity.getSupportFragmentManager().a("STATE_FRAG")).rssiDefault);
+        assertFalse(((FilterStateFragment) activity.getSupportFragmentManager().a("STATE_FRAG")).demoMode);
         SharedPreferences login = activity.getSharedPreferences("Login", 0);
         assertNotNull(TokenStore.accessToken);
         assertEquals(TokenStore.accessToken, login.getString("apiKey", null));

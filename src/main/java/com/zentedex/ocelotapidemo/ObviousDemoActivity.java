@@ -109,7 +109,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
 
         FilterStateFragment stateFragment = (FilterStateFragment) fragment;
         stateFragment.restored = TokenStore.accessToken != null;
-        stateFragment.rssiDefault = appPrefs.prefs != null ? appPrefs.prefs.getBoolean("demoMode", true) : true;
+        stateFragment.demoMode = appPrefs.prefs != null ? appPrefs.prefs.getBoolean("demoMode", true) : true;
 
         // restore previous filter configuration, defaults are kept otherwise
         FilterSettings settings = productStore.loadFilter();

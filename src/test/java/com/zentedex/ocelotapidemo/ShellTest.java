@@ -86,7 +86,7 @@ public class ShellTest {
         assertTrue(a.findViewById(R.id.loginbutton).isShown());
         assertNull(TokenStore.accessToken);
         assertFalse(state(a).restored);
-        assertTrue(state(a).rssiDefault);
+        assertTrue(state(a).demoMode);
         // no remembered filter: the defaults stay
         assertEquals(new FilterSettings().serviceUuid, state(a).filterSettings.serviceUuid);
     }
@@ -106,7 +106,7 @@ public class ShellTest {
         assertEquals("17", TokenStore.productId);
         FilterStateFragment s = state(a);
         assertTrue(s.restored);
-        assertFalse(s.rssiDefault);
+        assertFalse(s.demoMode);
         assertEquals("Ocelot", s.filterSettings.name);
         assertEquals(-70, s.filterSettings.rssi);
         assertNull(s.filterSettings.serviceUuid);
