@@ -36,7 +36,7 @@ public class BleScanCallback implements BluetoothAdapter.LeScanCallback {
             keyPos = this.owner.resultList.indexOf(key);
             if (keyPos != -1) {
                 ItemKeys.ItemKey diKey = this.owner.resultList.get(keyPos);
-                if (key.count != diKey.count) this.owner.resultList.set(keyPos, key);
+                if (key.rssi != diKey.rssi) this.owner.resultList.set(keyPos, key);
             }
             // repeatCount resets to 0 on every new device and counts sightings of known ones since
             // then.

@@ -77,7 +77,7 @@ public class BleScanCallback2 extends ScanCallback {
             int index = scanner.resultList.indexOf(rkey);
             if(index != -1) {
                 ItemKeys.ItemKey mkey = scanner.resultList.get(index);
-                if(rkey.count != mkey.count) {
+                if(rkey.rssi != mkey.rssi) {
                     scanner.resultList.set(index, rkey);
                 }
             }

@@ -49,7 +49,7 @@ public class BleScanner {
     public BluetoothAdapter.LeScanCallback leScanCallback = new BleScanCallback(this);
     public ScanCallback scanCallback = new BleScanCallback2(this);
     public HashMap<String, BluetoothDevice> deviceMap = new HashMap<>();
-    /** first = name (or address), second = address, count = rssi. */
+    /** name (or address), address and rssi of each device found. */
     public List<ItemKeys.ItemKey> resultList = Collections.synchronizedList(new ArrayList<ItemKeys.ItemKey>());
     /** Service UUID the scan is limited to; null scans for every device. */
     public String serviceFilter = null;

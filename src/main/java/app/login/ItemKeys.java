@@ -12,20 +12,20 @@ public interface ItemKeys {
      * Composite key made of two strings
      */
     class ItemKey {
-        public String first;
-        public String second;
-        public int count;
+        public String name;
+        public String address;
+        public int rssi;
 
-        public ItemKey( String first, String second, int count ) {
+        public ItemKey( String name, String address, int rssi ) {
 
-            this.first  = first;
-            this.second = second;
+            this.name  = name;
+            this.address = address;
 
-            this.count  = count;
+            this.rssi  = rssi;
         }
 
-        public String getFirst() {
-            return first;
+        public String getName() {
+            return name;
         }
 
         @Override
@@ -34,8 +34,8 @@ public interface ItemKeys {
             if (object instanceof ItemKey ) {
                 ItemKey key = (ItemKey) object;
 
-                if ( key.second.equals(this.second) &&
-                        key.first.equals(this.first) )
+                if ( key.address.equals(this.address) &&
+                        key.name.equals(this.name) )
                     return true;
             }
             return super.equals( object );
@@ -44,7 +44,7 @@ public interface ItemKeys {
         @Override
         public int hashCode() {
 
-            return Objects.hash( first, second );
+            return Objects.hash( name, address );
         }
     }
 }

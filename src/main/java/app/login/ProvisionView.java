@@ -256,10 +256,10 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
     /** Name (contained, any case) and RSSI (at least) filters; the service filter is the scan's. */
     public boolean matchesFilter(ItemKeys.ItemKey key) {
         String name = filterSettings.name;
-        if (name != null && !name.isEmpty() && !key.first.toLowerCase().contains(name.toLowerCase())) {
+        if (name != null && !name.isEmpty() && !key.name.toLowerCase().contains(name.toLowerCase())) {
             return false;
         }
-        return key.count >= filterSettings.rssi;
+        return key.rssi >= filterSettings.rssi;
     }
 
     public void refreshList() {
@@ -271,7 +271,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         for (ItemKeys.ItemKey key : new ArrayList<>(scanner.resultList)) {
             if (matchesFilter(key)) {
                 shownKeys.add(key);
-                scanAdapter.add(new ScanResultAdapter.ScanResult2(key.first, key.count));
+                scanAdapter.add(new ScanResultAdapter.ScanResult2(key.name, key.rssi));
             }
         }
         if (rootView != null) {
@@ -347,8 +347,8 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         featureAdapter.featureIds.clear();
         featureAdapter.notifyDataSetChanged();
 
-        deviceName = key.first;
-        device = new BleConnection(scanner, key.second);
+        deviceName = key.name;
+        device = new BleConnection(scanner, key.address);
         device.context = ctx.getApplicationContext();
         device.listener = new FirmwareCheckListener(this);
         // the provisioner's characteristics are known before the services are
