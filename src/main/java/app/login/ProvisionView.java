@@ -271,7 +271,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         for (ItemKeys.ItemKey key : new ArrayList<>(scanner.resultList)) {
             if (matchesFilter(key)) {
                 shownKeys.add(key);
-                scanAdapter.add(new ScanResultAdapter.ScanResult2(key.name, key.rssi));
+                scanAdapter.add(new ScanResultAdapter.ScanEntry(key.name, key.rssi));
             }
         }
         if (rootView != null) {

@@ -14,18 +14,18 @@ import com.ocelot.ocelotapidemo.R;
 /**
  * List adapter for scan hits, showing each name with a signal-strength icon.
  */
-public class ScanResultAdapter extends ArrayAdapter<ScanResultAdapter.ScanResult2> {
+public class ScanResultAdapter extends ArrayAdapter<ScanResultAdapter.ScanEntry> {
     public LayoutInflater inflater;
     public int layoutResId;
 
     /**
      * The name is fixed, but rssi can be updated in place for a later sighting.
      */
-    public static final class ScanResult2 {
+    public static final class ScanEntry {
         public final String name;
         public int rssi;
 
-        public ScanResult2(String name, int rssi) {
+        public ScanEntry(String name, int rssi) {
             this.name = name;
             this.rssi = rssi;
         }
@@ -54,7 +54,7 @@ public class ScanResultAdapter extends ArrayAdapter<ScanResultAdapter.ScanResult
         }
 
         // Set data on views and return constructed view to be used in list
-        ScanResult2 itemInfo = getItem(position);
+        ScanEntry itemInfo = getItem(position);
         // A null item leaves a recycled row showing its old name and icon.
         if (itemInfo != null && scanViewHolder != null) {
             scanViewHolder.nameView.setText(itemInfo.name);

@@ -55,7 +55,7 @@ public class HomeTest {
         ListView list = activity.findViewById(R.id.scanlist);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((ScanResultAdapter.ScanResult2) list.getAdapter().getItem(i)).name);
+            names.add(((ScanResultAdapter.ScanEntry) list.getAdapter().getItem(i)).name);
         }
         return names;
     }
