@@ -47,7 +47,7 @@ public class BleScanner {
     public boolean scanning = false;
     public BluetoothAdapter bluetoothAdapter = null;
     public BluetoothAdapter.LeScanCallback leScanCallback = new BleScanCallback(this);
-    public ScanCallback scanCallback = new BleScanCallback2(this);
+    public ScanCallback scanCallback = new LeScannerCallback(this);
     public HashMap<String, BluetoothDevice> deviceMap = new HashMap<>();
     /** name (or address), address and rssi of each device found. */
     public List<ItemKeys.ItemKey> resultList = Collections.synchronizedList(new ArrayList<ItemKeys.ItemKey>());

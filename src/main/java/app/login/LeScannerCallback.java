@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Callback for the Bluetooth LE scanner API available since Android 5.0 (API 21).
  */
-public class BleScanCallback2 extends ScanCallback {
+public class LeScannerCallback extends ScanCallback {
     /**
      * Reset to 0 on each new address and incremented on every repeat result, so it counts results
      * since the last new device.
@@ -25,7 +25,7 @@ public class BleScanCallback2 extends ScanCallback {
 
     public final BleScanner scanner;
 
-    public BleScanCallback2(BleScanner scanner) {
+    public LeScannerCallback(BleScanner scanner) {
         this.scanner = scanner;
     }
 
