@@ -2,7 +2,7 @@ package app.resources;
 
 /**
  * Integer handles for layouts. Most values run in declaration order from 2131492864, with no two
- * fields sharing one. Every value lies outside the Drawable2 range.
+ * fields sharing one. Every value lies outside the Drawable range.
  */
 public final class Layout {
    /**

@@ -5,10 +5,10 @@ package app.resources;
  * 2131165190 to 2131165390, and no two fields share one. That range does not overlap the Layout
  * range (2131492864 to 2131492991), so one int never names both a drawable here and a layout.
  */
-public final class Drawable2 {
+public final class Drawable {
    /**
     * This field is assigned only in the static block below, so it is not a compile-time constant.
-    * Callers read it at run time, and that first read initializes Drawable2. It cannot be used as
+    * Callers read it at run time, and that first read initializes Drawable. It cannot be used as
     * a switch case label. Java requires exactly one assignment, so deleting its line in the static
     * block breaks compilation.
     */
