@@ -1,6 +1,8 @@
 package app.login;
 
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.widget.Toast;
 
 import com.ocelot.ocelotapidemo.R;
@@ -11,15 +13,15 @@ public class FirmwareCheckListener implements ProgressListener {
 
     public final ProvisionView fragment;
 
-    public FirmwareCheckListener(ProvisionView login) {
-        this.fragment = login;
+    public FirmwareCheckListener(ProvisionView fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public void connectionState(int step, int status) {
-        // Only step 0 with status 2 starts the firmware check; every other step and status pair
+    public void connectionState(int status, int newState) {
+        // Only a successful connect starts the firmware check; every other status and state pair
         // drops the device.
-        if (step == 0 && status == 2) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             // Both branches do nothing while an update is running or the fragment is closing.
             if (!fragment.updating && !fragment.closing) {
                 fragment.showDevice(fragment.deviceName);
