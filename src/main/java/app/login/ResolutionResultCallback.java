@@ -1,6 +1,5 @@
 package app.login;
 
-import android.app.Activity;
 import android.content.IntentSender;
 
 import com.google.android.gms.common.api.Status;
@@ -18,22 +17,17 @@ public final class ResolutionResultCallback implements d.b.a.a.h.a_2<d.b.a.a.f.c
 
     public void a(d.b.a.a.h.j<d.b.a.a.f.c_2> completedTask) {
         try {
-            if (false) {
-                throw(d.b.a.a.c.k.b_2) null;
-            }
-            d.b.a.a.f.c_2 response = completedTask.a(d.b.a.a.c.k.b_2.class);
+            completedTask.a(d.b.a.a.c.k.b_2.class);
         } catch (d.b.a.a.c.k.b_2 exception) {
             // status code 6: the location settings can be resolved by the user
             if (exception.a.b == 6) {
                 try {
                     //noinspection ConstantConditions
                     d.b.a.a.c.k.h_2 resolvable = (d.b.a.a.c.k.h_2) exception;
-                    //noinspection ConstantConditions
-                    Activity eAct = this.activity;
                     Status status = resolvable.a;
                     if (status.a()) {
                         // Show the dialog that lets the user change the settings
-                        eAct.startIntentSenderForResult(status.d_4.getIntentSender(), 16895, null, 0, 0, 0);
+                        this.activity.startIntentSenderForResult(status.d_4.getIntentSender(), ProvisionView.REQUEST_LOCATION_SETTINGS, null, 0, 0, 0);
                     }
                 } catch (IntentSender.SendIntentException | ClassCastException e) {
                     // Ignore the error.
