@@ -64,7 +64,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
 
     // services and preferences
     public SessionStore appPrefs = null;
-    public FilterStore productStore = null;
+    public FilterStore filterStore = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
         // setup global app preferences and restore any user defined state
         //========================================================================
         appPrefs = SessionStore.getInstance(getApplicationContext());
-        productStore = FilterStore.getInstance(getApplicationContext());
+        filterStore = FilterStore.getInstance(getApplicationContext());
 
         Fragment fragment = getSupportFragmentManager().a("STATE_FRAG");
         if (!(fragment instanceof FilterStateFragment)){
@@ -112,7 +112,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
         stateFragment.demoMode = appPrefs.prefs != null ? appPrefs.prefs.getBoolean("demoMode", true) : true;
 
         // restore previous filter configuration, defaults are kept otherwise
-        FilterSettings settings = productStore.loadFilter();
+        FilterSettings settings = filterStore.loadFilter();
         if (settings != null) {
             stateFragment.filterSettings.name = settings.name;
             stateFragment.filterSettings.serviceUuid = settings.serviceUuid;
