@@ -99,7 +99,7 @@ public class BleConnection implements ClientCallback, ProgressListener {
 
         if ( null != logger ) {
             String logMsg = "Read data from device for <characteristicUUID = " + characteristicUUID + ">";
-            ((Logger) logger).log( logMsg );
+            logger.log( logMsg );
         }
 
         if ( null != device.connection && null != device.bluetoothGatt ) {
@@ -130,7 +130,7 @@ public class BleConnection implements ClientCallback, ProgressListener {
         if ( null != logger ) {
             String logMsg = "Send data to device with response <bytes = " + toHex( data ) + "> to <characteristicUUID = "
                     + characteristicUUID + ">";
-            ((Logger) logger).log( logMsg );
+            logger.log( logMsg );
         }
 
         if ( null != device.connection && null != device.bluetoothGatt ) {
@@ -158,7 +158,7 @@ public class BleConnection implements ClientCallback, ProgressListener {
         if ( null != logger ) {
             String logMsg = "Send data to device without response <bytes = " + toHex( data ) + "> to <characteristicUUID = "
                     + characteristicUUID + ">";
-            ((Logger) logger).log( logMsg );
+            logger.log( logMsg );
         }
 
         if ( null != device.connection && null != device.bluetoothGatt ) {
