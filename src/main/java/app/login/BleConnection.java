@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class BleConnection implements ClientCallback, ProgressListener {
 
-    public BleScanner device       = null;
+    public BleScanner scanner       = null;
     public ClientListener gatt         = null;
     public ProgressListener listener   = null;
 
@@ -29,13 +29,13 @@ public class BleConnection implements ClientCallback, ProgressListener {
 
     public Logger logger   = null;
 
-    public BleConnection( final BleScanner device,
+    public BleConnection( final BleScanner scanner,
                    final String address ) {
 
-        this.device = device;
-        if ( null != this.device ) {
+        this.scanner = scanner;
+        if ( null != this.scanner ) {
 
-            logger  = this.device.logger;
+            logger  = this.scanner.logger;
         }
 
         this.address    = address;
@@ -49,39 +49,39 @@ public class BleConnection implements ClientCallback, ProgressListener {
 
         if ( null != context ) {
 
-            device.connect( context, this );
+            scanner.connect( context, this );
         }
     }
 
 
     public void disconnect() {
 
-        if ( null == device ) {
+        if ( null == scanner ) {
             connected   = false;    //Non-actionable disconnect request
             return;
         }
 
-        if ( null != device.connection && null != device.bluetoothGatt ) {
-            if ( device.connection.address.equals(address) ) {
+        if ( null != scanner.connection && null != scanner.bluetoothGatt ) {
+            if ( scanner.connection.address.equals(address) ) {
 
                 BleConnection current;
                 BluetoothGatt currentGatt;
 
-                current = device.connection;
-                device.connection = null;
+                current = scanner.connection;
+                scanner.connection = null;
 
                 if ( null != current ) {
 
                     current.connected  = false;
                 }
 
-                currentGatt = device.bluetoothGatt;
-                device.bluetoothGatt = null;
+                currentGatt = scanner.bluetoothGatt;
+                scanner.bluetoothGatt = null;
 
                 if ( null != currentGatt ) {
 
-                    if ( device.closeOnDisconnect )
-                        device.close( currentGatt );
+                    if ( scanner.closeOnDisconnect )
+                        scanner.close( currentGatt );
 
                     currentGatt.disconnect();
 
@@ -102,15 +102,15 @@ public class BleConnection implements ClientCallback, ProgressListener {
             logger.log( logMsg );
         }
 
-        if ( null != device.connection && null != device.bluetoothGatt ) {
-            if ( address.equals(device.connection.address) ) {
+        if ( null != scanner.connection && null != scanner.bluetoothGatt ) {
+            if ( address.equals(scanner.connection.address) ) {
 
                 BluetoothGattCharacteristic currentGattChar =
-                        device.createCharacteristic( new byte[0], serviceUUID, characteristicUUID );
+                        scanner.createCharacteristic( new byte[0], serviceUUID, characteristicUUID );
                 if ( null != currentGattChar ) {
 
                     Log.d( BleScanner.class.getSimpleName(), "READ characteristic: " + characteristicUUID );
-                    success = device.bluetoothGatt.readCharacteristic( currentGattChar );
+                    success = scanner.bluetoothGatt.readCharacteristic( currentGattChar );
                 }
                 else {
                     Log.d( BleScanner.class.getSimpleName(), "READ gc is null: " + characteristicUUID );
@@ -133,15 +133,15 @@ public class BleConnection implements ClientCallback, ProgressListener {
             logger.log( logMsg );
         }
 
-        if ( null != device.connection && null != device.bluetoothGatt ) {
-            if ( address.equals(device.connection.address) ) {
+        if ( null != scanner.connection && null != scanner.bluetoothGatt ) {
+            if ( address.equals(scanner.connection.address) ) {
 
                 BluetoothGattCharacteristic currentGattChar =
-                        device.createCharacteristic( data, serviceUUID, characteristicUUID );
+                        scanner.createCharacteristic( data, serviceUUID, characteristicUUID );
                 if ( null != currentGattChar ) {
 
                     currentGattChar.setWriteType( BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT );
-                    success = device.bluetoothGatt.writeCharacteristic( currentGattChar );
+                    success = scanner.bluetoothGatt.writeCharacteristic( currentGattChar );
                 }
             }
         }
@@ -161,15 +161,15 @@ public class BleConnection implements ClientCallback, ProgressListener {
             logger.log( logMsg );
         }
 
-        if ( null != device.connection && null != device.bluetoothGatt ) {
-            if ( address.equals(device.connection.address) ) {
+        if ( null != scanner.connection && null != scanner.bluetoothGatt ) {
+            if ( address.equals(scanner.connection.address) ) {
 
                 BluetoothGattCharacteristic currentGattChar =
-                        device.createCharacteristic( data, serviceUUID, characteristicUUID );
+                        scanner.createCharacteristic( data, serviceUUID, characteristicUUID );
                 if ( null != currentGattChar ) {
 
                     currentGattChar.setWriteType( BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE );
-                    success = device.bluetoothGatt.writeCharacteristic( currentGattChar );
+                    success = scanner.bluetoothGatt.writeCharacteristic( currentGattChar );
                 }
             }
         }
