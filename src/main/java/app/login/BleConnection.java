@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class BleConnection implements ClientCallback, ProgressListener {
 
     public BleScanner scanner       = null;
-    public ClientListener gatt         = null;
+    public ClientListener clientListener         = null;
     public ProgressListener listener   = null;
 
     public HashMap<String,String[]> uuidMap    = null;
@@ -185,8 +185,8 @@ public class BleConnection implements ClientCallback, ProgressListener {
         if( null != listener ) {
             listener.connectionState( err, state );
         }
-        if( null != gatt && null != gatt.primary && null != gatt.primary.getStatusListener() ) {
-            gatt.primary.getStatusListener().onStatus( err, state );
+        if( null != clientListener && null != clientListener.primary && null != clientListener.primary.getStatusListener() ) {
+            clientListener.primary.getStatusListener().onStatus( err, state );
         }
     }
 
@@ -210,13 +210,13 @@ public class BleConnection implements ClientCallback, ProgressListener {
 
     public void attach( final ClientListener clientListener ) {
 
-        this.gatt  = clientListener;
-        if ( null != gatt ) {
+        this.clientListener  = clientListener;
+        if ( null != clientListener ) {
 
-            gatt.fallback = this;
-            gatt.handler = new Handler();
+            clientListener.fallback = this;
+            clientListener.handler = new Handler();
 
-            BaseConnection connection = gatt.primary;
+            BaseConnection connection = clientListener.primary;
             HashMap<String, String[]> cachedMap = null;
             if ( null != connection && null != connection.serviceMap ) {
                 cachedMap = new HashMap<String, String[]>( connection.serviceMap );

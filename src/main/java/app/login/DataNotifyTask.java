@@ -38,7 +38,7 @@ public class DataNotifyTask implements Runnable {
                 + BleConnection.toHex(data) + ".";
             sink.log(message);
         }
-        ClientListener device = client.gatt;
+        ClientListener device = client.clientListener;
         if (device != null) {
             BaseDevice listeners = device.primary;
             if ((listeners != null) && (listeners.getPayloadHandler() != null)) {

@@ -39,7 +39,7 @@ public class ReadErrorTask implements Runnable {
             String message = "Read error notification datatype = " + dataType + ", status = " + status;
             sink.log(message);
         }
-        ClientListener device = client.gatt;
+        ClientListener device = client.clientListener;
         if (device != null) {
             BaseDevice listeners = device.primary;
             if (listeners != null) {

@@ -37,7 +37,7 @@ public class WriteNotifyTask implements Runnable {
             String message = "Write notification datatype = " + dataType + ", status = " + status;
             sink.log(message);
         }
-        ClientListener device = client.gatt;
+        ClientListener device = client.clientListener;
         if (device != null) {
             BaseDevice listeners = device.primary;
             if (listeners != null) {

@@ -83,7 +83,7 @@ public class DfuTransferManagerTest {
     public void commandsQueueOneAtATimeThroughTheConnectionAndFailAfterThreeRetries() throws Exception {
         ProvisionView home = ProtocolDeviceGattTest.connect();
         dfu = (DfuTransferManager) home.firmwareUpdater.transport;
-        assertSame(dfu, home.device.gatt.primary);
+        assertSame(dfu, home.device.clientListener.primary);
         // The check's own first step, the object-type read, comes back as a battery read error.
         assertEquals(Arrays.asList("r"), requests(0));
         AppRun.settle();

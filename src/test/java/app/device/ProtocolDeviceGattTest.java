@@ -52,7 +52,7 @@ public class ProtocolDeviceGattTest {
         AppRun.settle();
         // The status flow has put the provisioner's device back on the connection.
         ProtocolDevice phone = (ProtocolDevice) home.provisioner.bleClient;
-        assertSame(phone, home.device.gatt.primary);
+        assertSame(phone, home.device.clientListener.primary);
         assertSame(home.device, BleScanner.instance.connection);
 
         List<String> seen = new ArrayList<>();
