@@ -27,7 +27,7 @@ implements LogListener {
 
     public LogAdapter logAdapter = null;
     public LogController logController = null;
-    public BleScanner holder = null;
+    public BleScanner scanner = null;
     public View rootView = null;
 
     /** Attaches this fragment to the logger and syncs the switch and icon with its state. */
@@ -36,12 +36,12 @@ implements LogListener {
         super.onStart();
 
         if(e() != null) {
-            // Attachment runs only once per instance: while holder is set, later starts neither
+            // Attachment runs only once per instance: while scanner is set, later starts neither
             // re-register the listener nor resync the switch and icon.
-            if (holder == null) {
-                holder = BleScanner.getInstance(e().getApplication());
-                if (holder != null) {
-                    logController = holder.logger;
+            if (scanner == null) {
+                scanner = BleScanner.getInstance(e().getApplication());
+                if (scanner != null) {
+                    logController = scanner.logger;
                     if (logController != null) {
                         // The controller is assumed to be a Logger; any other implementation fails
                         // this cast.
