@@ -92,10 +92,10 @@ public class FilterFragment extends d.b.a.b.p.b_2 {
                 sliderRSSI.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        TextView textView4 = rootView.findViewById(R.id.dbmlabel);
-                        if (null != textView4) {
+                        TextView dbmLabel = rootView.findViewById(R.id.dbmlabel);
+                        if (null != dbmLabel) {
                             // progress 40 shows "-60 dBm".
-                            textView4.setText(String.valueOf(progress - 100) + " dBm");
+                            dbmLabel.setText(String.valueOf(progress - 100) + " dBm");
                         }
                     }
 
@@ -111,11 +111,11 @@ public class FilterFragment extends d.b.a.b.p.b_2 {
                 });
             }
             
-            TextView textView5 = view.findViewById(R.id.dbmlabel);
-            if (null != textView5) {
+            TextView dbmLabel = view.findViewById(R.id.dbmlabel);
+            if (null != dbmLabel) {
                 // The label is set here because setProgress above ran before the listener was
                 // attached.
-                textView5.setText(String.valueOf(rssi) + " dBm");
+                dbmLabel.setText(String.valueOf(rssi) + " dBm");
             }
 
         }
