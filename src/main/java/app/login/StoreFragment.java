@@ -251,7 +251,7 @@ public class StoreFragment extends Fragment implements CheckoutListener, Catalog
                                 }
                                 if ( null != checkout && null != itemIds ) {
 
-                                    ArrayList<CatalogContract.CatalogItem> buyingItems = (ArrayList<CatalogContract.CatalogItem>) new ArrayList();
+                                    ArrayList<CatalogContract.CatalogItem> buyingItems = new ArrayList<>();
                                     for ( int i = 0; i < checkedPositions.size(); i++ ) {
 
                                         if ( checkedPositions.valueAt(i) ) {
