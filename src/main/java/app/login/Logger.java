@@ -78,10 +78,9 @@ public class Logger implements LogController {
                     entries.clear();
                 }
                 if (listener != null) {
-                    LogListener refreshListener = null;
-                    refreshListener = LogFragment.class.cast(listener);
-                    if (((LogFragment) refreshListener).logController != null) {
-                        ((Logger) ((LogFragment) refreshListener).logController).flushLogs();
+                    LogFragment refreshListener = LogFragment.class.cast(listener);
+                    if (refreshListener.logController != null) {
+                        ((Logger) refreshListener.logController).flushLogs();
                     }
                 }
             }
