@@ -106,11 +106,11 @@ implements LogListener {
             logView.setAdapter(logAdapter);
         }
 
-        Switch awesomeSwitch = root.findViewById(R.id.enablelogswitch);
+        Switch logSwitch = root.findViewById(R.id.enablelogswitch);
         ImageView logEnableState = root.findViewById(R.id.logEnableState);
 
-        if(awesomeSwitch != null) {
-            awesomeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        if(logSwitch != null) {
+            logSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // logController stays null until onStart attaches it; until then toggles are
                     // ignored.
@@ -179,17 +179,17 @@ implements LogListener {
 
     public void setLogSwitchChecked(boolean isChecked) {
         if(rootView != null) {
-            Switch awesomeSwitch = rootView.findViewById(R.id.enablelogswitch);
-            if (awesomeSwitch != null) {
+            Switch logSwitch = rootView.findViewById(R.id.enablelogswitch);
+            if (logSwitch != null) {
                 // Only a real change is applied; it fires the switch listener, which also enables
                 // or disables logging.
-                if(awesomeSwitch.isChecked() != isChecked)
-                    awesomeSwitch.setChecked(isChecked);
+                if(logSwitch.isChecked() != isChecked)
+                    logSwitch.setChecked(isChecked);
             }
 
             ImageView logEnableState = rootView.findViewById(R.id.logEnableState);
             if (logEnableState != null) {
-                if(awesomeSwitch != null && awesomeSwitch.isChecked() != isChecked) {
+                if(logSwitch != null && logSwitch.isChecked() != isChecked) {
                     if (((Logger) logController).isLoggingEnabled()) {
                         logEnableState.setImageDrawable(p().getDrawable(R.drawable.ic_enabled_teal_12dp));
                     } else {
