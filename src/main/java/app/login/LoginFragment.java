@@ -53,7 +53,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
      * Created once in B() and kept across later calls, so every login and reset request of this
      * fragment goes through the same client.
      */
-    public PortalClient presenter = null;
+    public PortalClient portalClient = null;
 
 
     @Override
@@ -75,7 +75,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
             }
         }
 
-        if (presenter == null) presenter = new PortalClient(this);
+        if (portalClient == null) portalClient = new PortalClient(this);
     }
 
 
@@ -154,7 +154,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
                     progressDialog = ProgressDialog.show(i(), null, a(R.string.obvious_login_connecting), true, false);
                     progressDialog.show();
 
-                    presenter.login(emailValue, accessValue);
+                    portalClient.login(emailValue, accessValue);
                 }
             });
         }
@@ -184,7 +184,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
                     progressDialog = ProgressDialog.show(i(), null, a(R.string.obvious_passreset_resetting), true, false);
                     progressDialog.show();
 
-                    presenter.resetPassword(emailValue);
+                    portalClient.resetPassword(emailValue);
                 }
             });
         }
