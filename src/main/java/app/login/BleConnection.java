@@ -15,8 +15,8 @@ import java.util.HashMap;
 
 public class BleConnection implements ClientCallback, ProgressListener {
 
-    public BleScanner device       = null;
-    public ClientListener gatt         = null;
+    public BleScanner scanner       = null;
+    public ClientListener clientListener         = null;
     public ProgressListener listener   = null;
 
     public HashMap<String,String[]> uuidMap    = null;
@@ -29,13 +29,13 @@ public class BleConnection implements ClientCallback, ProgressListener {
 
     public Logger logger   = null;
 
-    public BleConnection( final BleScanner device,
+    public BleConnection( final BleScanner scanner,
                    final String address ) {
 
-        this.device = device;
-        if ( null != this.device ) {
+        this.scanner = scanner;
+        if ( null != this.scanner ) {
 
-            logger  = this.device.logger;
+            logger  = this.scanner.logger;
         }
 
         this.address    = address;
@@ -49,39 +49,39 @@ public class BleConnection implements ClientCallback, ProgressListener {
 
         if ( null != context ) {
 
-            device.connect( context, this );
+            scanner.connect( context, this );
         }
     }
 
 
     public void disconnect() {
 
-        if ( null == device ) {
+        if ( null == scanner ) {
             connected   = false;    //Non-actionable disconnect request
             return;
         }
 
-        if ( null != device.connection && null != device.bluetoothGatt ) {
-            if ( device.connection.address.equals(address) ) {
+        if ( null != scanner.connection && null != scanner.bluetoothGatt ) {
+            if ( scanner.connection.address.equals(address) ) {
 
                 BleConnection current;
                 BluetoothGatt currentGatt;
 
-                current = device.connection;
-                device.connection = null;
+                current = scanner.connection;
+                scanner.connection = null;
 
                 if ( null != current ) {
 
                     current.connected  = false;
                 }
 
-                currentGatt = device.bluetoothGatt;
-                device.bluetoothGatt = null;
+                currentGatt = scanner.bluetoothGatt;
+                scanner.bluetoothGatt = null;
 
                 if ( null != currentGatt ) {
 
-                    if ( device.closeOnDisconnect )
-                        device.close( currentGatt );
+                    if ( scanner.closeOnDisconnect )
+                        scanner.close( currentGatt );
 
                     currentGatt.disconnect();
 
@@ -99,18 +99,18 @@ public class BleConnection implements ClientCallback, ProgressListener {
 
         if ( null != logger ) {
             String logMsg = "Read data from device for <characteristicUUID = " + characteristicUUID + ">";
-            ((Logger) logger).log( logMsg );
+            logger.log( logMsg );
         }
 
-        if ( null != device.connection && null != device.bluetoothGatt ) {
-            if ( address.equals(device.connection.address) ) {
+        if ( null != scanner.connection && null != scanner.bluetoothGatt ) {
+            if ( address.equals(scanner.connection.address) ) {
 
                 BluetoothGattCharacteristic currentGattChar =
-                        device.createCharacteristic( new byte[0], serviceUUID, characteristicUUID );
+                        scanner.createCharacteristic( new byte[0], serviceUUID, characteristicUUID );
                 if ( null != currentGattChar ) {
 
                     Log.d( BleScanner.class.getSimpleName(), "READ characteristic: " + characteristicUUID );
-                    success = device.bluetoothGatt.readCharacteristic( currentGattChar );
+                    success = scanner.bluetoothGatt.readCharacteristic( currentGattChar );
                 }
                 else {
                     Log.d( BleScanner.class.getSimpleName(), "READ gc is null: " + characteristicUUID );
@@ -130,18 +130,18 @@ public class BleConnection implements ClientCallback, ProgressListener {
         if ( null != logger ) {
             String logMsg = "Send data to device with response <bytes = " + toHex( data ) + "> to <characteristicUUID = "
                     + characteristicUUID + ">";
-            ((Logger) logger).log( logMsg );
+            logger.log( logMsg );
         }
 
-        if ( null != device.connection && null != device.bluetoothGatt ) {
-            if ( address.equals(device.connection.address) ) {
+        if ( null != scanner.connection && null != scanner.bluetoothGatt ) {
+            if ( address.equals(scanner.connection.address) ) {
 
                 BluetoothGattCharacteristic currentGattChar =
-                        device.createCharacteristic( data, serviceUUID, characteristicUUID );
+                        scanner.createCharacteristic( data, serviceUUID, characteristicUUID );
                 if ( null != currentGattChar ) {
 
                     currentGattChar.setWriteType( BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT );
-                    success = device.bluetoothGatt.writeCharacteristic( currentGattChar );
+                    success = scanner.bluetoothGatt.writeCharacteristic( currentGattChar );
                 }
             }
         }
@@ -158,18 +158,18 @@ public class BleConnection implements ClientCallback, ProgressListener {
         if ( null != logger ) {
             String logMsg = "Send data to device without response <bytes = " + toHex( data ) + "> to <characteristicUUID = "
                     + characteristicUUID + ">";
-            ((Logger) logger).log( logMsg );
+            logger.log( logMsg );
         }
 
-        if ( null != device.connection && null != device.bluetoothGatt ) {
-            if ( address.equals(device.connection.address) ) {
+        if ( null != scanner.connection && null != scanner.bluetoothGatt ) {
+            if ( address.equals(scanner.connection.address) ) {
 
                 BluetoothGattCharacteristic currentGattChar =
-                        device.createCharacteristic( data, serviceUUID, characteristicUUID );
+                        scanner.createCharacteristic( data, serviceUUID, characteristicUUID );
                 if ( null != currentGattChar ) {
 
                     currentGattChar.setWriteType( BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE );
-                    success = device.bluetoothGatt.writeCharacteristic( currentGattChar );
+                    success = scanner.bluetoothGatt.writeCharacteristic( currentGattChar );
                 }
             }
         }
@@ -185,16 +185,16 @@ public class BleConnection implements ClientCallback, ProgressListener {
         if( null != listener ) {
             listener.connectionState( err, state );
         }
-        if( null != gatt && null != gatt.primary && null != gatt.primary.getStatusListener() ) {
-            gatt.primary.getStatusListener().onStatus( err, state );
+        if( null != clientListener && null != clientListener.primary && null != clientListener.primary.getStatusListener() ) {
+            clientListener.primary.getStatusListener().onStatus( err, state );
         }
     }
 
 
     @Override
-    public String getSessionId() {
+    public String getProductId() {
 
-        return TokenStore.refreshToken;
+        return TokenStore.productId;
     }
 
 
@@ -210,13 +210,13 @@ public class BleConnection implements ClientCallback, ProgressListener {
 
     public void attach( final ClientListener clientListener ) {
 
-        this.gatt  = clientListener;
-        if ( null != gatt ) {
+        this.clientListener  = clientListener;
+        if ( null != clientListener ) {
 
-            gatt.fallback = this;
-            gatt.handler = new Handler();
+            clientListener.fallback = this;
+            clientListener.handler = new Handler();
 
-            BaseConnection connection = gatt.primary;
+            BaseConnection connection = clientListener.primary;
             HashMap<String, String[]> cachedMap = null;
             if ( null != connection && null != connection.serviceMap ) {
                 cachedMap = new HashMap<String, String[]>( connection.serviceMap );

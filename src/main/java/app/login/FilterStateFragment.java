@@ -10,10 +10,10 @@ import androidx.fragment.app.Fragment;
  */
 public class FilterStateFragment extends Fragment {
     public boolean restored = false;
-    public String nameFilter = null;
-    public String serviceFilter = null;
-    public boolean rssiChanged = false;
-    public boolean rssiDefault = true;
+    public String serialNumber = null;
+    public String productId = null;
+    public boolean featuresChanged = false;
+    public boolean demoMode = true;
     /**
      * Starts from the FilterSettings defaults until the setters run.
      */

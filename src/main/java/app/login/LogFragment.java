@@ -27,7 +27,7 @@ implements LogListener {
 
     public LogAdapter logAdapter = null;
     public LogController logController = null;
-    public BleScanner holder = null;
+    public BleScanner scanner = null;
     public View rootView = null;
 
     /** Attaches this fragment to the logger and syncs the switch and icon with its state. */
@@ -36,12 +36,12 @@ implements LogListener {
         super.onStart();
 
         if(e() != null) {
-            // Attachment runs only once per instance: while holder is set, later starts neither
+            // Attachment runs only once per instance: while scanner is set, later starts neither
             // re-register the listener nor resync the switch and icon.
-            if (holder == null) {
-                holder = BleScanner.getInstance(e().getApplication());
-                if (holder != null) {
-                    logController = holder.logger;
+            if (scanner == null) {
+                scanner = BleScanner.getInstance(e().getApplication());
+                if (scanner != null) {
+                    logController = scanner.logger;
                     if (logController != null) {
                         // The controller is assumed to be a Logger; any other implementation fails
                         // this cast.
@@ -106,11 +106,11 @@ implements LogListener {
             logView.setAdapter(logAdapter);
         }
 
-        Switch awesomeSwitch = root.findViewById(R.id.enablelogswitch);
+        Switch logSwitch = root.findViewById(R.id.enablelogswitch);
         ImageView logEnableState = root.findViewById(R.id.logEnableState);
 
-        if(awesomeSwitch != null) {
-            awesomeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        if(logSwitch != null) {
+            logSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // logController stays null until onStart attaches it; until then toggles are
                     // ignored.
@@ -179,17 +179,17 @@ implements LogListener {
 
     public void setLogSwitchChecked(boolean isChecked) {
         if(rootView != null) {
-            Switch awesomeSwitch = rootView.findViewById(R.id.enablelogswitch);
-            if (awesomeSwitch != null) {
+            Switch logSwitch = rootView.findViewById(R.id.enablelogswitch);
+            if (logSwitch != null) {
                 // Only a real change is applied; it fires the switch listener, which also enables
                 // or disables logging.
-                if(awesomeSwitch.isChecked() != isChecked)
-                    awesomeSwitch.setChecked(isChecked);
+                if(logSwitch.isChecked() != isChecked)
+                    logSwitch.setChecked(isChecked);
             }
 
             ImageView logEnableState = rootView.findViewById(R.id.logEnableState);
             if (logEnableState != null) {
-                if(awesomeSwitch != null && awesomeSwitch.isChecked() != isChecked) {
+                if(logSwitch != null && logSwitch.isChecked() != isChecked) {
                     if (((Logger) logController).isLoggingEnabled()) {
                         logEnableState.setImageDrawable(p().getDrawable(R.drawable.ic_enabled_teal_12dp));
                     } else {

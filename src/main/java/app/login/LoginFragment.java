@@ -53,7 +53,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
      * Created once in B() and kept across later calls, so every login and reset request of this
      * fragment goes through the same client.
      */
-    public PortalClient presenter = null;
+    public PortalClient portalClient = null;
 
 
     @Override
@@ -75,7 +75,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
             }
         }
 
-        if (presenter == null) presenter = new PortalClient(this);
+        if (portalClient == null) portalClient = new PortalClient(this);
     }
 
 
@@ -88,14 +88,14 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
         if (s_2 != null) {
             Fragment fragment = s_2.a("STATE_FRAG");
             if (fragment instanceof FilterStateFragment) {
-                FilterStateFragment lff = (FilterStateFragment) fragment;
-                lff.rssiDefault = demoMode;
-                lff.restored = false;
+                FilterStateFragment stateFragment = (FilterStateFragment) fragment;
+                stateFragment.demoMode = demoMode;
+                stateFragment.restored = false;
             }
         }
         if (loginPrefs != null) loginPrefs.clearLogin();
         TokenStore.accessToken = null;
-        TokenStore.refreshToken = null;
+        TokenStore.productId = null;
 
         EditText emailText = (EditText) rootView.findViewById(R.id.loginemail);
         EditText accessText = (EditText) rootView.findViewById(R.id.loginaccesscode);
@@ -154,7 +154,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
                     progressDialog = ProgressDialog.show(i(), null, a(R.string.obvious_login_connecting), true, false);
                     progressDialog.show();
 
-                    presenter.login(emailValue, accessValue);
+                    portalClient.login(emailValue, accessValue);
                 }
             });
         }
@@ -184,7 +184,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
                     progressDialog = ProgressDialog.show(i(), null, a(R.string.obvious_passreset_resetting), true, false);
                     progressDialog.show();
 
-                    presenter.resetPassword(emailValue);
+                    portalClient.resetPassword(emailValue);
                 }
             });
         }
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
         // Restores demo mode from STATE_FRAG, so a recreated view keeps the choice made before.
         if (s_2 != null) {
             Fragment frag = s_2.a("STATE_FRAG");
-            if (frag instanceof FilterStateFragment) demoMode = ((FilterStateFragment) frag).rssiDefault;
+            if (frag instanceof FilterStateFragment) demoMode = ((FilterStateFragment) frag).demoMode;
         }
 
         rootView = r;

@@ -163,9 +163,9 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         super.onResume();
         resumed = true;
         FilterStateFragment state = getState();
-        if (state != null && state.rssiChanged) {
+        if (state != null && state.featuresChanged) {
             // a purchase changed the features
-            state.rssiChanged = false;
+            state.featuresChanged = false;
             requestFeatures(true);
         }
         startScanning();
@@ -256,10 +256,10 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
     /** Name (contained, any case) and RSSI (at least) filters; the service filter is the scan's. */
     public boolean matchesFilter(ItemKeys.ItemKey key) {
         String name = filterSettings.name;
-        if (name != null && !name.isEmpty() && !key.first.toLowerCase().contains(name.toLowerCase())) {
+        if (name != null && !name.isEmpty() && !key.name.toLowerCase().contains(name.toLowerCase())) {
             return false;
         }
-        return key.count >= filterSettings.rssi;
+        return key.rssi >= filterSettings.rssi;
     }
 
     public void refreshList() {
@@ -271,7 +271,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         for (ItemKeys.ItemKey key : new ArrayList<>(scanner.resultList)) {
             if (matchesFilter(key)) {
                 shownKeys.add(key);
-                scanAdapter.add(new ScanResultAdapter.ScanResult2(key.first, key.count));
+                scanAdapter.add(new ScanResultAdapter.ScanEntry(key.name, key.rssi));
             }
         }
         if (rootView != null) {
@@ -326,7 +326,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             device.disconnect();
             closing = false;
         }
-        boolean demoMode = getState() == null || getState().rssiDefault;
+        boolean demoMode = getState() == null || getState().demoMode;
         String cacheDir = ctx.getCacheDir().getAbsolutePath();
 
         if (provisioner != null) {
@@ -347,8 +347,8 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         featureAdapter.featureIds.clear();
         featureAdapter.notifyDataSetChanged();
 
-        deviceName = key.first;
-        device = new BleConnection(scanner, key.second);
+        deviceName = key.name;
+        device = new BleConnection(scanner, key.address);
         device.context = ctx.getApplicationContext();
         device.listener = new FirmwareCheckListener(this);
         // the provisioner's characteristics are known before the services are
@@ -519,8 +519,8 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             public void run() {
                 FilterStateFragment state = getState();
                 if (state != null) {
-                    state.nameFilter = credentials.serialNumber;
-                    state.serviceFilter = credentials.productId;
+                    state.serialNumber = credentials.serialNumber;
+                    state.productId = credentials.productId;
                 }
                 requestFeatures(true);
             }
@@ -540,11 +540,11 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
     public void requestFeatures(boolean fromServer) {
         final DeviceProvisioner p = provisioner;
         FilterStateFragment state = getState();
-        if (p == null || state == null || state.nameFilter == null || state.serviceFilter == null) {
+        if (p == null || state == null || state.serialNumber == null || state.productId == null) {
             return;
         }
         // the product id as DeviceProvisioner saves the feature list under it
-        final int prodId = p.prodId != -1 ? p.prodId : Integer.valueOf(state.serviceFilter);
+        final int prodId = p.prodId != -1 ? p.prodId : Integer.valueOf(state.productId);
         if (p.bondStore != null && p.bondStore.database != null) {
             runOnUi(new Runnable() {
                 @Override
@@ -556,8 +556,8 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         }
         if (fromServer && p.flowState == 0 && p.api != null) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("serialnumber", state.nameFilter);
-            params.put("prodid", state.serviceFilter);
+            params.put("serialnumber", state.serialNumber);
+            params.put("prodid", state.productId);
             p.flowState = 9;
             p.api.sessionId = p.sessionToken;
             p.api.sendRequest("GET", p.api.featureListUrl, params, null);

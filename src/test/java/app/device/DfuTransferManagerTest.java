@@ -48,7 +48,7 @@ public class DfuTransferManagerTest {
         link.handler = new Handler(Looper.getMainLooper());
         link.fallback = new ClientCallback() {
             public void reset() { resets++; }
-            public String getSessionId() { return "id"; }
+            public String getProductId() { return "id"; }
             public boolean onReadError(String p, String c) { return false; }
             public boolean onWrite(String p, String c, byte[] b) { return false; }
             public boolean onPayload(String p, String c, byte[] b) { return false; }
@@ -83,7 +83,7 @@ public class DfuTransferManagerTest {
     public void commandsQueueOneAtATimeThroughTheConnectionAndFailAfterThreeRetries() throws Exception {
         ProvisionView home = ProtocolDeviceGattTest.connect();
         dfu = (DfuTransferManager) home.firmwareUpdater.transport;
-        assertSame(dfu, home.device.gatt.primary);
+        assertSame(dfu, home.device.clientListener.primary);
         // The check's own first step, the object-type read, comes back as a battery read error.
         assertEquals(Arrays.asList("r"), requests(0));
         AppRun.settle();
