@@ -27,7 +27,10 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.chip.ChipGroup;
 import com.ocelot.ocelotapidemo.R;
 
@@ -238,13 +241,13 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         askedLocation = !locationOn;
         final PendingIntent resolution = locationOn ? null : PendingIntent.getActivity(activity, REQUEST_LOCATION_SETTINGS,
                 new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
-        new ResolutionResultCallback(e()).a(new d.b.a.a.h.j<d.b.a.a.f.c_2>() {
+        new ResolutionResultCallback(e()).onComplete(new Task<LocationSettingsResponse>() {
             @Override
-            public <X extends Throwable> d.b.a.a.f.c_2 a(Class<X> type) throws X {
+            public <X extends Throwable> LocationSettingsResponse getResult(Class<X> type) throws X {
                 if (resolution != null) {
-                    throw type.cast(new d.b.a.a.c.k.h_2(new Status(6, resolution)));
+                    throw type.cast(new ResolvableApiException(new Status(6, resolution)));
                 }
-                return new d.b.a.a.f.c_2();
+                return new LocationSettingsResponse();
             }
         });
         if (locationOn) {

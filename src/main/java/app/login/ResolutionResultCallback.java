@@ -3,37 +3,44 @@ package app.login;
 import android.app.Activity;
 import android.content.IntentSender;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Task completion callback: on a failure with status code 6, it opens the system dialog that lets
  * the user resolve it.
  */
-public final class ResolutionResultCallback implements d.b.a.a.h.a_2<d.b.a.a.f.c_2> {
-    public final c.l.a.e_2 activity;
+public final class ResolutionResultCallback implements OnCompleteListener<LocationSettingsResponse> {
+    public final FragmentActivity activity;
 
-    public ResolutionResultCallback(c.l.a.e_2 activity) {
+    public ResolutionResultCallback(FragmentActivity activity) {
         this.activity = activity;
     }
 
-    public void a(d.b.a.a.h.j<d.b.a.a.f.c_2> completedTask) {
+    public void onComplete(Task<LocationSettingsResponse> completedTask) {
         try {
             if (false) {
-                throw(d.b.a.a.c.k.b_2) null;
+                throw(ApiException) null;
             }
-            d.b.a.a.f.c_2 response = completedTask.a(d.b.a.a.c.k.b_2.class);
-        } catch (d.b.a.a.c.k.b_2 exception) {
+            LocationSettingsResponse response = completedTask.getResult(ApiException.class);
+        } catch (ApiException exception) {
             // status code 6: the location settings can be resolved by the user
-            if (exception.a.b == 6) {
+            if (exception.mStatus.mStatusCode == 6) {
                 try {
                     //noinspection ConstantConditions
-                    d.b.a.a.c.k.h_2 resolvable = (d.b.a.a.c.k.h_2) exception;
+                    ResolvableApiException resolvable = (ResolvableApiException) exception;
                     //noinspection ConstantConditions
                     Activity eAct = this.activity;
-                    Status status = resolvable.a;
-                    if (status.a()) {
+                    Status status = resolvable.mStatus;
+                    if (status.hasResolution()) {
                         // Show the dialog that lets the user change the settings
-                        eAct.startIntentSenderForResult(status.d_4.getIntentSender(), 16895, null, 0, 0, 0);
+                        eAct.startIntentSenderForResult(status.mPendingIntent.getIntentSender(), 16895, null, 0, 0, 0);
                     }
                 } catch (IntentSender.SendIntentException | ClassCastException e) {
                     // Ignore the error.

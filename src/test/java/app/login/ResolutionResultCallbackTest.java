@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,26 +20,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import d.b.a.a.c.k.b_2;
-import d.b.a.a.c.k.h_2;
-import d.b.a.a.f.c_2;
-
 @RunWith(RobolectricTestRunner.class)
 public class ResolutionResultCallbackTest {
 
-    private static d.b.a.a.h.j<c_2> task(b_2 failure) {
-        return new d.b.a.a.h.j<c_2>() {
+    private static Task<LocationSettingsResponse> task(ApiException failure) {
+        return new Task<LocationSettingsResponse>() {
             @Override
-            public <X extends Throwable> c_2 a(Class<X> type) throws X {
+            public <X extends Throwable> LocationSettingsResponse getResult(Class<X> type) throws X {
                 if (failure != null) throw type.cast(failure);
-                return new c_2();
+                return new LocationSettingsResponse();
             }
         };
     }
 
-    private static ShadowActivity.IntentSenderRequest run(b_2 failure) {
-        c.l.a.e_2 activity = Robolectric.buildActivity(c.l.a.e_2.class).get();
-        new ResolutionResultCallback(activity).a(task(failure));
+    private static ShadowActivity.IntentSenderRequest run(ApiException failure) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).get();
+        new ResolutionResultCallback(activity).onComplete(task(failure));
         return shadowOf(activity).getLastIntentSenderRequest();
     }
 
@@ -41,13 +43,13 @@ public class ResolutionResultCallbackTest {
     public void statusSixWithResolutionStartsIt() {
         PendingIntent pi = PendingIntent.getActivity(
                 org.robolectric.RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        ShadowActivity.IntentSenderRequest request = run(new h_2(new Status(6, pi)));
+        ShadowActivity.IntentSenderRequest request = run(new ResolvableApiException(new Status(6, pi)));
         assertEquals(16895, request.requestCode);
         assertEquals(pi.getIntentSender(), request.intentSender);
 
-        assertNull(run(new h_2(new Status(8, pi))));
-        assertNull(run(new b_2(new Status(6, pi))));
-        assertNull(run(new h_2(new Status(6, null))));
+        assertNull(run(new ResolvableApiException(new Status(8, pi))));
+        assertNull(run(new ApiException(new Status(6, pi))));
+        assertNull(run(new ResolvableApiException(new Status(6, null))));
         assertNull(run(null));
     }
 }

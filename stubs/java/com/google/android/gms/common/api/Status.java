@@ -1,18 +1,18 @@
-/* Stand-in for Play services' Status: b = status code, d_4 = resolution, a() = hasResolution(). */
+/* Stand-in for Play services' Status: the status code and the resolution (a PendingIntent). */
 package com.google.android.gms.common.api;
 
 import android.app.PendingIntent;
 
 public class Status {
-    public int b;
-    public PendingIntent d_4;
+    public int mStatusCode;
+    public PendingIntent mPendingIntent;
 
     public Status(int statusCode, PendingIntent resolution) {
-        b = statusCode;
-        d_4 = resolution;
+        mStatusCode = statusCode;
+        mPendingIntent = resolution;
     }
 
-    public boolean a() {
-        return d_4 != null;
+    public boolean hasResolution() {
+        return mPendingIntent != null;
     }
 }
