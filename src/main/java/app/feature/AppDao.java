@@ -3,6 +3,8 @@ package app.feature;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.RoomSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.List;
 
@@ -20,16 +22,16 @@ public abstract class AppDao {
         AppDaoImpl dao = (AppDaoImpl) this;
 
         // wipe everything relating to the product features
-        c.w.a.f_2 deleteStatement = dao.__preparedStmtOfDeleteFeatures.a();
-        dao.__db.b();
+        SupportSQLiteStatement deleteStatement = dao.__preparedStmtOfDeleteFeatures.acquire();
+        dao.__db.beginTransaction();
         try {
             // Binds the product id to the single placeholder of FeatureDeleteQuery.
-            deleteStatement.a(1, (long) productId);
-            ((c.w.a.g.e_2) deleteStatement).b();
-            dao.__db.k();
+            deleteStatement.bindLong(1, (long) productId);
+            deleteStatement.executeUpdateDelete();
+            dao.__db.setTransactionSuccessful();
         } finally {
-            dao.__db.d();
-            dao.__preparedStmtOfDeleteFeatures.a(deleteStatement);
+            dao.__db.endTransaction();
+            dao.__preparedStmtOfDeleteFeatures.release(deleteStatement);
         }
 
         // set the product relation
@@ -40,23 +42,23 @@ public abstract class AppDao {
         }
 
         // now we have the container, updated; add the features
-        dao.__db.b();
+        dao.__db.beginTransaction();
         try {
-            c.w.a.f_2 insertStatement = dao.__insertionAdapterOfFeature.a();
+            SupportSQLiteStatement insertStatement = dao.__insertionAdapterOfFeature.acquire();
             try {
                 for (Feature feature : newFeatures) {
                     // The insert uses OR IGNORE, so a row that conflicts with an existing one is
                     // skipped silently.
-                    dao.__insertionAdapterOfFeature.a(insertStatement, feature);
-                    ((c.w.a.g.e_2) insertStatement).a();
+                    dao.__insertionAdapterOfFeature.bind(insertStatement, feature);
+                    insertStatement.executeInsert();
                 }
             } finally {
                 // Handed back in finally, so a failing insert does not keep the statement.
-                dao.__insertionAdapterOfFeature.a(insertStatement);
+                dao.__insertionAdapterOfFeature.release(insertStatement);
             }
-            dao.__db.k();
+            dao.__db.setTransactionSuccessful();
         } finally {
-            dao.__db.d();
+            dao.__db.endTransaction();
         }
     }
 
@@ -74,14 +76,14 @@ public abstract class AppDao {
         AppDaoImpl dao = (AppDaoImpl) this;
 
         // does the auth key already have an existing record?
-        c.u.g_2 query = c.u.g_2.a("Select * FROM authKeys WHERE serial_number =? AND product_id =?", 2);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * FROM authKeys WHERE serial_number =? AND product_id =?", 2);
         if (serialNumber == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, serialNumber);
+            query.bindString(1, serialNumber);
         }
-        query.a(2, productId);
-        Cursor cursor = dao.__db.a(query);
+        query.bindLong(2, productId);
+        Cursor cursor = dao.__db.query(query);
         try {
             int idIndex = cursor.getColumnIndexOrThrow("id");
             int serialNumberIndex = cursor.getColumnIndexOrThrow("serial_number");
@@ -99,29 +101,29 @@ public abstract class AppDao {
             }
         } finally {
             cursor.close();
-            query.b();
+            query.release();
         }
 
         // if we don't have a relevant record, add it
         if (authKey == null) {
             // keyId stays 0 here, so the insert binds NULL for id.
             authKey = new AuthKey(key, serialNumber, productId);
-            dao.__db.b();
+            dao.__db.beginTransaction();
             try {
-                dao.__insertionAdapterOfAuthKey.a(authKey);
-                dao.__db.k();
+                dao.__insertionAdapterOfAuthKey.insertAndReturnId(authKey);
+                dao.__db.setTransactionSuccessful();
             } finally {
-                dao.__db.d();
+                dao.__db.endTransaction();
             }
         } else {
             // else: we can bring the existing record up to date
             authKey.key = key;
-            dao.__db.b();
+            dao.__db.beginTransaction();
             try {
-                dao.__updateAdapterOfAuthKey.a(authKey);
-                dao.__db.k();
+                dao.__updateAdapterOfAuthKey.handle(authKey);
+                dao.__db.setTransactionSuccessful();
             } finally {
-                dao.__db.d();
+                dao.__db.endTransaction();
             }
         }
     }

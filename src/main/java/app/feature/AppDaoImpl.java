@@ -2,28 +2,35 @@ package app.feature;
 
 import android.database.Cursor;
 
+import androidx.lifecycle.ComputableLiveData;
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDaoImpl extends AppDao {
-  public final c.u.e_2 __db;
+  public final RoomDatabase __db;
 
-  public final c.u.c_2<Product> __insertionAdapterOfProduct;
+  public final EntityInsertionAdapter<Product> __insertionAdapterOfProduct;
 
-  public final c.u.c_2<AuthKey> __insertionAdapterOfAuthKey;
+  public final EntityInsertionAdapter<AuthKey> __insertionAdapterOfAuthKey;
 
-  public final c.u.c_2<Feature> __insertionAdapterOfFeature;
+  public final EntityInsertionAdapter<Feature> __insertionAdapterOfFeature;
 
-  public final c.u.b_2<AuthKey> __updateAdapterOfAuthKey;
+  public final EntityDeletionOrUpdateAdapter<AuthKey> __updateAdapterOfAuthKey;
 
-  public final c.u.h_2 __preparedStmtOfDeleteFeatures;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteFeatures;
 
-  public final c.u.h_2 __preparedStmtOfClearAuthKey;
+  public final SharedSQLiteStatement __preparedStmtOfClearAuthKey;
 
-  public AppDaoImpl(c.u.e_2 __db) {
+  public AppDaoImpl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfProduct = new ProductInsertAdapter(__db);
     this.__insertionAdapterOfAuthKey = new AuthKeyInsertAdapter(__db);
@@ -35,13 +42,13 @@ public final class AppDaoImpl extends AppDao {
 
   @Override
   public long insertProduct(Product product) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfProduct.a(product);
-      __db.k();
+      long _result = __insertionAdapterOfProduct.insertAndReturnId(product);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.d();
+      __db.endTransaction();
     }
   }
 
@@ -50,10 +57,10 @@ public final class AppDaoImpl extends AppDao {
   @Override
   public Product getProduct(int id) {
     final String _sql = "SELECT * FROM products WHERE id =?";
-    final c.u.g_2 _statement = c.u.g_2.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    final Cursor _cursor = __db.a(_statement);
+    _statement.bindLong(_argIndex, id);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
       final Product _result;
@@ -67,29 +74,29 @@ public final class AppDaoImpl extends AppDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public LiveData<List<Feature>> observeFeatures(int productId) {
     final String _sql = "SELECT * FROM features WHERE product_id =?";
-    final c.u.g_2 _statement = c.u.g_2.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, productId);
-    // The statement is bound once here and reused on every a() call, so the product id stays fixed
+    _statement.bindLong(_argIndex, productId);
+    // The statement is bound once here and reused on every compute() call, so the product id stays fixed
     // for the life of the returned LiveData.
-    return new c.o.b_2(__db.h()) {
-      public c.u.d_2.c_2 _observer;
+    return new ComputableLiveData(__db.getQueryExecutor()) {
+      public InvalidationTracker.Observer _observer;
 
       @Override
-      public Object a() {
-        // The table observer is created and registered only once, on the first a() call.
+      public Object compute() {
+        // The table observer is created and registered only once, on the first compute() call.
         if (_observer == null) {
           _observer = new FeatureObserver(this, "features");
-          __db.f().b(_observer);
+          __db.getInvalidationTracker().addObserver(_observer);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           final int _cursorIndexOfRowId = _cursor.getColumnIndexOrThrow("id");
           final int _cursorIndexOfFeatureId = _cursor.getColumnIndexOrThrow("feature_id");
@@ -120,37 +127,37 @@ public final class AppDaoImpl extends AppDao {
         }
       }
 
-      // _statement.b() runs only from finalize, not after each query.
+      // _statement.release() runs only from finalize, not after each query.
       @Override
       public void finalize() {
-        _statement.b();
+        _statement.release();
       }
-    }.b;
+    }.mLiveData;
   }
 
   @Override
   public LiveData<AuthKey> observeAuthKey(final String clientKey, final int productId) {
     final String _sql = "Select * FROM authKeys WHERE serial_number =? AND product_id =?";
-    final c.u.g_2 _statement = c.u.g_2.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (clientKey == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, clientKey);
+      _statement.bindString(_argIndex, clientKey);
     }
     _argIndex = 2;
-    _statement.a(_argIndex, productId);
-    return new c.o.b_2(__db.h()) {
-      public c.u.d_2.c_2 _observer;
+    _statement.bindLong(_argIndex, productId);
+    return new ComputableLiveData(__db.getQueryExecutor()) {
+      public InvalidationTracker.Observer _observer;
 
       @Override
-      public Object a() {
+      public Object compute() {
         if (_observer == null) {
           // Watches only the authKeys table, so changes to products or features do not trigger it.
           _observer = new AuthKeyObserver(this, "authKeys");
-          __db.f().b(_observer);
+          __db.getInvalidationTracker().addObserver(_observer);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           final int _cursorIndexOfRowId = _cursor.getColumnIndexOrThrow("id");
           final int _cursorIndexOfSerialNumber = _cursor.getColumnIndexOrThrow("serial_number");
@@ -180,34 +187,35 @@ public final class AppDaoImpl extends AppDao {
 
       @Override
       public void finalize() {
-        _statement.b();
+        _statement.release();
       }
-    }.b;
+    }.mLiveData;
   }
 
-  // The base-class work, with its own inner brackets, runs nested inside this outer bracket. k()
-  // is reached only if it returns without throwing, while d() runs either way.
+  // The base-class work, with its own inner brackets, runs nested inside this outer bracket.
+  // setTransactionSuccessful() is reached only if it returns without throwing, while
+  // endTransaction() runs either way.
   @Override
   public void replaceFeatures(List<Feature> newFeatures, int productId) {
-    __db.b();
+    __db.beginTransaction();
     try {
       super.replaceFeatures(newFeatures, productId);
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.d();
+      __db.endTransaction();
     }
   }
 
   // Same outer bracket as replaceFeatures, so the lookup and the insert or update share one
-  // enclosing b()/d() pair.
+  // enclosing beginTransaction()/endTransaction() pair.
   @Override
   public void upsertAuthKey(byte[] key, String serialNumber, int productId) {
-    __db.b();
+    __db.beginTransaction();
     try {
       super.upsertAuthKey(key, serialNumber, productId);
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.d();
+      __db.endTransaction();
     }
   }
 }

@@ -1,15 +1,18 @@
 package app.feature;
 
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+
 /**
  * Deletes the auth key entries of a serial number and product.
  **/
-public class AuthKeyDeleteQuery extends c.u.h_2 {
+public class AuthKeyDeleteQuery extends SharedSQLiteStatement {
 
     /**
      * Generator constructor.
      * @param database The database instance generated from builder.
      */
-    public AuthKeyDeleteQuery(c.u.e_2 database) {
+    public AuthKeyDeleteQuery(RoomDatabase database) {
         super(database);
     }
 
@@ -17,7 +20,7 @@ public class AuthKeyDeleteQuery extends c.u.h_2 {
      * @return SQL delete statement for removing matching database entries.
      */
     @Override
-    public String c() {
+    public String createQuery() {
         // Placeholder 1 is serial_number and 2 is product_id, so callers must bind them in that
         // order.
         return "DELETE FROM authKeys WHERE serial_number =? AND product_id =?";

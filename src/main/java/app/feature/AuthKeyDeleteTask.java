@@ -1,5 +1,7 @@
 package app.feature;
 
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import com.zentedex.mobileapi.persistence.OcelotAuthDatabase;
 
 /**
@@ -24,23 +26,23 @@ public class AuthKeyDeleteTask implements Runnable {
         if (database != null && serialNumber != null) {
             AppDaoImpl dao = (AppDaoImpl) database.getAuthDao();
             // delete the auth key of this serial number and product
-            c.w.a.f_2 statement = dao.__preparedStmtOfClearAuthKey.a();
-            dao.__db.b();
+            SupportSQLiteStatement statement = dao.__preparedStmtOfClearAuthKey.acquire();
+            dao.__db.beginTransaction();
             try {
                 if (serialNumber == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, serialNumber);
+                    statement.bindString(1, serialNumber);
                 }
                 // Index 2 is the product_id placeholder of AuthKeyDeleteQuery, and index 1 is
                 // serial_number.
-                statement.a(2, productId);
-                ((c.w.a.g.e_2) statement).b();
-                dao.__db.k();
+                statement.bindLong(2, productId);
+                statement.executeUpdateDelete();
+                dao.__db.setTransactionSuccessful();
             } finally {
-                dao.__db.d();
+                dao.__db.endTransaction();
                 // The statement is handed back in finally, even when the delete throws.
-                dao.__preparedStmtOfClearAuthKey.a(statement);
+                dao.__preparedStmtOfClearAuthKey.release(statement);
             }
         }
     }

@@ -1,16 +1,20 @@
 package app.feature;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 /**
  * Insert adapter for auth key records.
  */
 
-public class AuthKeyInsertAdapter extends c.u.c_2 <AuthKey> {
+public class AuthKeyInsertAdapter extends EntityInsertionAdapter<AuthKey> {
 
     /**
      * Constructor.
      * @param database The database instance generated from builder.
      */
-    public AuthKeyInsertAdapter(c.u.e_2 database) {
+    public AuthKeyInsertAdapter(RoomDatabase database) {
         super(database);
     }
 
@@ -20,24 +24,24 @@ public class AuthKeyInsertAdapter extends c.u.c_2 <AuthKey> {
      * @param entity The data entity to be inserted into the database.
      */
     @Override
-    public void a(c.w.a.f_2 statement, AuthKey entity) {
-        // The order follows c(): id, serial_number, key, product_id. Null strings and null keys
-        // are bound with the one-argument a().
-        statement.a(1, entity.keyId);
+    public void bind(SupportSQLiteStatement statement, AuthKey entity) {
+        // The order follows createQuery(): id, serial_number, key, product_id. Null strings and
+        // null keys are bound with bindNull().
+        statement.bindLong(1, entity.keyId);
 
         if (entity.serialNumber == null) {
-            statement.a(2);
+            statement.bindNull(2);
         } else {
-            statement.a(2, entity.serialNumber);
+            statement.bindString(2, entity.serialNumber);
         }
 
         if (entity.key == null) {
-            statement.a(3);
+            statement.bindNull(3);
         } else {
-            statement.a(3, entity.key);
+            statement.bindBlob(3, entity.key);
         }
 
-        statement.a(4, entity.getProductId());
+        statement.bindLong(4, entity.getProductId());
     }
 
     /**
@@ -45,7 +49,7 @@ public class AuthKeyInsertAdapter extends c.u.c_2 <AuthKey> {
      * @return Database record insertion statement as String
      */
     @Override
-    public String c() {
+    public String createQuery() {
         // nullif turns keyId 0 into NULL, as for a fresh AuthKey, while 12 stays 12. A conflicting
         // row is skipped without an error.
         return "INSERT OR IGNORE INTO `authKeys`(`id`,`serial_number`,`key`,`product_id`) VALUES (nullif(?, 0),?,?,?)";

@@ -1,13 +1,16 @@
 package app.feature;
 
+import androidx.lifecycle.ComputableLiveData;
+import androidx.room.InvalidationTracker;
+
 import java.util.Set;
 
-public class AuthKeyObserver extends c.u.d_2.c_2 {
+public class AuthKeyObserver extends InvalidationTracker.Observer {
 
-    public final c.o.b_2 owner;
+    public final ComputableLiveData owner;
 
     public AuthKeyObserver(
-            final c.o.b_2 owner,
+            final ComputableLiveData owner,
             String firstTable,
             String... rest) {
         super(firstTable, rest);
@@ -15,10 +18,10 @@ public class AuthKeyObserver extends c.u.d_2.c_2 {
     }
 
     /**
-     * The passed table set is ignored, and every call just forwards to owner.b().
+     * The passed table set is ignored, and every call just forwards to owner.invalidate().
      */
     @Override
-    public void a(Set<String> tables) {
-        owner.b();
+    public void onInvalidated(Set<String> tables) {
+        owner.invalidate();
     }
 }// end of class

@@ -1,34 +1,38 @@
 package app.feature;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 /**
  * Update adapter for auth key records.
  */
 
-public class AuthKeyUpdateAdapter extends c.u.b_2<AuthKey> {
+public class AuthKeyUpdateAdapter extends EntityDeletionOrUpdateAdapter<AuthKey> {
 
     /**
      * Database Dao Update Adapter constructor.
      * @param database The database instance generated from builder.
      */
-    public AuthKeyUpdateAdapter(c.u.e_2 database) {
+    public AuthKeyUpdateAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public void a(c.w.a.f_2 statement, AuthKey entity) {
-        statement.a(1, entity.keyId);
+    public void bind(SupportSQLiteStatement statement, AuthKey entity) {
+        statement.bindLong(1, entity.keyId);
         if (entity.serialNumber == null) {
-            statement.a(2);
+            statement.bindNull(2);
         } else {
-            statement.a(2, entity.serialNumber);
+            statement.bindString(2, entity.serialNumber);
         }
         if (entity.key == null) {
-            statement.a(3);
+            statement.bindNull(3);
         } else {
-            statement.a(3, entity.key);
+            statement.bindBlob(3, entity.key);
         }
-        statement.a(4, entity.getProductId());
-        statement.a(5, entity.keyId);
+        statement.bindLong(4, entity.getProductId());
+        statement.bindLong(5, entity.keyId);
     }
 
     /**
@@ -36,7 +40,7 @@ public class AuthKeyUpdateAdapter extends c.u.b_2<AuthKey> {
      * @return Database record update statement as String
      */
     @Override
-    public String c() {
+    public String createQuery() {
         // Five placeholders: the four SET columns, then the id in WHERE. Under OR IGNORE an update
         // that conflicts is skipped.
         return "UPDATE OR IGNORE `authKeys` SET `id` = ?,`serial_number` = ?,`key` = ?,`product_id` = ? WHERE `id` = ?";

@@ -1,15 +1,18 @@
 package app.feature;
 
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+
 /**
  * Deletes all feature entries of a product.
  **/
-public class FeatureDeleteQuery extends c.u.h_2 {
+public class FeatureDeleteQuery extends SharedSQLiteStatement {
 
     /**
      * Generator constructor.
      * @param database The database instance generated from builder.
      */
-    public FeatureDeleteQuery(c.u.e_2 database) {
+    public FeatureDeleteQuery(RoomDatabase database) {
         super(database);
     }
 
@@ -18,7 +21,7 @@ public class FeatureDeleteQuery extends c.u.h_2 {
      * @return Database record delete statement as String
      */
     @Override
-    public String c() {
+    public String createQuery() {
         // One placeholder, the product id. Deletes every feature row of that product and none of
         // any other.
         return "DELETE FROM features WHERE product_id=?";

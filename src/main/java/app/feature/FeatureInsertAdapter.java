@@ -1,16 +1,20 @@
 package app.feature;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 /**
  * Insert adapter for feature records.
  */
 
-public class FeatureInsertAdapter extends c.u.c_2 <Feature> {
+public class FeatureInsertAdapter extends EntityInsertionAdapter<Feature> {
 
     /**
      * Insert adapter constructor.
      * @param database The database instance generated from builder.
      */
-    public FeatureInsertAdapter(c.u.e_2 database) {
+    public FeatureInsertAdapter(RoomDatabase database) {
         super(database);
     }
 
@@ -20,22 +24,22 @@ public class FeatureInsertAdapter extends c.u.c_2 <Feature> {
      * @param entity The data entity to be inserted into the database.
      */
     @Override
-    public void a(c.w.a.f_2 statement, Feature entity) {
-        // The binding order must match the column list in c(): id, feature_id, title, summary,
+    public void bind(SupportSQLiteStatement statement, Feature entity) {
+        // The binding order must match the column list in createQuery(): id, feature_id, title, summary,
         // product_id.
-        statement.a(1, entity.featureRowId);
-        statement.a(2, entity.featureId);
+        statement.bindLong(1, entity.featureRowId);
+        statement.bindLong(2, entity.featureId);
         if (entity.title == null) {
-            statement.a(3);
+            statement.bindNull(3);
         } else {
-            statement.a(3, entity.title);
+            statement.bindString(3, entity.title);
         }
         if (entity.summary == null) {
-            statement.a(4);
+            statement.bindNull(4);
         } else {
-            statement.a(4, entity.summary);
+            statement.bindString(4, entity.summary);
         }
-        statement.a(5, entity.productId);
+        statement.bindLong(5, entity.productId);
     }
 
     /**
@@ -43,7 +47,7 @@ public class FeatureInsertAdapter extends c.u.c_2 <Feature> {
      * @return Database record insertion statement as String
      */
     @Override
-    public String c() {
+    public String createQuery() {
         // nullif turns an id of 0 into NULL, so featureRowId 0 binds NULL while 5 stays 5. OR
         // IGNORE skips conflicting rows without an error.
         return "INSERT OR IGNORE INTO `features`(`id`,`feature_id`,`title`,`summary`,`product_id`) VALUES (nullif(?, 0),?,?,?,?)";

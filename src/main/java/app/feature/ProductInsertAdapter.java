@@ -1,16 +1,20 @@
 package app.feature;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 /**
  * Insert adapter for product records.
  */
 
-public class ProductInsertAdapter extends c.u.c_2<Product> {
+public class ProductInsertAdapter extends EntityInsertionAdapter<Product> {
 
     /**
      * Insert adapter constructor.
      * @param database The database instance generated from builder.
      */
-    public ProductInsertAdapter(c.u.e_2 database) {
+    public ProductInsertAdapter(RoomDatabase database) {
         super(database);
     }
 
@@ -20,9 +24,9 @@ public class ProductInsertAdapter extends c.u.c_2<Product> {
      * @param entity The data entity to be inserted into the database.
      */
     @Override
-    public void a(c.w.a.f_2 statement, Product entity) {
+    public void bind(SupportSQLiteStatement statement, Product entity) {
         // Index 1 is the only placeholder, the id column.
-        statement.a(1, entity.productId);
+        statement.bindLong(1, entity.productId);
     }
 
     /**
@@ -30,7 +34,7 @@ public class ProductInsertAdapter extends c.u.c_2<Product> {
      * @return Database record insertion statement as String
      */
     @Override
-    public String c() {
+    public String createQuery() {
         // OR REPLACE means inserting an id that already exists replaces that row instead of
         // failing, so insertProduct tolerates a known id.
         return "INSERT OR REPLACE INTO `products`(`id`) VALUES (?)";

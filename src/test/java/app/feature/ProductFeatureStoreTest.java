@@ -10,6 +10,9 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.zentedex.mobileapi.persistence.OcelotAuthDatabase;
 
@@ -70,7 +73,7 @@ public class ProductFeatureStoreTest {
 
     private List<String> rows(String sql) {
         List<String> rows = new ArrayList<>();
-        Cursor cursor = dao.__db.a(c.u.g_2.a(sql, 0));
+        Cursor cursor = dao.__db.query(RoomSQLiteQuery.acquire(sql, 0));
         while (cursor.moveToNext()) {
             StringBuilder row = new StringBuilder();
             for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -134,20 +137,20 @@ public class ProductFeatureStoreTest {
         List<AuthKey> keys = record(dao.observeAuthKey("SN1", 7));
         await(() -> keys.size() == 1 && keys.get(0) != null);
 
-        c.u.h_2 deleteProduct = new c.u.h_2(dao.__db) {
+        SharedSQLiteStatement deleteProduct = new SharedSQLiteStatement(dao.__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM products WHERE id = ?";
             }
         };
-        c.w.a.f_2 statement = deleteProduct.a();
-        dao.__db.b();
+        SupportSQLiteStatement statement = deleteProduct.acquire();
+        dao.__db.beginTransaction();
         try {
-            statement.a(1, 7L);
-            ((c.w.a.g.e_2) statement).b();
-            dao.__db.k();
+            statement.bindLong(1, 7L);
+            statement.executeUpdateDelete();
+            dao.__db.setTransactionSuccessful();
         } finally {
-            dao.__db.d();
+            dao.__db.endTransaction();
         }
 
         await(() -> keys.size() == 2);

@@ -2,11 +2,11 @@ package com.zentedex.mobileapi.persistence;
 
 import android.content.Context;
 
-import c.u.e_2;
+import androidx.room.RoomDatabase;
 
 import app.feature.AppDao;
 
-public abstract class OcelotAuthDatabase extends e_2 {
+public abstract class OcelotAuthDatabase extends RoomDatabase {
     // volatile, so the unlocked first check never sees a half-built instance.
     public static volatile OcelotAuthDatabase instance;
     
@@ -24,9 +24,9 @@ public abstract class OcelotAuthDatabase extends e_2 {
                     if ("ocelot_auth_database".trim().length() == 0) {
                         throw new IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder");
                     }
-                    e_2.a_2 builder = new e_2.a_2<>(applicationContext, OcelotAuthDatabase.class, "ocelot_auth_database");
-                    builder.i = false;
-                    instance = (OcelotAuthDatabase) builder.a();
+                    RoomDatabase.Builder builder = new RoomDatabase.Builder<>(applicationContext, OcelotAuthDatabase.class, "ocelot_auth_database");
+                    builder.mRequireMigration = false;
+                    instance = (OcelotAuthDatabase) builder.build();
                 }
             }
         }

@@ -1,20 +1,18 @@
 /*
- * Stand-in for c.o.b_2, the shrunk androidx.lifecycle.ComputableLiveData: a LiveData (field b) whose
- * value is computed by a() on the executor when it becomes observed and again after each b()
- * (invalidate) while it is observed.
+ * Stand-in for androidx.lifecycle.ComputableLiveData: a LiveData (mLiveData) whose value is
+ * computed by compute() on the executor when it becomes observed and again after each invalidate()
+ * while it is observed.
  */
-package c.o;
-
-import androidx.lifecycle.LiveData;
+package androidx.lifecycle;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public abstract class b_2 {
+public abstract class ComputableLiveData {
     private final Executor executor;
     private final AtomicBoolean invalid = new AtomicBoolean(true);
     private final AtomicBoolean computing = new AtomicBoolean(false);
-    public LiveData b;
+    public LiveData mLiveData;
 
     private final Runnable refresh = new Runnable() {
         @Override
@@ -27,10 +25,10 @@ public abstract class b_2 {
                         Object value = null;
                         while (invalid.compareAndSet(true, false)) {
                             computed = true;
-                            value = a();
+                            value = compute();
                         }
                         if (computed) {
-                            b.postValue(value);
+                            mLiveData.postValue(value);
                         }
                     } finally {
                         computing.set(false);
@@ -40,28 +38,22 @@ public abstract class b_2 {
         }
     };
 
-    public b_2(Executor executor) {
+    public ComputableLiveData(Executor executor) {
         this.executor = executor;
-        this.b = new LiveData() {
+        this.mLiveData = new LiveData() {
             @Override
             protected void onActive() {
-                b_2.this.executor.execute(refresh);
+                ComputableLiveData.this.executor.execute(refresh);
             }
         };
     }
 
-    /** compute */
-    public abstract Object a();
+    public abstract Object compute();
 
-    /** invalidate */
-    public void b() {
-        boolean active = b.hasActiveObservers();
+    public void invalidate() {
+        boolean active = mLiveData.hasActiveObservers();
         if (invalid.compareAndSet(false, true) && active) {
             executor.execute(refresh);
         }
-    }
-
-    @Override
-    public void finalize() {
     }
 }

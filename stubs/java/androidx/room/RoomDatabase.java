@@ -1,32 +1,33 @@
 /*
- * Stand-in for c.u.e_2, the shrunk androidx.room.RoomDatabase, over android.database.sqlite:
- * nested transactions, bound queries, the invalidation tracker and the query executor. The nested
- * a_2 stands in for RoomDatabase.Builder. (No field may be named c: subclasses name package c.)
+ * Stand-in for androidx.room.RoomDatabase, over android.database.sqlite: nested transactions,
+ * bound queries, the invalidation tracker and the query executor.
  */
-package c.u;
+package androidx.room;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public abstract class e_2 {
-    private c.w.a.c_2 openHelper;
-    private d_2 tracker;
+public abstract class RoomDatabase {
+    private SupportSQLiteOpenHelper openHelper;
+    private InvalidationTracker tracker;
     private Executor queryExecutor;
 
-    /** createOpenHelper */
-    public abstract c.w.a.c_2 a(c.u.a_2 configuration);
+    public abstract SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration);
 
-    /** createInvalidationTracker */
-    public abstract d_2 c();
+    public abstract InvalidationTracker createInvalidationTracker();
 
-    public void init(c.u.a_2 configuration) {
-        openHelper = a(configuration);
-        tracker = c();
+    public void init(DatabaseConfiguration configuration) {
+        openHelper = createOpenHelper(configuration);
+        tracker = createInvalidationTracker();
         queryExecutor = Executors.newFixedThreadPool(4, runnable -> {
             Thread thread = new Thread(runnable, "room-query");
             thread.setDaemon(true);
@@ -36,29 +37,27 @@ public abstract class e_2 {
     }
 
     SQLiteDatabase sqlite() {
-        return ((c.w.a.g.a_2) openHelper.a()).a;
+        return ((FrameworkSQLiteDatabase) openHelper.getWritableDatabase()).mDelegate;
     }
 
     /** query with the statement's bound arguments */
-    public Cursor a(final g_2 query) {
+    public Cursor query(final RoomSQLiteQuery query) {
         return sqlite().rawQueryWithFactory((db, driver, editTable, sqliteQuery) -> {
             query.bind(sqliteQuery);
             return new SQLiteCursor(driver, editTable, sqliteQuery);
         }, query.sql, null, null);
     }
 
-    /** beginTransaction */
-    public void b() {
+    public void beginTransaction() {
         sqlite().beginTransaction();
     }
 
-    /** setTransactionSuccessful */
-    public void k() {
+    public void setTransactionSuccessful() {
         sqlite().setTransactionSuccessful();
     }
 
-    /** endTransaction; the outermost one lets the tracker notify its observers */
-    public void d() {
+    /** The outermost endTransaction lets the tracker notify its observers. */
+    public void endTransaction() {
         SQLiteDatabase db = sqlite();
         db.endTransaction();
         if (!db.inTransaction()) {
@@ -66,32 +65,28 @@ public abstract class e_2 {
         }
     }
 
-    /** getInvalidationTracker */
-    public d_2 f() {
+    public InvalidationTracker getInvalidationTracker() {
         return tracker;
     }
 
-    /** getQueryExecutor */
-    public Executor h() {
+    public Executor getQueryExecutor() {
         return queryExecutor;
     }
 
-    /** Builder */
-    public static class a_2<T extends e_2> {
+    public static class Builder<T extends RoomDatabase> {
         private final Context context;
         private final Class<T> klass;
         private final String name;
-        /** requireMigration: false drops and recreates the tables on a version change */
-        public boolean i = true;
+        /** false drops and recreates the tables on a version change */
+        public boolean mRequireMigration = true;
 
-        public a_2(Context context, Class<T> klass, String name) {
+        public Builder(Context context, Class<T> klass, String name) {
             this.context = context;
             this.klass = klass;
             this.name = name;
         }
 
-        /** build */
-        public T a() {
+        public T build() {
             T database;
             try {
                 database = klass.cast(Class.forName(klass.getName() + "_Impl", true, klass.getClassLoader())
@@ -99,7 +94,7 @@ public abstract class e_2 {
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException("cannot find implementation for " + klass.getCanonicalName(), e);
             }
-            database.init(new c.u.a_2(new c.w.a.g.c_2(), context, name, i));
+            database.init(new DatabaseConfiguration(new FrameworkSQLiteOpenHelperFactory(), context, name, mRequireMigration));
             return database;
         }
     }

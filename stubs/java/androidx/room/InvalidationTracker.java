@@ -1,10 +1,9 @@
 /*
- * Stand-in for c.u.d_2, the shrunk androidx.room.InvalidationTracker: temporary triggers log which
+ * Stand-in for androidx.room.InvalidationTracker: temporary triggers log which
  * tracked tables a write touched; after the outermost transaction ends the log is read and reset on
- * the query executor and the observers of the changed tables are told. The nested c_2 stands in for
- * InvalidationTracker.Observer.
+ * the query executor and the observers of the changed tables are told.
  */
-package c.u;
+package androidx.room;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,18 +14,17 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class d_2 {
-    private final e_2 database;
+public class InvalidationTracker {
+    private final RoomDatabase database;
     private final String[] tables;
-    private final List<c_2> observers = new CopyOnWriteArrayList<>();
+    private final List<Observer> observers = new CopyOnWriteArrayList<>();
 
-    public d_2(e_2 database, String... tables) {
+    public InvalidationTracker(RoomDatabase database, String... tables) {
         this.database = database;
         this.tables = tables;
     }
 
-    /** addObserver */
-    public void b(c_2 observer) {
+    public void addObserver(Observer observer) {
         observers.add(observer);
     }
 
@@ -43,7 +41,7 @@ public class d_2 {
     }
 
     void refresh() {
-        database.h().execute(() -> {
+        database.getQueryExecutor().execute(() -> {
             Set<String> changed = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
             SQLiteDatabase db = database.sqlite();
             db.beginTransaction();
@@ -61,7 +59,7 @@ public class d_2 {
             } finally {
                 db.endTransaction();
             }
-            for (c_2 observer : observers) {
+            for (Observer observer : observers) {
                 Set<String> hit = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
                 for (String table : observer.tables) {
                     if (changed.contains(table)) {
@@ -69,22 +67,21 @@ public class d_2 {
                     }
                 }
                 if (!hit.isEmpty()) {
-                    observer.a(hit);
+                    observer.onInvalidated(hit);
                 }
             }
         });
     }
 
     /** Observer of a set of tables */
-    public abstract static class c_2 {
+    public abstract static class Observer {
         private final String[] tables;
 
-        public c_2(String firstTable, String... rest) {
+        public Observer(String firstTable, String... rest) {
             this.tables = Arrays.copyOf(rest, rest.length + 1);
             this.tables[rest.length] = firstTable;
         }
 
-        /** onInvalidated */
-        public abstract void a(Set<String> tables);
+        public abstract void onInvalidated(Set<String> tables);
     }
 }

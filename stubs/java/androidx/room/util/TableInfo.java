@@ -1,12 +1,14 @@
 /*
- * Stand-in for c.u.j.a_2, the shrunk androidx.room.util.TableInfo: a table's columns, foreign keys
- * and indices, read from SQLite's pragmas and compared Room-style. Nested a_3 = Column,
- * b_2 = ForeignKey, d_2 = Index.
+ * Stand-in for androidx.room.util.TableInfo: a table's columns, foreign keys and indices, read
+ * from SQLite's pragmas and compared Room-style.
  */
-package c.u.j;
+package androidx.room.util;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,41 +19,40 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
-public class a_2 {
+public class TableInfo {
     public final String name;
-    public final Map<String, a_3> columns;
-    public final Set<b_2> foreignKeys;
-    public final Set<d_2> indices;
+    public final Map<String, Column> columns;
+    public final Set<ForeignKey> foreignKeys;
+    public final Set<Index> indices;
 
-    public a_2(String name, Map<String, a_3> columns, Set<b_2> foreignKeys, Set<d_2> indices) {
+    public TableInfo(String name, Map<String, Column> columns, Set<ForeignKey> foreignKeys, Set<Index> indices) {
         this.name = name;
         this.columns = columns;
         this.foreignKeys = foreignKeys;
         this.indices = indices;
     }
 
-    /** read */
-    public static a_2 a(c.w.a.b_2 db, String table) {
-        SQLiteDatabase database = ((c.w.a.g.a_2) db).a;
-        Map<String, a_3> columns = new HashMap<>();
+    public static TableInfo read(SupportSQLiteDatabase db, String table) {
+        SQLiteDatabase database = ((FrameworkSQLiteDatabase) db).mDelegate;
+        Map<String, Column> columns = new HashMap<>();
         Cursor cursor = database.rawQuery("PRAGMA table_info(`" + table + "`)", null);
         try {
             while (cursor.moveToNext()) {
                 String column = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                columns.put(column, new a_3(column, cursor.getString(cursor.getColumnIndexOrThrow("type")),
+                columns.put(column, new Column(column, cursor.getString(cursor.getColumnIndexOrThrow("type")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("notnull")) != 0, cursor.getInt(cursor.getColumnIndexOrThrow("pk"))));
             }
         } finally {
             cursor.close();
         }
-        Map<Integer, b_2> keys = new HashMap<>();
+        Map<Integer, ForeignKey> keys = new HashMap<>();
         cursor = database.rawQuery("PRAGMA foreign_key_list(`" + table + "`)", null);
         try {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-                b_2 key = keys.get(id);
+                ForeignKey key = keys.get(id);
                 if (key == null) {
-                    key = new b_2(cursor.getString(cursor.getColumnIndexOrThrow("table")), cursor.getString(cursor.getColumnIndexOrThrow("on_delete")),
+                    key = new ForeignKey(cursor.getString(cursor.getColumnIndexOrThrow("table")), cursor.getString(cursor.getColumnIndexOrThrow("on_delete")),
                             cursor.getString(cursor.getColumnIndexOrThrow("on_update")), new ArrayList<>(), new ArrayList<>());
                     keys.put(id, key);
                 }
@@ -62,7 +63,7 @@ public class a_2 {
         } finally {
             cursor.close();
         }
-        Set<d_2> indices = new HashSet<>();
+        Set<Index> indices = new HashSet<>();
         cursor = database.rawQuery("PRAGMA index_list(`" + table + "`)", null);
         try {
             while (cursor.moveToNext()) {
@@ -79,20 +80,20 @@ public class a_2 {
                 } finally {
                     info.close();
                 }
-                indices.add(new d_2(index, cursor.getInt(cursor.getColumnIndexOrThrow("unique")) == 1, new ArrayList<>(ordered.values())));
+                indices.add(new Index(index, cursor.getInt(cursor.getColumnIndexOrThrow("unique")) == 1, new ArrayList<>(ordered.values())));
             }
         } finally {
             cursor.close();
         }
-        return new a_2(table, columns, new HashSet<>(keys.values()), indices);
+        return new TableInfo(table, columns, new HashSet<>(keys.values()), indices);
     }
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof a_2)) {
+        if (!(o instanceof TableInfo)) {
             return false;
         }
-        a_2 other = (a_2) o;
+        TableInfo other = (TableInfo) o;
         return Objects.equals(name, other.name) && Objects.equals(columns, other.columns)
                 && Objects.equals(foreignKeys, other.foreignKeys)
                 && (indices == null || other.indices == null || indices.equals(other.indices));
@@ -108,14 +109,13 @@ public class a_2 {
         return "TableInfo{name='" + name + "', columns=" + columns + ", foreignKeys=" + foreignKeys + ", indices=" + indices + '}';
     }
 
-    /** Column */
-    public static class a_3 {
+    public static class Column {
         public final String name;
         public final String type;
         public final boolean notNull;
         public final int primaryKeyPosition;
 
-        public a_3(String name, String type, boolean notNull, int primaryKeyPosition) {
+        public Column(String name, String type, boolean notNull, int primaryKeyPosition) {
             this.name = name;
             this.type = type;
             this.notNull = notNull;
@@ -124,10 +124,10 @@ public class a_2 {
 
         @Override
         public boolean equals(Object o) {
-            if (!(o instanceof a_3)) {
+            if (!(o instanceof Column)) {
                 return false;
             }
-            a_3 other = (a_3) o;
+            Column other = (Column) o;
             return name.equals(other.name) && type.equalsIgnoreCase(other.type) && notNull == other.notNull
                     && primaryKeyPosition == other.primaryKeyPosition;
         }
@@ -143,15 +143,14 @@ public class a_2 {
         }
     }
 
-    /** ForeignKey */
-    public static class b_2 {
+    public static class ForeignKey {
         public final String referenceTable;
         public final String onDelete;
         public final String onUpdate;
         public final List<String> columnNames;
         public final List<String> referenceColumnNames;
 
-        public b_2(String referenceTable, String onDelete, String onUpdate, List<String> columnNames, List<String> referenceColumnNames) {
+        public ForeignKey(String referenceTable, String onDelete, String onUpdate, List<String> columnNames, List<String> referenceColumnNames) {
             this.referenceTable = referenceTable;
             this.onDelete = onDelete;
             this.onUpdate = onUpdate;
@@ -161,10 +160,10 @@ public class a_2 {
 
         @Override
         public boolean equals(Object o) {
-            if (!(o instanceof b_2)) {
+            if (!(o instanceof ForeignKey)) {
                 return false;
             }
-            b_2 other = (b_2) o;
+            ForeignKey other = (ForeignKey) o;
             return referenceTable.equals(other.referenceTable) && onDelete.equals(other.onDelete) && onUpdate.equals(other.onUpdate)
                     && columnNames.equals(other.columnNames) && referenceColumnNames.equals(other.referenceColumnNames);
         }
@@ -181,13 +180,12 @@ public class a_2 {
         }
     }
 
-    /** Index */
-    public static class d_2 {
+    public static class Index {
         public final String name;
         public final boolean unique;
         public final List<String> columns;
 
-        public d_2(String name, boolean unique, List<String> columns) {
+        public Index(String name, boolean unique, List<String> columns) {
             this.name = name;
             this.unique = unique;
             this.columns = columns;
@@ -195,10 +193,10 @@ public class a_2 {
 
         @Override
         public boolean equals(Object o) {
-            if (!(o instanceof d_2)) {
+            if (!(o instanceof Index)) {
                 return false;
             }
-            d_2 other = (d_2) o;
+            Index other = (Index) o;
             return name.equals(other.name) && unique == other.unique && columns.equals(other.columns);
         }
 

@@ -1,41 +1,37 @@
 /*
- * Stand-in for c.u.g_2, the shrunk androidx.room.RoomSQLiteQuery: SQL plus its bound arguments.
+ * Stand-in for androidx.room.RoomSQLiteQuery: SQL plus its bound arguments.
  */
-package c.u;
+package androidx.room;
 
 import android.database.sqlite.SQLiteProgram;
 
-public class g_2 {
+public class RoomSQLiteQuery {
     public final String sql;
     private final Object[] args;
 
-    private g_2(String sql, int argCount) {
+    private RoomSQLiteQuery(String sql, int argCount) {
         this.sql = sql;
         this.args = new Object[argCount];
     }
 
-    /** acquire */
-    public static g_2 a(String sql, int argCount) {
-        return new g_2(sql, argCount);
+    public static RoomSQLiteQuery acquire(String sql, int argCount) {
+        return new RoomSQLiteQuery(sql, argCount);
     }
 
-    /** bindNull */
-    public void a(int index) {
+    public void bindNull(int index) {
         args[index - 1] = null;
     }
 
-    /** bindString */
-    public void a(int index, String value) {
+    public void bindString(int index, String value) {
         args[index - 1] = value;
     }
 
-    /** bindLong */
-    public void a(int index, long value) {
+    public void bindLong(int index, long value) {
         args[index - 1] = value;
     }
 
-    /** release: nothing is pooled */
-    public void b() {
+    /** Nothing is pooled. */
+    public void release() {
     }
 
     void bind(SQLiteProgram program) {
