@@ -1,5 +1,5 @@
 /*
- * Stand-in for the preference manager that c.s.f_2 keeps in its field Z: the screen shown (i)
+ * Stand-in for the preference manager that PreferenceFragmentCompat keeps in its field Z: the screen shown (i)
  * and a(CharSequence) = findPreference.
  */
 package androidx.preference;

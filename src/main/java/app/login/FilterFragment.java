@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.chip.ChipGroup;
 import com.ocelot.ocelotapidemo.R;
 
@@ -24,7 +25,7 @@ import com.ocelot.ocelotapidemo.R;
  * Builds the scan filter editor: name, service switch, RSSI slider and remember switch. OK copies
  * the values out.
  */
-public class FilterFragment extends d.b.a.b.p.b_2 {
+public class FilterFragment extends BottomSheetDialogFragment {
     public View rootView = null;
     public FilterSettings filterSettings = null;
     public FilterListener listener = null;
@@ -181,7 +182,7 @@ public class FilterFragment extends d.b.a.b.p.b_2 {
                         ProvisionView provisionView = (ProvisionView) listener;
                         // The values are also copied into the fragment tagged "STATE_FRAG", when
                         // there is one.
-                        Fragment fragment = provisionView.s_2.a("STATE_FRAG");
+                        Fragment fragment = provisionView.mFragmentManager.findFragmentByTag("STATE_FRAG");
                         if (fragment != null && fragment instanceof FilterStateFragment && settings != null) {
                             FilterStateFragment stateFragment = (FilterStateFragment) fragment;
                             stateFragment.setName(settings.name);
@@ -203,7 +204,7 @@ public class FilterFragment extends d.b.a.b.p.b_2 {
                         }
                     }
 
-                    a(false, false);
+                    dismissInternal(false, false);
                 }
             });
         }

@@ -26,8 +26,8 @@ public class FilterStateFragment extends Fragment {
 
         this.B = true;
 
-        if (null != this.s_2) {
-            this.s_2.a(this);
+        if (null != this.mFragmentManager) {
+            this.mFragmentManager.addRetainedFragment(this);
         } else {
             this.C = true;
         }

@@ -5,10 +5,11 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.ocelot.ocelotapidemo.R;
 
-public class LicensesFragment extends c.s.f_2 {
+public class LicensesFragment extends PreferenceFragmentCompat {
 
     /**
      * Static bridge so the anonymous click listeners below can call launchUrl on this fragment.

@@ -85,8 +85,8 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
      * it.
      */
     public final void resetLoginForm() {
-        if (s_2 != null) {
-            Fragment fragment = s_2.a("STATE_FRAG");
+        if (mFragmentManager != null) {
+            Fragment fragment = mFragmentManager.findFragmentByTag("STATE_FRAG");
             if (fragment instanceof FilterStateFragment) {
                 FilterStateFragment lff = (FilterStateFragment) fragment;
                 lff.rssiDefault = demoMode;
@@ -207,8 +207,8 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
         }
 
         // Restores demo mode from STATE_FRAG, so a recreated view keeps the choice made before.
-        if (s_2 != null) {
-            Fragment frag = s_2.a("STATE_FRAG");
+        if (mFragmentManager != null) {
+            Fragment frag = mFragmentManager.findFragmentByTag("STATE_FRAG");
             if (frag instanceof FilterStateFragment) demoMode = ((FilterStateFragment) frag).rssiDefault;
         }
 

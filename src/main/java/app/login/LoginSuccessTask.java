@@ -60,8 +60,8 @@ public class LoginSuccessTask implements Runnable {
         TokenStore.setAccessToken(apiKey);
         TokenStore.setRefreshToken(null);
 
-        if (loginFragment.s_2 != null) {
-            Fragment fragment = loginFragment.s_2.a("STATE_FRAG");
+        if (loginFragment.mFragmentManager != null) {
+            Fragment fragment = loginFragment.mFragmentManager.findFragmentByTag("STATE_FRAG");
             if (fragment instanceof FilterStateFragment) {
                 FilterStateFragment lff = (FilterStateFragment) fragment;
                 lff.rssiDefault = loginFragment.demoMode;

@@ -2,6 +2,8 @@ package app.login;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.ocelot.ocelotapidemo.R;
 
 public class PasswordResetSuccessTask implements Runnable {
@@ -16,18 +18,18 @@ public class PasswordResetSuccessTask implements Runnable {
             loginFragment.progressDialog = null;
         }
 
-        c.b.k.l.a_2 builder = new c.b.k.l.a_2(loginFragment.i(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(loginFragment.i(),
             R.style.ObviousDialogStyle);
-        builder.b(R.string.obvious_passreset_alert_title_success);
-        builder.a(R.string.obvious_passreset_alert_message_success);
+        builder.setTitle(R.string.obvious_passreset_alert_title_success);
+        builder.setMessage(R.string.obvious_passreset_alert_message_success);
         // OK hands control to BackToLoginListener, which returns the flipper from the reset page
         // to the credential page.
-        builder.a(R.string.obvious_dialog_okaybuttontitle,
+        builder.setPositiveButton(R.string.obvious_dialog_okaybuttontitle,
             new BackToLoginListener(loginFragment));
 
-        c.b.k.l alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
-        alert.b(DialogInterface.BUTTON_POSITIVE).setTextColor(
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
             loginFragment.p().getColor(R.color.colorPrimary));
     }
 

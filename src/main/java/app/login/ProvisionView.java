@@ -135,7 +135,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
                 FilterFragment sheet = new FilterFragment();
                 sheet.listener = ProvisionView.this;
                 sheet.filterSettings = filterSettings;
-                sheet.show(s_2, "FILTER_FRAG");
+                sheet.show(mFragmentManager, "FILTER_FRAG");
             }
         });
         rootView.findViewById(R.id.scanrefresh).setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
     }
 
     public FilterStateFragment getState() {
-        Fragment fragment = s_2 != null ? s_2.a("STATE_FRAG") : null;
+        Fragment fragment = mFragmentManager != null ? mFragmentManager.findFragmentByTag("STATE_FRAG") : null;
         return fragment instanceof FilterStateFragment ? (FilterStateFragment) fragment : null;
     }
 

@@ -1,6 +1,5 @@
 package app.login;
 
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,7 +11,10 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -25,7 +27,7 @@ import java.util.Locale;
 /**
  * This fragment displays the settings screen.
  */
-public class SettingsFragment extends c.s.f_2 {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Request code for the bug-report email; a(int, int, Intent) matches it to show the status
@@ -38,21 +40,21 @@ public class SettingsFragment extends c.s.f_2 {
      * @param fragment the settings fragment showing the dialog
      */
     public static void showSignOutDialog(final SettingsFragment fragment) {
-        c.b.k.l.a_2 builder = new c.b.k.l.a_2(fragment.i(), R.style.ObviousDialogStyle);
-        builder.b(R.string.obvious_dialog_confirmtitle);
-        builder.a(R.string.obvious_dialog_signoutmessage);
-        builder.a(R.string.obvious_dialog_yesbuttontitle, new LogoutClickListener(fragment));
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.i(), R.style.ObviousDialogStyle);
+        builder.setTitle(R.string.obvious_dialog_confirmtitle);
+        builder.setMessage(R.string.obvious_dialog_signoutmessage);
+        builder.setPositiveButton(R.string.obvious_dialog_yesbuttontitle, new LogoutClickListener(fragment));
         // Negative button
         DismissClickListener dismissClickListener = new DismissClickListener(fragment);
-        AlertController.b_2 params = builder.a;
-        params.l = params.a.getText(R.string.obvious_dialog_nobuttontitle);
-        builder.a.n = dismissClickListener;
-        c.b.k.l dialog = builder.a();
+        AlertController.AlertParams params = builder.P;
+        params.mNegativeButtonText = params.mContext.getText(R.string.obvious_dialog_nobuttontitle);
+        builder.P.mNegativeButtonListener = dismissClickListener;
+        AlertDialog dialog = builder.create();
         dialog.show();
-        Button btnNegative = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+        Button btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         btnNegative.setTextColor(fragment.p().getColor(R.color.colorPrimary));
 
-        Button btnPositive = dialog.b(AlertDialog.BUTTON_POSITIVE);
+        Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         btnPositive.setTextColor(fragment.p().getColor(R.color.colorPrimary));
     }
 
@@ -63,7 +65,7 @@ public class SettingsFragment extends c.s.f_2 {
     public static void signOut(SettingsFragment fragment) {
         // The instanceof check passes only when a fragment is registered under "STATE_FRAG".
         // Resetting restored and nameFilter means the next session starts with no name filter.
-        FilterStateFragment stateFrag = (FilterStateFragment)fragment.s_2.a("STATE_FRAG");
+        FilterStateFragment stateFrag = (FilterStateFragment)fragment.mFragmentManager.findFragmentByTag("STATE_FRAG");
         if (stateFrag instanceof FilterStateFragment) {
             stateFrag.restored = false;
             stateFrag.nameFilter = null;
@@ -193,12 +195,12 @@ public class SettingsFragment extends c.s.f_2 {
                 @Override
                 public boolean a(Preference preference) {
                     LicensesFragment libFragment = new LicensesFragment();
-                    c.l.a.r transaction = s_2.a();
-                    transaction.a(R.id.mainnav_content, libFragment, "LIBRARY_TAG");
-                    transaction.a("LIBRARY_STACK");
-                    transaction.f = 0;
-                    transaction.q = true;
-                    transaction.a();
+                    FragmentTransaction transaction = mFragmentManager.beginTransaction();
+                    transaction.replace(R.id.mainnav_content, libFragment, "LIBRARY_TAG");
+                    transaction.addToBackStack("LIBRARY_STACK");
+                    transaction.mTransition = 0;
+                    transaction.mReorderingAllowed = true;
+                    transaction.commit();
                     return false;
                 }
             });

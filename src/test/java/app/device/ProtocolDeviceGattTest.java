@@ -41,7 +41,7 @@ public class ProtocolDeviceGattTest {
         ObviousDemoActivity app = AppRun.start("member@ocelot.example").get();
         ((ListView) app.findViewById(R.id.scanlist)).performItemClick(null, 0, 0);
         AppRun.settle();
-        return (ProvisionView) app.getSupportFragmentManager().a("HOME_FRAG");
+        return (ProvisionView) app.getSupportFragmentManager().findFragmentByTag("HOME_FRAG");
     }
 
     @Test

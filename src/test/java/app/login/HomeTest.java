@@ -48,7 +48,7 @@ public class HomeTest {
     }
 
     private ProvisionView home() {
-        return (ProvisionView) activity.getSupportFragmentManager().a("HOME_FRAG");
+        return (ProvisionView) activity.getSupportFragmentManager().findFragmentByTag("HOME_FRAG");
     }
 
     private List<String> listed() {
@@ -72,7 +72,7 @@ public class HomeTest {
     private FilterFragment open() throws Exception {
         activity.findViewById(R.id.filterbutton).performClick();
         ShadowLooper.idleMainLooper();
-        return (FilterFragment) activity.getSupportFragmentManager().a("FILTER_FRAG");
+        return (FilterFragment) activity.getSupportFragmentManager().findFragmentByTag("FILTER_FRAG");
     }
 
     /** Sets the sheet's fields and presses OK. */
@@ -144,9 +144,9 @@ public class HomeTest {
         assertEquals("-60 dBm", ((TextView) view.findViewById(R.id.dbmlabel)).getText().toString());
 
         apply(sheet, " Nobody ", true, 40, true);
-        assertNull(activity.getSupportFragmentManager().a("FILTER_FRAG"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FILTER_FRAG"));
         assertNull(sheet.mDialog);
-        FilterStateFragment state = (FilterStateFragment) activity.getSupportFragmentManager().a("STATE_FRAG");
+        FilterStateFragment state = (FilterStateFragment) activity.getSupportFragmentManager().findFragmentByTag("STATE_FRAG");
         assertEquals("nobody", state.getName());
         assertEquals(-60, state.getRssi());
         assertEquals(List.of("Name: nobody", "Service", "RSSI ≥ -60 dBm"), chips());

@@ -72,7 +72,7 @@ public class LoginTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) activity.findViewById(R.id.loginaccesscode)).getText().toString());
         assertNull(TokenStore.accessToken);
-        assertNull(activity.getSupportFragmentManager().a("HOME_FRAG"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("HOME_FRAG"));
     }
 
     @Test
@@ -81,8 +81,8 @@ public class LoginTest {
         logIn("Member@Ocelot.example", "tiger-2026");
         assertNotNull(TokenStore.accessToken);
         assertFalse(activity.getSharedPreferences("Login", 0).contains("apiKey"));
-        assertTrue(((FilterStateFragment) activity.getSupportFragmentManager().a("STATE_FRAG")).restored);
-        assertTrue(activity.getSupportFragmentManager().a("HOME_FRAG") instanceof ProvisionView);
+        assertTrue(((FilterStateFragment) activity.getSupportFragmentManager().findFragmentByTag("STATE_FRAG")).restored);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("HOME_FRAG") instanceof ProvisionView);
         assertEquals(View.VISIBLE, activity.bottomNav.getVisibility());
     }
 
@@ -125,7 +125,7 @@ public class LoginTest {
     public void backOnTheResetPageAfterSignOutReturnsToLogin() throws Exception {
         activity = AppRun.start("member@ocelot.example").get();
         click(R.id.navigation_settings);
-        shadowOf(((SettingsFragment) activity.getSupportFragmentManager().a("SETTINGS_FRAG")).mList).performItemClick(4);
+        shadowOf(((SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAG")).mList).performItemClick(4);
         AppRun.settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle();
@@ -144,7 +144,7 @@ public class LoginTest {
         assertFalse(item.isChecked());
         activity.findViewById(R.id.remembermecheckbox).performClick();
         logIn("second@ocelot.example", "lynx-4411");
-        assertFalse(((FilterStateFragment) activity.getSupportFragmentManager().a("STATE_FRAG")).rssiDefault);
+        assertFalse(((FilterStateFragment) activity.getSupportFragmentManager().findFragmentByTag("STATE_FRAG")).rssiDefault);
         SharedPreferences login = activity.getSharedPreferences("Login", 0);
         assertNotNull(TokenStore.accessToken);
         assertEquals(TokenStore.accessToken, login.getString("apiKey", null));

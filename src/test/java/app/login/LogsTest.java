@@ -50,7 +50,7 @@ public class LogsTest {
     public void deviceReadsShowAsTimestampedRowsNewestLastAtMost500() throws Exception {
         app = AppRun.start("member@ocelot.example").get();
         // the scan list is the home screen's (issue 8): connect the stand-in device as its row does
-        ProvisionView home = (ProvisionView) app.getSupportFragmentManager().a("HOME_FRAG");
+        ProvisionView home = (ProvisionView) app.getSupportFragmentManager().findFragmentByTag("HOME_FRAG");
         home.connectDevice(new ItemKeys.ItemKey(AppRun.device.name, AppRun.device.address, -58));
         AppRun.settle();
         ListAdapter rows = logsTab();

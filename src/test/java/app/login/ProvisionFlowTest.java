@@ -39,7 +39,7 @@ public class ProvisionFlowTest {
     /** Starts the app with a remembered login and taps the listed device. */
     private void connect() throws Exception {
         app = AppRun.start("member@ocelot.example").get();
-        home = (ProvisionView) app.getSupportFragmentManager().a("HOME_FRAG");
+        home = (ProvisionView) app.getSupportFragmentManager().findFragmentByTag("HOME_FRAG");
         ((ListView) app.findViewById(R.id.scanlist)).performItemClick(null, 0, 0);
         AppRun.settle();
     }

@@ -35,7 +35,7 @@ public class SettingsTest {
         app = AppRun.start("member@ocelot.example").get();
         app.findViewById(R.id.navigation_settings).performClick();
         AppRun.settle();
-        return ((SettingsFragment) app.getSupportFragmentManager().a("SETTINGS_FRAG")).mList;
+        return ((SettingsFragment) app.getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAG")).mList;
     }
 
     /** Installs an app that handles the action for the scheme. */
@@ -65,8 +65,8 @@ public class SettingsTest {
         assertEquals("market://details?id=com.ocelot.ocelotapidemo", rate.getDataString());
 
         assertNull(click(list, 1));
-        LicensesFragment licences = (LicensesFragment) app.getSupportFragmentManager().a("LIBRARY_TAG");
-        assertEquals(2, app.getSupportFragmentManager().b());
+        LicensesFragment licences = (LicensesFragment) app.getSupportFragmentManager().findFragmentByTag("LIBRARY_TAG");
+        assertEquals(2, app.getSupportFragmentManager().getBackStackEntryCount());
         String[] urls = {"googlesamples/easypermissions/master/LICENSE", "https://library-vendor.example/",
                 "square/okhttp/master/LICENSE.txt", "square/picasso/master/LICENSE.txt",
                 "stripe/stripe-android/master/LICENSE"};
@@ -102,15 +102,15 @@ public class SettingsTest {
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppRun.settle();
         assertFalse(ask.isShowing());
-        assertTrue(app.getSupportFragmentManager().a("SETTINGS_FRAG") instanceof SettingsFragment);
+        assertTrue(app.getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAG") instanceof SettingsFragment);
 
         click(list, 4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle();
         assertFalse(app.getSharedPreferences("Login", Context.MODE_PRIVATE).contains("apiKey"));
         assertNull(TokenStore.accessToken);
-        assertFalse(((FilterStateFragment) app.getSupportFragmentManager().a("STATE_FRAG")).restored);
-        assertTrue(app.getSupportFragmentManager().a("SETTINGS_FRAG") instanceof LoginFragment);
+        assertFalse(((FilterStateFragment) app.getSupportFragmentManager().findFragmentByTag("STATE_FRAG")).restored);
+        assertTrue(app.getSupportFragmentManager().findFragmentByTag("SETTINGS_FRAG") instanceof LoginFragment);
         assertEquals(View.GONE, app.findViewById(R.id.mainbottomnav).getVisibility());
         assertNotNull(app.findViewById(R.id.loginemail));
     }

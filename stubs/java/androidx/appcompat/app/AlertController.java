@@ -1,7 +1,6 @@
 /*
- * Stand-in for androidx.appcompat.app.AlertController; only its nested AlertParams is used, under
- * the shrunk name b_2 with the fields a (mContext), l (mNegativeButtonText) and
- * n (mNegativeButtonListener), which SettingsFragment sets by hand.
+ * Stand-in for androidx.appcompat.app.AlertController; only its nested AlertParams is used:
+ * SettingsFragment sets mNegativeButtonText and mNegativeButtonListener by hand.
  */
 package androidx.appcompat.app;
 
@@ -10,20 +9,20 @@ import android.content.DialogInterface;
 
 public class AlertController {
 
-    public static class b_2 {
-        public Context a;
-        public CharSequence l;
-        public DialogInterface.OnClickListener n;
+    public static class AlertParams {
+        public Context mContext;
+        public CharSequence mNegativeButtonText;
+        public DialogInterface.OnClickListener mNegativeButtonListener;
 
         public CharSequence mTitle;
         public CharSequence mMessage;
-        public CharSequence mPositiveText;
-        public DialogInterface.OnClickListener mPositiveListener;
+        public CharSequence mPositiveButtonText;
+        public DialogInterface.OnClickListener mPositiveButtonListener;
         public boolean mCancelable = true;
         public DialogInterface.OnDismissListener mOnDismissListener;
 
-        public b_2(Context context) {
-            a = context;
+        public AlertParams(Context context) {
+            mContext = context;
         }
 
         /** Puts the parameters on a dialog before it is shown. */
@@ -34,11 +33,11 @@ public class AlertController {
             if (mMessage != null) {
                 dialog.setMessage(mMessage);
             }
-            if (mPositiveText != null) {
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, mPositiveText, mPositiveListener);
+            if (mPositiveButtonText != null) {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, mPositiveButtonText, mPositiveButtonListener);
             }
-            if (l != null) {
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, l, n);
+            if (mNegativeButtonText != null) {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mNegativeButtonText, mNegativeButtonListener);
             }
             dialog.setCancelable(mCancelable);
             if (mCancelable) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for androidx.appcompat.app.AlertDialog, built on android.app.AlertDialog. The Builder
- * keeps its parameters in a public AlertController.b_2 named a, which the shrunk builder
- * c.b.k.l.a_2 shares.
+ * keeps its parameters in a public AlertController.AlertParams named P.
  */
 package androidx.appcompat.app;
 
@@ -15,7 +14,7 @@ public class AlertDialog extends android.app.AlertDialog {
     }
 
     public static class Builder {
-        public AlertController.b_2 a;
+        public AlertController.AlertParams P;
         public int mTheme;
 
         public Builder(Context context) {
@@ -23,39 +22,39 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         public Builder(Context context, int themeResId) {
-            a = new AlertController.b_2(context);
+            P = new AlertController.AlertParams(context);
             mTheme = themeResId;
         }
 
         public Builder setTitle(int titleId) {
-            a.mTitle = a.a.getText(titleId);
+            P.mTitle = P.mContext.getText(titleId);
             return this;
         }
 
         public Builder setMessage(int messageId) {
-            a.mMessage = a.a.getText(messageId);
+            P.mMessage = P.mContext.getText(messageId);
             return this;
         }
 
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-            a.mPositiveText = a.a.getText(textId);
-            a.mPositiveListener = listener;
+            P.mPositiveButtonText = P.mContext.getText(textId);
+            P.mPositiveButtonListener = listener;
             return this;
         }
 
         public Builder setCancelable(boolean cancelable) {
-            a.mCancelable = cancelable;
+            P.mCancelable = cancelable;
             return this;
         }
 
         public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
-            a.mOnDismissListener = listener;
+            P.mOnDismissListener = listener;
             return this;
         }
 
         public AlertDialog create() {
-            AlertDialog dialog = new AlertDialog(a.a, mTheme);
-            a.apply(dialog);
+            AlertDialog dialog = new AlertDialog(P.mContext, mTheme);
+            P.apply(dialog);
             return dialog;
         }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.fragment.app.Fragment, with both the real and the obfuscated member names
- * the app uses. The manager (c.l.a.k) calls the obfuscated lifecycle names; their defaults call
+ * the app uses. The manager (FragmentManagerImpl) calls the obfuscated lifecycle names; their defaults call
  * the real ones, so whichever a subclass overrides runs. No field may be named like a top-level
  * package (subclasses call d.b..., c.b..., app....).
  */
@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 public class Fragment {
 
     /** mFragmentManager: set while the fragment is active (added or on the back stack). */
-    public c.l.a.k s_2;
+    public FragmentManagerImpl mFragmentManager;
     /** mCalled, mRetainInstance, mRetainInstanceChangedWhileDetached. */
     public boolean F, B, C;
 
@@ -40,8 +40,8 @@ public class Fragment {
         return mHost;
     }
 
-    public c.l.a.e_2 e() {
-        return (c.l.a.e_2) getActivity();
+    public FragmentActivity e() {
+        return getActivity();
     }
 
     public Context getContext() {
@@ -69,7 +69,7 @@ public class Fragment {
     }
 
     public FragmentManager getFragmentManager() {
-        return s_2;
+        return mFragmentManager;
     }
 
     public View getView() {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for androidx.fragment.app.FragmentActivity: hosts the fragments of c.l.a.k, takes them
+ * Stand-in for androidx.fragment.app.FragmentActivity: hosts the fragments of FragmentManagerImpl, takes them
  * through the activity's lifecycle, routes the options menu, Back and activity results to them.
  */
 package androidx.fragment.app;
@@ -13,11 +13,11 @@ import android.view.MenuItem;
 
 public class FragmentActivity extends Activity {
 
-    public final c.l.a.k mFragments = new c.l.a.k(this);
+    public final FragmentManagerImpl mFragments = new FragmentManagerImpl(this);
     /** Fragments waiting for the result of startActivityForResult, by request code. */
     public final SparseArray<Fragment> mResultFragments = new SparseArray<>();
 
-    public c.l.a.j getSupportFragmentManager() {
+    public FragmentManager getSupportFragmentManager() {
         return mFragments;
     }
 
@@ -60,8 +60,8 @@ public class FragmentActivity extends Activity {
     /** Pops the back stack synchronously when it has entries, else finishes. */
     @Override
     public void onBackPressed() {
-        if (mFragments.b() > 0) {
-            mFragments.f();
+        if (mFragments.getBackStackEntryCount() > 0) {
+            mFragments.popBackStackImmediate();
         } else {
             finish();
         }

@@ -8,14 +8,14 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
-
-import c.b.k.m;
-import c.b.k.o;
-import c.l.a.j;
-import c.l.a.k;
-import c.l.a.r;
-import c.s.f_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.login.LogFragment;
 import app.login.LoginFragment;
@@ -42,7 +42,7 @@ import com.ocelot.ocelotapidemo.R;
  *  4. Settings     - login and settings fragments
  */
 
-public class ObviousDemoActivity extends m implements Cancelable {
+public class ObviousDemoActivity extends AppCompatActivity implements Cancelable {
 
     // fragment tags by navigation item
     public static final SparseArray<String> fragmentTags = new SparseArray<>();
@@ -70,14 +70,14 @@ public class ObviousDemoActivity extends m implements Cancelable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        o.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         setContentView(R.layout.activity_obvious_mainnav);
 
         //========================================================================
         // setup support action bar to display the logo
         //========================================================================
-        c.b.k.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.e(true);
             actionBar.a("");
@@ -94,12 +94,12 @@ public class ObviousDemoActivity extends m implements Cancelable {
         appPrefs = SessionStore.getInstance(getApplicationContext());
         productStore = FilterStore.getInstance(getApplicationContext());
 
-        Fragment fragment = getSupportFragmentManager().a("STATE_FRAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("STATE_FRAG");
         if (!(fragment instanceof FilterStateFragment)){
             fragment = new FilterStateFragment();
-            r transaction = getSupportFragmentManager().a();
-            transaction.a(0, fragment, "STATE_FRAG", 1);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.doAddOp(0, fragment, "STATE_FRAG", FragmentTransaction.OP_ADD);
+            transaction.commit();
         }
 
         if (appPrefs != null) {
@@ -137,7 +137,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
 
         // a recreated activity gets its fragments back with the saved state: the default fragment
         // restored under the tab's tag is kept instead of adding a second one
-        Fragment savedFragment = getSupportFragmentManager().a(fragmentTags.get(selectedNavId));
+        Fragment savedFragment = getSupportFragmentManager().findFragmentByTag(fragmentTags.get(selectedNavId));
         boolean keepSaved = savedFragment != null && savedFragment.getClass() == defaultFragment.getClass();
         if (keepSaved) {
             defaultFragment = savedFragment;
@@ -146,17 +146,17 @@ public class ObviousDemoActivity extends m implements Cancelable {
         // add the default fragment under the tag of the selected navigation tab
         if (stateFragment.restored) {
             if (!keepSaved) {
-                r transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
+                transaction.commit();
             }
 
             ((ProvisionView) defaultFragment).host = this;
 
         } else if (!keepSaved) {
-            r transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.mainnav_content, defaultFragment, fragmentTags.get(selectedNavId));
+            transaction.commit();
         }
 
         //========================================================================
@@ -196,7 +196,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
 
         // restore user defined internal state of application/sdk
         if (getSupportFragmentManager() != null) {
-            Fragment fragment = getSupportFragmentManager().a("STATE_FRAG");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("STATE_FRAG");
             if (fragment instanceof FilterStateFragment) {
                 Log.d (ObviousDemoActivity.class.getSimpleName(), "loading state information");
 
@@ -215,7 +215,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
         }
 
         // ensure supported fragment to manage
-        final j manager = getSupportFragmentManager();
+        final FragmentManager manager = getSupportFragmentManager();
         if (manager == null) {
             return false;
         }
@@ -224,12 +224,12 @@ public class ObviousDemoActivity extends m implements Cancelable {
         switch (id) {
 
             case R.id.navigation_home: {
-                while (manager.b() > 0) {
-                    manager.f();
+                while (manager.getBackStackEntryCount() > 0) {
+                    manager.popBackStackImmediate();
                 }
                 selectedNavId = id;
 
-                Fragment fragment = manager.a(fragmentTags.get(id));
+                Fragment fragment = manager.findFragmentByTag(fragmentTags.get(id));
 
                 // if restored, show fragment for scanning otherwise authenticate with demo API
                 if (restored && fragment instanceof ProvisionView) {
@@ -243,9 +243,9 @@ public class ObviousDemoActivity extends m implements Cancelable {
                     fragment = new ProvisionView();
                     ((ProvisionView) fragment).host = this;
 
-                    r transaction = manager.a();
-                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(id));
-                    transaction.a();
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.mainnav_content, fragment, fragmentTags.get(id));
+                    transaction.commit();
 
                 } else if (restored) {
                     return true;
@@ -253,77 +253,77 @@ public class ObviousDemoActivity extends m implements Cancelable {
                     selectedNavId = R.id.navigation_settings;
                     fragment = new LoginFragment();
 
-                    r transaction = manager.a();
-                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(R.id.navigation_settings));
-                    transaction.a();
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.mainnav_content, fragment, fragmentTags.get(R.id.navigation_settings));
+                    transaction.commit();
                 }
             } break;
 
             case R.id.navigation_store: {
                 selectedNavId = id;
 
-                Fragment fragment = manager.a(fragmentTags.get(id));
+                Fragment fragment = manager.findFragmentByTag(fragmentTags.get(id));
                 if (fragment == null) {
                     fragment = new StoreFragment();
 
                     // pop all fragments currently on the back stack
-                    k managerImpl = (k) manager;
-                    managerImpl.a(managerImpl.new i_2(null, -1, 1), false);
+                    FragmentManagerImpl managerImpl = (FragmentManagerImpl) manager;
+                    managerImpl.enqueueAction(managerImpl.new PopBackStackState(null, -1, 1), false);
 
-                    r transaction = manager.a();
+                    FragmentTransaction transaction = manager.beginTransaction();
 
                     // add the fragment to the layout as well as to the back stack
-                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(id));
-                    transaction.a("STORE_STACK");
-                    transaction.f = 0;
-                    transaction.q = true;
-                    transaction.a();
+                    transaction.replace(R.id.mainnav_content, fragment, fragmentTags.get(id));
+                    transaction.addToBackStack("STORE_STACK");
+                    transaction.mTransition = 0;
+                    transaction.mReorderingAllowed = true;
+                    transaction.commit();
                 }
             } break;
 
             case R.id.navigation_logs: {
                 selectedNavId = id;
 
-                Fragment fragment = manager.a(fragmentTags.get(id));
+                Fragment fragment = manager.findFragmentByTag(fragmentTags.get(id));
                 if (fragment == null) {
                     fragment = new LogFragment();
 
                     // pop all fragments currently on the back stack
-                    k managerImpl = (k) manager;
-                    managerImpl.a(managerImpl.new i_2(null, -1, 1), false);
+                    FragmentManagerImpl managerImpl = (FragmentManagerImpl) manager;
+                    managerImpl.enqueueAction(managerImpl.new PopBackStackState(null, -1, 1), false);
 
-                    r transaction = manager.a();
+                    FragmentTransaction transaction = manager.beginTransaction();
 
                     // add the fragment to the layout as well as to the back stack
-                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(id));
-                    transaction.a("LOGS_STACK");
-                    transaction.f = 0;
-                    transaction.q = true;
-                    transaction.a();
+                    transaction.replace(R.id.mainnav_content, fragment, fragmentTags.get(id));
+                    transaction.addToBackStack("LOGS_STACK");
+                    transaction.mTransition = 0;
+                    transaction.mReorderingAllowed = true;
+                    transaction.commit();
                 }
             } break;
 
             case R.id.navigation_settings: {
                 selectedNavId = id;
 
-                f_2 fragment = (f_2) manager.a(fragmentTags.get(id));
+                PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) manager.findFragmentByTag(fragmentTags.get(id));
                 if (fragment == null) {
                     fragment = new SettingsFragment();
 
                     // pop the top entry of the back stack, if any
-                    if (manager.b() >= 1) {
-                        k managerImpl = (k) manager;
-                        managerImpl.a(managerImpl.new i_2(null, -1, 0), false);
+                    if (manager.getBackStackEntryCount() >= 1) {
+                        FragmentManagerImpl managerImpl = (FragmentManagerImpl) manager;
+                        managerImpl.enqueueAction(managerImpl.new PopBackStackState(null, -1, 0), false);
                     }
 
-                    r transaction = manager.a();
+                    FragmentTransaction transaction = manager.beginTransaction();
 
                     // add the fragment to the layout as well as to the back stack
-                    transaction.a(R.id.mainnav_content, fragment, fragmentTags.get(id));
-                    transaction.a("SETTINGS_STACK");
-                    transaction.f = 0;
-                    transaction.q = true;
-                    transaction.a();
+                    transaction.replace(R.id.mainnav_content, fragment, fragmentTags.get(id));
+                    transaction.addToBackStack("SETTINGS_STACK");
+                    transaction.mTransition = 0;
+                    transaction.mReorderingAllowed = true;
+                    transaction.commit();
                 }
             } break;
 
@@ -353,7 +353,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Fragment frag = getSupportFragmentManager().a(fragmentTags.get(R.id.navigation_home));
+        Fragment frag = getSupportFragmentManager().findFragmentByTag(fragmentTags.get(R.id.navigation_home));
         if (frag instanceof ProvisionView || frag instanceof SettingsFragment) {
             frag.a(requestCode, resultCode, data);
         }
@@ -361,8 +361,8 @@ public class ObviousDemoActivity extends m implements Cancelable {
 
     @Override
     public void onBackPressed() {
-        final j manager = getSupportFragmentManager();
-        Fragment current = manager.a(ObviousDemoActivity.fragmentTags.get(selectedNavId));
+        final FragmentManager manager = getSupportFragmentManager();
+        Fragment current = manager.findFragmentByTag(ObviousDemoActivity.fragmentTags.get(selectedNavId));
         if (current instanceof BackHandler && ((BackHandler) current).consumeBack()) {
             return;
         }
@@ -372,7 +372,7 @@ public class ObviousDemoActivity extends m implements Cancelable {
             case R.id.navigation_logs:
             case R.id.navigation_settings:
             case R.id.navigation_store:
-            if (bottomNav != null && manager.b() == 0) {
+            if (bottomNav != null && manager.getBackStackEntryCount() == 0) {
                 bottomNav.setSelectedItemId(R.id.navigation_home);
             }
         }

@@ -34,7 +34,7 @@ import app.session.TokenStore;
 public class ShellTest {
 
     static Fragment frag(ObviousDemoActivity a, String tag) {
-        return a.getSupportFragmentManager().a(tag);
+        return a.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     static FilterStateFragment state(ObviousDemoActivity a) {
@@ -60,7 +60,7 @@ public class ShellTest {
 
     static void assertHome(ObviousDemoActivity a, Fragment home) {
         assertSame(home, assertShows(a, R.id.navigation_home, ProvisionView.class));
-        assertEquals(0, a.getSupportFragmentManager().b());
+        assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, a.bottomNav.getVisibility());
         assertFalse(a.isFinishing());
     }

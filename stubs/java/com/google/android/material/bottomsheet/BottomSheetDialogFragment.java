@@ -1,10 +1,10 @@
 /*
- * Stand-in for d.b.a.b.p.b_2, the shrunk BottomSheetDialogFragment. show(manager, tag) adds it
- * without a container; on start its view, from a(inflater, null, null), is shown at the bottom of
- * an android.app.Dialog. a(boolean, boolean) = dismissInternal closes the dialog and removes the
- * fragment; closing the dialog otherwise (Back, outside touch) does the same.
+ * Stand-in for com.google.android.material.bottomsheet.BottomSheetDialogFragment. show(manager,
+ * tag) adds it without a container; on start its view, from a(inflater, null, null), is shown at
+ * the bottom of an android.app.Dialog. dismissInternal closes the dialog and removes the fragment;
+ * closing the dialog otherwise (Back, outside touch) does the same.
  */
-package d.b.a.b.p;
+package com.google.android.material.bottomsheet;
 
 import android.app.Dialog;
 import android.view.Gravity;
@@ -14,15 +14,18 @@ import android.view.Window;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-public class b_2 extends Fragment {
+public class BottomSheetDialogFragment extends Fragment {
 
     public Dialog mDialog;
     public boolean mDismissed;
 
     public void show(FragmentManager manager, String tag) {
         mDismissed = false;
-        ((c.l.a.j) manager).a().a(0, this, tag, 1).a();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.doAddOp(0, this, tag, FragmentTransaction.OP_ADD);
+        transaction.commit();
     }
 
     @Override
@@ -39,7 +42,7 @@ public class b_2 extends Fragment {
             Window window = mDialog.getWindow();
             window.setGravity(Gravity.BOTTOM);
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            mDialog.setOnDismissListener(dialog -> a(true, true));
+            mDialog.setOnDismissListener(dialog -> dismissInternal(true, true));
         }
         mDialog.show();
     }
@@ -54,8 +57,7 @@ public class b_2 extends Fragment {
         }
     }
 
-    /** dismissInternal(allowStateLoss, fromOnDismiss). */
-    public void a(boolean allowStateLoss, boolean fromOnDismiss) {
+    public void dismissInternal(boolean allowStateLoss, boolean fromOnDismiss) {
         if (mDismissed) {
             return;
         }
@@ -64,8 +66,8 @@ public class b_2 extends Fragment {
             mDialog.dismiss();
         }
         mDialog = null;
-        if (s_2 != null) {
-            s_2.a().remove(this).a();
+        if (mFragmentManager != null) {
+            mFragmentManager.beginTransaction().remove(this).commit();
         }
     }
 }

@@ -1,46 +1,44 @@
 /*
- * Stand-in for c.l.a.k, the shrunk FragmentManagerImpl. Transactions and pops change the lists of
+ * Stand-in for androidx.fragment.app.FragmentManagerImpl. Transactions and pops change the lists of
  * added fragments and back stack records at once; sync() then takes every fragment to the state
  * it should have: added -> the host's state (view put in its container), kept by a back stack
- * record -> created without a view, otherwise destroyed (s_2 nulled, no longer found by tag).
+ * record -> created without a view, otherwise destroyed (mFragmentManager nulled, no longer found
+ * by tag).
  * States: 0 none, 1 created (b(Bundle)), 2 view (a(inflater, container, null)), 3 started,
  * 4 resumed (B()).
  */
-package c.l.a;
+package androidx.fragment.app;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import java.util.ArrayList;
 import java.util.List;
 
-public class k extends j {
+public class FragmentManagerImpl extends FragmentManager {
 
     public final FragmentActivity mHost;
     public int mHostState;
     public final ArrayList<Fragment> mAdded = new ArrayList<>();
     public final ArrayList<Fragment> mActive = new ArrayList<>();
-    public final ArrayList<r> mBackStack = new ArrayList<>();
+    public final ArrayList<FragmentTransaction> mBackStack = new ArrayList<>();
     public final ArrayList<Fragment> mRetained = new ArrayList<>();
     public boolean mSyncing;
     public boolean mSyncAgain;
 
-    public k(FragmentActivity host) {
+    public FragmentManagerImpl(FragmentActivity host) {
         mHost = host;
     }
 
-    /** PopBackStackState: flags 1 (inclusive) with no name and id pops all, 0 pops the top. */
-    public class i_2 {
+    /** Flags 1 (inclusive) with no name and id pops all, 0 pops the top. */
+    public class PopBackStackState {
         public String name;
         public int id;
         public int flags;
 
-        public i_2(String name, int id, int flags) {
+        public PopBackStackState(String name, int id, int flags) {
             this.name = name;
             this.id = id;
             this.flags = flags;
@@ -87,17 +85,17 @@ public class k extends j {
     }
 
     @Override
-    public r a() {
-        return new r(this);
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(this);
     }
 
     @Override
-    public int b() {
+    public int getBackStackEntryCount() {
         return mBackStack.size();
     }
 
     @Override
-    public boolean f() {
+    public boolean popBackStackImmediate() {
         if (mBackStack.isEmpty()) {
             return false;
         }
@@ -107,27 +105,27 @@ public class k extends j {
         return true;
     }
 
-    /** addRetainedFragment: recorded only. */
-    public void a(Fragment fragment) {
+    /** Recorded only. */
+    public void addRetainedFragment(Fragment fragment) {
         if (!mRetained.contains(fragment)) {
             mRetained.add(fragment);
         }
     }
 
-    /** enqueueAction: the pop is applied at once; the states follow on the next commit or post. */
-    public void a(i_2 action, boolean allowStateLoss) {
+    /** The pop is applied at once; the states follow on the next commit or post. */
+    public void enqueueAction(PopBackStackState action, boolean allowStateLoss) {
         action.run();
         new Handler(Looper.getMainLooper()).post(this::sync);
     }
 
-    public int execute(r record) {
-        for (r.Op op : record.mOps) {
+    public int execute(FragmentTransaction record) {
+        for (FragmentTransaction.Op op : record.mOps) {
             Fragment fragment = op.fragment;
-            if (op.cmd == r.OP_REMOVE) {
+            if (op.cmd == FragmentTransaction.OP_REMOVE) {
                 mAdded.remove(fragment);
                 continue;
             }
-            if (op.cmd == r.OP_REPLACE) {
+            if (op.cmd == FragmentTransaction.OP_REPLACE) {
                 for (Fragment old : new ArrayList<>(mAdded)) {
                     if (old != fragment && old.mContainerId == op.containerId) {
                         mAdded.remove(old);
@@ -158,10 +156,10 @@ public class k extends j {
 
     /** Reverses the top back stack record. */
     public void popTop() {
-        r record = mBackStack.remove(mBackStack.size() - 1);
+        FragmentTransaction record = mBackStack.remove(mBackStack.size() - 1);
         for (int n = record.mOps.size() - 1; n >= 0; n--) {
-            r.Op op = record.mOps.get(n);
-            if (op.cmd == r.OP_REMOVE) {
+            FragmentTransaction.Op op = record.mOps.get(n);
+            if (op.cmd == FragmentTransaction.OP_REMOVE) {
                 mAdded.add(op.fragment);
                 continue;
             }
@@ -188,8 +186,8 @@ public class k extends j {
     }
 
     public boolean onBackStack(Fragment fragment) {
-        for (r record : mBackStack) {
-            for (r.Op op : record.mOps) {
+        for (FragmentTransaction record : mBackStack) {
+            for (FragmentTransaction.Op op : record.mOps) {
                 if (op.fragment == fragment || op.removed.contains(fragment)) {
                     return true;
                 }
@@ -248,7 +246,7 @@ public class k extends j {
         if (fragment.mState == 1 && target < 1) {
             fragment.mState = 0;
             fragment.onDestroy();
-            fragment.s_2 = null;
+            fragment.mFragmentManager = null;
             fragment.mHost = null;
         }
         if (target == 0 && !mAdded.contains(fragment)) {
@@ -259,7 +257,7 @@ public class k extends j {
     public void moveUp(Fragment fragment, int target) {
         if (fragment.mState == 0 && target > 0) {
             fragment.mState = 1;
-            fragment.s_2 = this;
+            fragment.mFragmentManager = this;
             fragment.mHost = mHost;
             fragment.b(null);
         }

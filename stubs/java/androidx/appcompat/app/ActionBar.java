@@ -1,19 +1,18 @@
 /*
- * Stand-in for c.b.k.a_2, the shrunk support ActionBar, handing on to the framework ActionBar.
- * The four display switches (e, c, f, d) are all called with true; which shrunk letter was which
- * switch is not known, so each is given one of them; d = home-as-up, whose android.R.id.home
- * the activity handles.
+ * Stand-in for androidx.appcompat.app.ActionBar, handing on to the framework ActionBar. The four
+ * display switches (e, c, f, d) keep their shrunk names: all are called with true, and which letter
+ * was which switch is not known, so each is given one of them; d = home-as-up, whose
+ * android.R.id.home the activity handles.
  */
-package c.b.k;
+package androidx.appcompat.app;
 
-import android.app.ActionBar;
 import android.view.View;
 
-public class a_2 {
+public class ActionBar {
 
-    public final ActionBar mBar;
+    public final android.app.ActionBar mBar;
 
-    public a_2(ActionBar bar) {
+    public ActionBar(android.app.ActionBar bar) {
         mBar = bar;
     }
 

@@ -1,12 +1,12 @@
 /*
- * Stand-in for c.s.f_2, the shrunk PreferenceFragmentCompat. a(int, String) =
+ * Stand-in for androidx.preference.PreferenceFragmentCompat. a(int, String) =
  * setPreferencesFromResource reads the preference XML (PreferenceScreen, PreferenceCategory and
  * Preference tags; android:key, title, summary, plain or @string) and shows the screen whose key
  * is the root key in a ListView built in code, one row per preference; a row click calls the
  * preference's listener. onCreatePreferences has both names: b(Bundle) calls a(Bundle, String),
  * whose default calls onCreatePreferences(Bundle, String).
  */
-package c.s;
+package androidx.preference;
 
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
@@ -18,17 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceManager;
-import androidx.preference.PreferenceScreen;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-public class f_2 extends Fragment {
+public class PreferenceFragmentCompat extends Fragment {
 
     public static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
