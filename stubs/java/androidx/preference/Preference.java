@@ -1,20 +1,19 @@
 /*
- * Stand-in for androidx.preference.Preference: key, title, summary and a click listener
- * (a(d_2) = setOnPreferenceClickListener). f(boolean) is cosmetic (icon space), stored only.
+ * Stand-in for androidx.preference.Preference: key, title, summary and a click listener (the
+ * listener's a(Preference) = onPreferenceClick). f(boolean) is cosmetic (icon space), stored only.
  */
 package androidx.preference;
 
 public class Preference {
 
-    /** OnPreferenceClickListener. */
-    public interface d_2 {
+    public interface OnPreferenceClickListener {
         boolean a(Preference preference);
     }
 
     public String mKey;
     public CharSequence mTitle;
     public CharSequence mSummary;
-    public d_2 mClickListener;
+    public OnPreferenceClickListener mClickListener;
     public boolean mIconSpaceReserved = true;
 
     public String getKey() {
@@ -29,7 +28,7 @@ public class Preference {
         return mSummary;
     }
 
-    public void a(d_2 listener) {
+    public void setOnPreferenceClickListener(OnPreferenceClickListener listener) {
         mClickListener = listener;
     }
 

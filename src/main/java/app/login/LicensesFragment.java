@@ -25,7 +25,7 @@ public class LicensesFragment extends PreferenceFragmentCompat {
         Preference easypermissions = a(a(R.string.obvious_libraries_easypermissionskey));
         // A lookup may return null; that entry then simply gets no click handler.
         if (easypermissions != null)
-            easypermissions.a(new Preference.d_2() {
+            easypermissions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://raw.githubusercontent.com/googlesamples/easypermissions/master/LICENSE");
@@ -35,7 +35,7 @@ public class LicensesFragment extends PreferenceFragmentCompat {
 
         Preference vendorLibrary = a(a(R.string.obvious_libraries_obviousapikey));
         if (vendorLibrary != null)
-            vendorLibrary.a(new Preference.d_2() {
+            vendorLibrary.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://library-vendor.example/");
@@ -45,7 +45,7 @@ public class LicensesFragment extends PreferenceFragmentCompat {
 
         Preference okhttp = a(a(R.string.obvious_libraries_okhttpkey));
         if (okhttp != null)
-            okhttp.a(new Preference.d_2() {
+            okhttp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://raw.githubusercontent.com/square/okhttp/master/LICENSE.txt");
@@ -55,7 +55,7 @@ public class LicensesFragment extends PreferenceFragmentCompat {
 
         Preference picasso = a(a(R.string.obvious_libraries_picassokey));
         if (picasso != null)
-            picasso.a(new Preference.d_2() {
+            picasso.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://raw.githubusercontent.com/square/picasso/master/LICENSE.txt");
@@ -65,7 +65,7 @@ public class LicensesFragment extends PreferenceFragmentCompat {
 
         Preference stripe = a(a(R.string.obvious_libraries_stripekey));
         if (stripe != null)
-            stripe.a(new Preference.d_2() {
+            stripe.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://raw.githubusercontent.com/stripe/stripe-android/master/LICENSE");

@@ -168,7 +168,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Load About page
         Preference aboutPage = Z == null ? null : Z.a("aboutobvious");
         if (aboutPage != null) {
-            aboutPage.a(new Preference.d_2() {
+            aboutPage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     // Tries the Chrome URL scheme first; if no app handles it, the plain https
@@ -191,7 +191,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Load Libraries Used page
         Preference librariesUsed = Z == null ? null : Z.a("librariesused");
         if (librariesUsed != null) {
-            librariesUsed.a(new Preference.d_2() {
+            librariesUsed.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     LicensesFragment libFragment = new LicensesFragment();
@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Load Report a Bug page
         Preference reportBug = Z == null ? null : Z.a("reportaproblem");
         if (reportBug != null) {
-            reportBug.a(new Preference.d_2() {
+            reportBug.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     sendFeedbackEmail(SettingsFragment.this);
@@ -221,13 +221,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Load Rate Us page
         Preference rateUs = Z == null ? null : Z.a("rateus");
         if (rateUs != null) {
-            rateUs.a(new RateUsClickListener());
+            rateUs.setOnPreferenceClickListener(new RateUsClickListener());
         }
 
         // Load Sign Out page
         Preference signOut = Z == null ? null : Z.a("signout");
         if (signOut != null) {
-            signOut.a(new Preference.d_2() {
+            signOut.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     showSignOutDialog(SettingsFragment.this);
@@ -249,7 +249,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Opens the store page of this app.
      */
-    private class RateUsClickListener implements Preference.d_2 {
+    private class RateUsClickListener implements Preference.OnPreferenceClickListener {
         @Override
         public boolean a(Preference preference) {
             try {
