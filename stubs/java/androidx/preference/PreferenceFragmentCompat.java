@@ -3,8 +3,8 @@
  * setPreferencesFromResource reads the preference XML (PreferenceScreen, PreferenceCategory and
  * Preference tags; android:key, title, summary, plain or @string) and shows the screen whose key
  * is the root key in a ListView built in code, one row per preference; a row click calls the
- * preference's listener. onCreatePreferences has both names: b(Bundle) calls a(Bundle, String),
- * whose default calls onCreatePreferences(Bundle, String).
+ * preference's listener. onCreate calls onCreatePreferences(Bundle, null). Shrunk names kept:
+ * mPreferenceManager is Z, setPreferenceScreen a(PreferenceScreen), findPreference a(CharSequence).
  */
 package androidx.preference;
 
@@ -32,14 +32,9 @@ public class PreferenceFragmentCompat extends Fragment {
     public ListView mList;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        a(savedInstanceState, null);
-    }
-
-    /** onCreatePreferences, shrunk name. */
-    public void a(Bundle savedInstanceState, String rootKey) {
-        onCreatePreferences(savedInstanceState, rootKey);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onCreatePreferences(savedInstanceState, null);
     }
 
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {

@@ -33,7 +33,7 @@ public class FilterFragment extends BottomSheetDialogFragment {
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_obvious_filter, null);
         if (null == view) {
             return null;

@@ -21,8 +21,8 @@ public class FilterStateFragment extends Fragment {
 
     //lifecycle
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.B = true;
 

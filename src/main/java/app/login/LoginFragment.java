@@ -31,7 +31,7 @@ import com.ocelot.ocelotapidemo.R;
 public class LoginFragment extends Fragment implements ObviousDemoActivity.BackHandler, PortalClient.ResultListener {
 
     /**
-     * Assigned only at the end of onCreateView. The click handlers, B(), resetLoginForm and
+     * Assigned only at the end of onCreateView. The click handlers, onResume, resetLoginForm and
      * consumeBack all dereference it, so they assume the view has already been created.
      */
     public View rootView = null;
@@ -39,7 +39,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
     public ProgressDialog progressDialog = null;
 
     /**
-     * Created lazily in B() from the application context. It stays null until B() runs while e()
+     * Created lazily in onResume from the application context. It stays null until onResume runs while e()
      * is non-null, so every use checks it first.
      */
     public SessionStore loginPrefs = null;
@@ -50,14 +50,14 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
     public boolean demoMode = true;
 
     /**
-     * Created once in B() and kept across later calls, so every login and reset request of this
+     * Created once in onResume and kept across later calls, so every login and reset request of this
      * fragment goes through the same client.
      */
     public PortalClient presenter = null;
 
 
     @Override
-    public void B() {
+    public void onResume() {
         F = true;
 
         if ((loginPrefs == null) && (e() != null)) {
@@ -218,8 +218,8 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
 
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.logintype_select);
         // The check mark always mirrors demoMode.
         if (item != null) item.setChecked(demoMode);
@@ -283,7 +283,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.logintype_select) {
             // The checkable item is flipped by hand because a click does not toggle it. Returning
             // true marks the click as handled.

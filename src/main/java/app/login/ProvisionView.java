@@ -691,8 +691,8 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
     //========================================================================
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == REQUEST_LOCATION_SETTINGS || requestCode == REQUEST_ENABLE_BT)
                 && resultCode == Activity.RESULT_OK) {
             startScanning();

@@ -30,7 +30,7 @@ import java.util.Locale;
 public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
-     * Request code for the bug-report email; a(int, int, Intent) matches it to show the status
+     * Request code for the bug-report email; onActivityResult matches it to show the status
      * toast when the email app returns.
      */
     private static final int SEND_EMAIL_FOR_BUG_REPORT = 4567;
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * handlers to each known key that is found.
      */
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         //load prefs from xml
         a(R.xml.preferences, "settings_page");
         PreferenceScreen prefSc = Z.i;
@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The toast shows whatever resultCode comes back; the codes are only logged.
         if (requestCode == SEND_EMAIL_FOR_BUG_REPORT) {
             Toast.makeText(i(), a(R.string.obvious_reportbug_status), Toast.LENGTH_SHORT).show();

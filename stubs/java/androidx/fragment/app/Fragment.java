@@ -1,8 +1,8 @@
 /*
- * Stand-in for androidx.fragment.app.Fragment, with both the real and the obfuscated member names
- * the app uses. The manager (FragmentManagerImpl) calls the obfuscated lifecycle names; their defaults call
- * the real ones, so whichever a subclass overrides runs. No field may be named like a top-level
- * package (subclasses call d.b..., c.b..., app....).
+ * Stand-in for androidx.fragment.app.Fragment; the manager (FragmentManagerImpl) calls its
+ * lifecycle methods. The accessors getActivity, getContext, getResources and getString also keep
+ * the shrunk names e(), i(), p() and a(int), which the app still calls. No field may be named like
+ * a top-level package (subclasses call d.b..., app....).
  */
 package androidx.fragment.app;
 
@@ -24,7 +24,7 @@ public class Fragment {
     /** mCalled, mRetainInstance, mRetainInstanceChangedWhileDetached. */
     public boolean F, B, C;
 
-    // manager-owned state (public: the manager lives in another package)
+    // manager-owned state
     public FragmentActivity mHost;
     public View mView;
     public String mTag;
@@ -84,17 +84,9 @@ public class Fragment {
         mHost.startActivityFromFragment(this, intent, requestCode);
     }
 
-    // ---- lifecycle: obfuscated names (called by the manager) hand on to the real ones ----
-    public void b(Bundle savedInstanceState) {
-        onCreate(savedInstanceState);
-    }
-
+    // ---- lifecycle (called by the manager) ----
     public void onCreate(Bundle savedInstanceState) {
         F = true;
-    }
-
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateView(inflater, container, savedInstanceState);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -103,10 +95,6 @@ public class Fragment {
 
     public void onStart() {
         F = true;
-    }
-
-    public void B() {
-        onResume();
     }
 
     public void onResume() {
@@ -129,10 +117,6 @@ public class Fragment {
         F = true;
     }
 
-    public void a(int requestCode, int resultCode, Intent data) {
-        onActivityResult(requestCode, resultCode, data);
-    }
-
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
@@ -140,15 +124,7 @@ public class Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
-    public void a(Menu menu) {
-        onPrepareOptionsMenu(menu);
-    }
-
     public void onPrepareOptionsMenu(Menu menu) {
-    }
-
-    public boolean a(MenuItem item) {
-        return onOptionsItemSelected(item);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

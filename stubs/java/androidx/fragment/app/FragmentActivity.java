@@ -80,7 +80,7 @@ public class FragmentActivity extends Activity {
         Fragment fragment = mResultFragments.get(requestCode);
         if (fragment != null) {
             mResultFragments.remove(requestCode);
-            fragment.a(requestCode, resultCode, data);
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -98,7 +98,7 @@ public class FragmentActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean show = super.onPrepareOptionsMenu(menu);
         for (Fragment fragment : mFragments.withViews()) {
-            fragment.a(menu);
+            fragment.onPrepareOptionsMenu(menu);
             show = true;
         }
         return show;
@@ -110,7 +110,7 @@ public class FragmentActivity extends Activity {
             return true;
         }
         for (Fragment fragment : mFragments.withViews()) {
-            if (fragment.a(item)) {
+            if (fragment.onOptionsItemSelected(item)) {
                 return true;
             }
         }

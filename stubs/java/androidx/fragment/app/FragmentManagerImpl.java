@@ -4,8 +4,8 @@
  * it should have: added -> the host's state (view put in its container), kept by a back stack
  * record -> created without a view, otherwise destroyed (mFragmentManager nulled, no longer found
  * by tag).
- * States: 0 none, 1 created (b(Bundle)), 2 view (a(inflater, container, null)), 3 started,
- * 4 resumed (B()).
+ * States: 0 none, 1 created (onCreate), 2 view (onCreateView(inflater, container, null)),
+ * 3 started, 4 resumed (onResume).
  */
 package androidx.fragment.app;
 
@@ -259,13 +259,13 @@ public class FragmentManagerImpl extends FragmentManager {
             fragment.mState = 1;
             fragment.mFragmentManager = this;
             fragment.mHost = mHost;
-            fragment.b(null);
+            fragment.onCreate(null);
         }
         if (fragment.mState == 1 && target > 1) {
             fragment.mState = 2;
             if (fragment.mContainerId != 0) {
                 ViewGroup container = mHost.findViewById(fragment.mContainerId);
-                View view = fragment.a(mHost.getLayoutInflater(), container, null);
+                View view = fragment.onCreateView(mHost.getLayoutInflater(), container, null);
                 fragment.mView = view;
                 if (view != null && container != null) {
                     container.addView(view);
@@ -278,7 +278,7 @@ public class FragmentManagerImpl extends FragmentManager {
         }
         if (fragment.mState == 3 && target > 3) {
             fragment.mState = 4;
-            fragment.B();
+            fragment.onResume();
         }
     }
 }

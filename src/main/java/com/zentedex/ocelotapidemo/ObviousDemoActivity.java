@@ -355,7 +355,7 @@ public class ObviousDemoActivity extends AppCompatActivity implements Cancelable
 
         Fragment frag = getSupportFragmentManager().findFragmentByTag(fragmentTags.get(R.id.navigation_home));
         if (frag instanceof ProvisionView || frag instanceof SettingsFragment) {
-            frag.a(requestCode, resultCode, data);
+            frag.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.android.material.bottomsheet.BottomSheetDialogFragment. show(manager,
- * tag) adds it without a container; on start its view, from a(inflater, null, null), is shown at
- * the bottom of an android.app.Dialog. dismissInternal closes the dialog and removes the fragment;
- * closing the dialog otherwise (Back, outside touch) does the same.
+ * tag) adds it without a container; on start its view, from onCreateView(inflater, null, null), is
+ * shown at the bottom of an android.app.Dialog. dismissInternal closes the dialog and removes the
+ * fragment; closing the dialog otherwise (Back, outside touch) does the same.
  */
 package com.google.android.material.bottomsheet;
 
@@ -32,7 +32,7 @@ public class BottomSheetDialogFragment extends Fragment {
     public void onStart() {
         super.onStart();
         if (mDialog == null) {
-            View view = a(e().getLayoutInflater(), null, null);
+            View view = onCreateView(e().getLayoutInflater(), null, null);
             mDialog = new Dialog(e());
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             if (view != null) {
