@@ -24,12 +24,12 @@ public class FilterStateFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.B = true;
+        this.mRetainInstance = true;
 
         if (null != this.mFragmentManager) {
             this.mFragmentManager.addRetainedFragment(this);
         } else {
-            this.C = true;
+            this.mRetainInstanceChangedWhileDetached = true;
         }
     }
 

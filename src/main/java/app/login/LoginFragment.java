@@ -58,7 +58,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
 
     @Override
     public void onResume() {
-        F = true;
+        mCalled = true;
 
         if ((loginPrefs == null) && (e() != null)) {
             loginPrefs = SessionStore.getInstance(e().getApplicationContext());

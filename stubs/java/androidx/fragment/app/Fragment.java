@@ -21,8 +21,7 @@ public class Fragment {
 
     /** mFragmentManager: set while the fragment is active (added or on the back stack). */
     public FragmentManagerImpl mFragmentManager;
-    /** mCalled, mRetainInstance, mRetainInstanceChangedWhileDetached. */
-    public boolean F, B, C;
+    public boolean mCalled, mRetainInstance, mRetainInstanceChangedWhileDetached;
 
     // manager-owned state
     public FragmentActivity mHost;
@@ -86,7 +85,7 @@ public class Fragment {
 
     // ---- lifecycle (called by the manager) ----
     public void onCreate(Bundle savedInstanceState) {
-        F = true;
+        mCalled = true;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -94,27 +93,27 @@ public class Fragment {
     }
 
     public void onStart() {
-        F = true;
+        mCalled = true;
     }
 
     public void onResume() {
-        F = true;
+        mCalled = true;
     }
 
     public void onPause() {
-        F = true;
+        mCalled = true;
     }
 
     public void onStop() {
-        F = true;
+        mCalled = true;
     }
 
     public void onDestroyView() {
-        F = true;
+        mCalled = true;
     }
 
     public void onDestroy() {
-        F = true;
+        mCalled = true;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
