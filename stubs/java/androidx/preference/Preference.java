@@ -1,6 +1,7 @@
 /*
  * Stand-in for androidx.preference.Preference: key, title, summary and a click listener (the
- * listener's a(Preference) = onPreferenceClick). f(boolean) is cosmetic (icon space), stored only.
+ * listener's a(Preference) = onPreferenceClick). f(boolean) = setIconSpaceReserved is cosmetic,
+ * stored only.
  */
 package androidx.preference;
 

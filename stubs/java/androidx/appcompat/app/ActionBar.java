@@ -1,8 +1,9 @@
 /*
- * Stand-in for androidx.appcompat.app.ActionBar, handing on to the framework ActionBar. The four
- * display switches (e, c, f, d) keep their shrunk names: all are called with true, and which letter
- * was which switch is not known, so each is given one of them; d = home-as-up, whose
- * android.R.id.home the activity handles.
+ * Stand-in for androidx.appcompat.app.ActionBar, handing on to the framework ActionBar. Its members
+ * keep the shrunk names the app calls: a(CharSequence) = setTitle, a(View) = setCustomView,
+ * i() = show, and four display switches (e, c, f, d), all called with true; which letter was which
+ * switch is not known, so each is given one of them; d = home-as-up, whose android.R.id.home the
+ * activity handles.
  */
 package androidx.appcompat.app;
 
