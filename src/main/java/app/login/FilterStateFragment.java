@@ -21,15 +21,15 @@ public class FilterStateFragment extends Fragment {
 
     //lifecycle
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.B = true;
+        this.mRetainInstance = true;
 
-        if (null != this.s_2) {
-            this.s_2.a(this);
+        if (null != this.mFragmentManager) {
+            this.mFragmentManager.addRetainedFragment(this);
         } else {
-            this.C = true;
+            this.mRetainInstanceChangedWhileDetached = true;
         }
     }
 

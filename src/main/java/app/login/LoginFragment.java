@@ -31,7 +31,7 @@ import com.ocelot.ocelotapidemo.R;
 public class LoginFragment extends Fragment implements ObviousDemoActivity.BackHandler, PortalClient.ResultListener {
 
     /**
-     * Assigned only at the end of onCreateView. The click handlers, B(), resetLoginForm and
+     * Assigned only at the end of onCreateView. The click handlers, onResume, resetLoginForm and
      * consumeBack all dereference it, so they assume the view has already been created.
      */
     public View rootView = null;
@@ -39,7 +39,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
     public ProgressDialog progressDialog = null;
 
     /**
-     * Created lazily in B() from the application context. It stays null until B() runs while e()
+     * Created lazily in onResume from the application context. It stays null until onResume runs while e()
      * is non-null, so every use checks it first.
      */
     public SessionStore loginPrefs = null;
@@ -50,15 +50,15 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
     public boolean demoMode = true;
 
     /**
-     * Created once in B() and kept across later calls, so every login and reset request of this
+     * Created once in onResume and kept across later calls, so every login and reset request of this
      * fragment goes through the same client.
      */
     public PortalClient portalClient = null;
 
 
     @Override
-    public void B() {
-        F = true;
+    public void onResume() {
+        mCalled = true;
 
         if ((loginPrefs == null) && (e() != null)) {
             loginPrefs = SessionStore.getInstance(e().getApplicationContext());
@@ -85,8 +85,8 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
      * it.
      */
     public final void resetLoginForm() {
-        if (s_2 != null) {
-            Fragment fragment = s_2.a("STATE_FRAG");
+        if (mFragmentManager != null) {
+            Fragment fragment = mFragmentManager.findFragmentByTag("STATE_FRAG");
             if (fragment instanceof FilterStateFragment) {
                 FilterStateFragment stateFragment = (FilterStateFragment) fragment;
                 stateFragment.demoMode = demoMode;
@@ -207,8 +207,8 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
         }
 
         // Restores demo mode from STATE_FRAG, so a recreated view keeps the choice made before.
-        if (s_2 != null) {
-            Fragment frag = s_2.a("STATE_FRAG");
+        if (mFragmentManager != null) {
+            Fragment frag = mFragmentManager.findFragmentByTag("STATE_FRAG");
             if (frag instanceof FilterStateFragment) demoMode = ((FilterStateFragment) frag).demoMode;
         }
 
@@ -218,8 +218,8 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
 
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.logintype_select);
         // The check mark always mirrors demoMode.
         if (item != null) item.setChecked(demoMode);
@@ -283,7 +283,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.logintype_select) {
             // The checkable item is flipped by hand because a click does not toggle it. Returning
             // true marks the click as handled.

@@ -60,8 +60,8 @@ public class LoginSuccessTask implements Runnable {
         TokenStore.setAccessToken(apiKey);
         TokenStore.setProductId(null);
 
-        if (loginFragment.s_2 != null) {
-            Fragment fragment = loginFragment.s_2.a("STATE_FRAG");
+        if (loginFragment.mFragmentManager != null) {
+            Fragment fragment = loginFragment.mFragmentManager.findFragmentByTag("STATE_FRAG");
             if (fragment instanceof FilterStateFragment) {
                 FilterStateFragment stateFragment = (FilterStateFragment) fragment;
                 stateFragment.demoMode = loginFragment.demoMode;

@@ -2,32 +2,39 @@ package app.login;
 
 import android.content.IntentSender;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Task completion callback: on a failure with status code 6, it opens the system dialog that lets
  * the user resolve it.
  */
-public final class ResolutionResultCallback implements d.b.a.a.h.a_2<d.b.a.a.f.c_2> {
-    public final c.l.a.e_2 activity;
+public final class ResolutionResultCallback implements OnCompleteListener<LocationSettingsResponse> {
+    public final FragmentActivity activity;
 
-    public ResolutionResultCallback(c.l.a.e_2 activity) {
+    public ResolutionResultCallback(FragmentActivity activity) {
         this.activity = activity;
     }
 
-    public void a(d.b.a.a.h.j<d.b.a.a.f.c_2> completedTask) {
+    public void onComplete(Task<LocationSettingsResponse> completedTask) {
         try {
-            completedTask.a(d.b.a.a.c.k.b_2.class);
-        } catch (d.b.a.a.c.k.b_2 exception) {
+            completedTask.getResult(ApiException.class);
+        } catch (ApiException exception) {
             // status code 6: the location settings can be resolved by the user
-            if (exception.a.b == 6) {
+            if (exception.mStatus.mStatusCode == 6) {
                 try {
                     //noinspection ConstantConditions
-                    d.b.a.a.c.k.h_2 resolvable = (d.b.a.a.c.k.h_2) exception;
-                    Status status = resolvable.a;
-                    if (status.a()) {
+                    ResolvableApiException resolvable = (ResolvableApiException) exception;
+                    Status status = resolvable.mStatus;
+                    if (status.hasResolution()) {
                         // Show the dialog that lets the user change the settings
-                        this.activity.startIntentSenderForResult(status.d_4.getIntentSender(), ProvisionView.REQUEST_LOCATION_SETTINGS, null, 0, 0, 0);
+                        this.activity.startIntentSenderForResult(status.mPendingIntent.getIntentSender(), ProvisionView.REQUEST_LOCATION_SETTINGS, null, 0, 0, 0);
                     }
                 } catch (IntentSender.SendIntentException | ClassCastException e) {
                     // Ignore the error.

@@ -1,6 +1,5 @@
 package app.login;
 
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,7 +11,10 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -25,10 +27,10 @@ import java.util.Locale;
 /**
  * This fragment displays the settings screen.
  */
-public class SettingsFragment extends c.s.f_2 {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
-     * Request code for the bug-report email; a(int, int, Intent) matches it to show the status
+     * Request code for the bug-report email; onActivityResult matches it to show the status
      * toast when the email app returns.
      */
     private static final int SEND_EMAIL_FOR_BUG_REPORT = 4567;
@@ -38,21 +40,21 @@ public class SettingsFragment extends c.s.f_2 {
      * @param fragment the settings fragment showing the dialog
      */
     public static void showSignOutDialog(final SettingsFragment fragment) {
-        c.b.k.l.a_2 builder = new c.b.k.l.a_2(fragment.i(), R.style.ObviousDialogStyle);
-        builder.b(R.string.obvious_dialog_confirmtitle);
-        builder.a(R.string.obvious_dialog_signoutmessage);
-        builder.a(R.string.obvious_dialog_yesbuttontitle, new LogoutClickListener(fragment));
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.i(), R.style.ObviousDialogStyle);
+        builder.setTitle(R.string.obvious_dialog_confirmtitle);
+        builder.setMessage(R.string.obvious_dialog_signoutmessage);
+        builder.setPositiveButton(R.string.obvious_dialog_yesbuttontitle, new LogoutClickListener(fragment));
         // Negative button
         DismissClickListener dismissClickListener = new DismissClickListener(fragment);
-        AlertController.b_2 params = builder.a;
-        params.l = params.a.getText(R.string.obvious_dialog_nobuttontitle);
-        builder.a.n = dismissClickListener;
-        c.b.k.l dialog = builder.a();
+        AlertController.AlertParams params = builder.P;
+        params.mNegativeButtonText = params.mContext.getText(R.string.obvious_dialog_nobuttontitle);
+        builder.P.mNegativeButtonListener = dismissClickListener;
+        AlertDialog dialog = builder.create();
         dialog.show();
-        Button btnNegative = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+        Button btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         btnNegative.setTextColor(fragment.p().getColor(R.color.colorPrimary));
 
-        Button btnPositive = dialog.b(AlertDialog.BUTTON_POSITIVE);
+        Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         btnPositive.setTextColor(fragment.p().getColor(R.color.colorPrimary));
     }
 
@@ -63,7 +65,7 @@ public class SettingsFragment extends c.s.f_2 {
     public static void signOut(SettingsFragment fragment) {
         // The instanceof check passes only when a fragment is registered under "STATE_FRAG".
         // Resetting restored and serialNumber means the next session starts with no device serial.
-        FilterStateFragment stateFrag = (FilterStateFragment)fragment.s_2.a("STATE_FRAG");
+        FilterStateFragment stateFrag = (FilterStateFragment)fragment.mFragmentManager.findFragmentByTag("STATE_FRAG");
         if (stateFrag instanceof FilterStateFragment) {
             stateFrag.restored = false;
             stateFrag.serialNumber = null;
@@ -147,7 +149,7 @@ public class SettingsFragment extends c.s.f_2 {
      * handlers to each known key that is found.
      */
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         //load prefs from xml
         a(R.xml.preferences, "settings_page");
         PreferenceScreen prefSc = Z.i;
@@ -166,7 +168,7 @@ public class SettingsFragment extends c.s.f_2 {
         // Load About page
         Preference aboutPage = Z == null ? null : Z.a("aboutobvious");
         if (aboutPage != null) {
-            aboutPage.a(new Preference.d_2() {
+            aboutPage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     // Tries the Chrome URL scheme first; if no app handles it, the plain https
@@ -189,16 +191,16 @@ public class SettingsFragment extends c.s.f_2 {
         // Load Libraries Used page
         Preference librariesUsed = Z == null ? null : Z.a("librariesused");
         if (librariesUsed != null) {
-            librariesUsed.a(new Preference.d_2() {
+            librariesUsed.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     LicensesFragment libFragment = new LicensesFragment();
-                    c.l.a.r transaction = s_2.a();
-                    transaction.a(R.id.mainnav_content, libFragment, "LIBRARY_TAG");
-                    transaction.a("LIBRARY_STACK");
-                    transaction.f = 0;
-                    transaction.q = true;
-                    transaction.a();
+                    FragmentTransaction transaction = mFragmentManager.beginTransaction();
+                    transaction.replace(R.id.mainnav_content, libFragment, "LIBRARY_TAG");
+                    transaction.addToBackStack("LIBRARY_STACK");
+                    transaction.mTransition = 0;
+                    transaction.mReorderingAllowed = true;
+                    transaction.commit();
                     return false;
                 }
             });
@@ -207,7 +209,7 @@ public class SettingsFragment extends c.s.f_2 {
         // Load Report a Bug page
         Preference reportBug = Z == null ? null : Z.a("reportaproblem");
         if (reportBug != null) {
-            reportBug.a(new Preference.d_2() {
+            reportBug.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     sendFeedbackEmail(SettingsFragment.this);
@@ -219,13 +221,13 @@ public class SettingsFragment extends c.s.f_2 {
         // Load Rate Us page
         Preference rateUs = Z == null ? null : Z.a("rateus");
         if (rateUs != null) {
-            rateUs.a(new RateUsClickListener());
+            rateUs.setOnPreferenceClickListener(new RateUsClickListener());
         }
 
         // Load Sign Out page
         Preference signOut = Z == null ? null : Z.a("signout");
         if (signOut != null) {
-            signOut.a(new Preference.d_2() {
+            signOut.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean a(Preference preference) {
                     showSignOutDialog(SettingsFragment.this);
@@ -236,7 +238,7 @@ public class SettingsFragment extends c.s.f_2 {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The toast shows whatever resultCode comes back; the codes are only logged.
         if (requestCode == SEND_EMAIL_FOR_BUG_REPORT) {
             Toast.makeText(i(), a(R.string.obvious_reportbug_status), Toast.LENGTH_SHORT).show();
@@ -247,7 +249,7 @@ public class SettingsFragment extends c.s.f_2 {
     /**
      * Opens the store page of this app.
      */
-    private class RateUsClickListener implements Preference.d_2 {
+    private class RateUsClickListener implements Preference.OnPreferenceClickListener {
         @Override
         public boolean a(Preference preference) {
             try {

@@ -1,8 +1,8 @@
 /*
- * Stand-in for androidx.fragment.app.Fragment, with both the real and the obfuscated member names
- * the app uses. The manager (c.l.a.k) calls the obfuscated lifecycle names; their defaults call
- * the real ones, so whichever a subclass overrides runs. No field may be named like a top-level
- * package (subclasses call d.b..., c.b..., app....).
+ * Stand-in for androidx.fragment.app.Fragment; the manager (FragmentManagerImpl) calls its
+ * lifecycle methods. The accessors getActivity, getContext, getResources and getString also keep
+ * the shrunk names e(), i(), p() and a(int), which the app still calls. No field may be named like
+ * a top-level package (subclasses call d.b..., app....).
  */
 package androidx.fragment.app;
 
@@ -20,11 +20,10 @@ import android.view.ViewGroup;
 public class Fragment {
 
     /** mFragmentManager: set while the fragment is active (added or on the back stack). */
-    public c.l.a.k s_2;
-    /** mCalled, mRetainInstance, mRetainInstanceChangedWhileDetached. */
-    public boolean F, B, C;
+    public FragmentManagerImpl mFragmentManager;
+    public boolean mCalled, mRetainInstance, mRetainInstanceChangedWhileDetached;
 
-    // manager-owned state (public: the manager lives in another package)
+    // manager-owned state
     public FragmentActivity mHost;
     public View mView;
     public String mTag;
@@ -40,8 +39,8 @@ public class Fragment {
         return mHost;
     }
 
-    public c.l.a.e_2 e() {
-        return (c.l.a.e_2) getActivity();
+    public FragmentActivity e() {
+        return getActivity();
     }
 
     public Context getContext() {
@@ -69,7 +68,7 @@ public class Fragment {
     }
 
     public FragmentManager getFragmentManager() {
-        return s_2;
+        return mFragmentManager;
     }
 
     public View getView() {
@@ -84,17 +83,9 @@ public class Fragment {
         mHost.startActivityFromFragment(this, intent, requestCode);
     }
 
-    // ---- lifecycle: obfuscated names (called by the manager) hand on to the real ones ----
-    public void b(Bundle savedInstanceState) {
-        onCreate(savedInstanceState);
-    }
-
+    // ---- lifecycle (called by the manager) ----
     public void onCreate(Bundle savedInstanceState) {
-        F = true;
-    }
-
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateView(inflater, container, savedInstanceState);
+        mCalled = true;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,35 +93,27 @@ public class Fragment {
     }
 
     public void onStart() {
-        F = true;
-    }
-
-    public void B() {
-        onResume();
+        mCalled = true;
     }
 
     public void onResume() {
-        F = true;
+        mCalled = true;
     }
 
     public void onPause() {
-        F = true;
+        mCalled = true;
     }
 
     public void onStop() {
-        F = true;
+        mCalled = true;
     }
 
     public void onDestroyView() {
-        F = true;
+        mCalled = true;
     }
 
     public void onDestroy() {
-        F = true;
-    }
-
-    public void a(int requestCode, int resultCode, Intent data) {
-        onActivityResult(requestCode, resultCode, data);
+        mCalled = true;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -140,15 +123,7 @@ public class Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
-    public void a(Menu menu) {
-        onPrepareOptionsMenu(menu);
-    }
-
     public void onPrepareOptionsMenu(Menu menu) {
-    }
-
-    public boolean a(MenuItem item) {
-        return onOptionsItemSelected(item);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

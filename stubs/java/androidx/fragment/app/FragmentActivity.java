@@ -1,5 +1,5 @@
 /*
- * Stand-in for androidx.fragment.app.FragmentActivity: hosts the fragments of c.l.a.k, takes them
+ * Stand-in for androidx.fragment.app.FragmentActivity: hosts the fragments of FragmentManagerImpl, takes them
  * through the activity's lifecycle, routes the options menu, Back and activity results to them.
  */
 package androidx.fragment.app;
@@ -13,11 +13,11 @@ import android.view.MenuItem;
 
 public class FragmentActivity extends Activity {
 
-    public final c.l.a.k mFragments = new c.l.a.k(this);
+    public final FragmentManagerImpl mFragments = new FragmentManagerImpl(this);
     /** Fragments waiting for the result of startActivityForResult, by request code. */
     public final SparseArray<Fragment> mResultFragments = new SparseArray<>();
 
-    public c.l.a.j getSupportFragmentManager() {
+    public FragmentManager getSupportFragmentManager() {
         return mFragments;
     }
 
@@ -60,8 +60,8 @@ public class FragmentActivity extends Activity {
     /** Pops the back stack synchronously when it has entries, else finishes. */
     @Override
     public void onBackPressed() {
-        if (mFragments.b() > 0) {
-            mFragments.f();
+        if (mFragments.getBackStackEntryCount() > 0) {
+            mFragments.popBackStackImmediate();
         } else {
             finish();
         }
@@ -80,7 +80,7 @@ public class FragmentActivity extends Activity {
         Fragment fragment = mResultFragments.get(requestCode);
         if (fragment != null) {
             mResultFragments.remove(requestCode);
-            fragment.a(requestCode, resultCode, data);
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -98,7 +98,7 @@ public class FragmentActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean show = super.onPrepareOptionsMenu(menu);
         for (Fragment fragment : mFragments.withViews()) {
-            fragment.a(menu);
+            fragment.onPrepareOptionsMenu(menu);
             show = true;
         }
         return show;
@@ -110,7 +110,7 @@ public class FragmentActivity extends Activity {
             return true;
         }
         for (Fragment fragment : mFragments.withViews()) {
-            if (fragment.a(item)) {
+            if (fragment.onOptionsItemSelected(item)) {
                 return true;
             }
         }
