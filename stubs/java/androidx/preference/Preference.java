@@ -1,14 +1,13 @@
 /*
- * Stand-in for androidx.preference.Preference: key, title, summary and a click listener (the
- * listener's a(Preference) = onPreferenceClick). f(boolean) = setIconSpaceReserved is cosmetic,
- * stored only.
+ * Stand-in for androidx.preference.Preference: key, title, summary and a click listener.
+ * setIconSpaceReserved is cosmetic, stored only.
  */
 package androidx.preference;
 
 public class Preference {
 
     public interface OnPreferenceClickListener {
-        boolean a(Preference preference);
+        boolean onPreferenceClick(Preference preference);
     }
 
     public String mKey;
@@ -33,13 +32,13 @@ public class Preference {
         mClickListener = listener;
     }
 
-    public void f(boolean iconSpaceReserved) {
+    public void setIconSpaceReserved(boolean iconSpaceReserved) {
         mIconSpaceReserved = iconSpaceReserved;
     }
 
     public void performClick() {
         if (mClickListener != null) {
-            mClickListener.a(this);
+            mClickListener.onPreferenceClick(this);
         }
     }
 }

@@ -1,10 +1,9 @@
 /*
- * Stand-in for androidx.preference.PreferenceFragmentCompat. a(int, String) =
- * setPreferencesFromResource reads the preference XML (PreferenceScreen, PreferenceCategory and
- * Preference tags; android:key, title, summary, plain or @string) and shows the screen whose key
- * is the root key in a ListView built in code, one row per preference; a row click calls the
- * preference's listener. onCreate calls onCreatePreferences(Bundle, null). Shrunk names kept:
- * mPreferenceManager is Z, setPreferenceScreen a(PreferenceScreen), findPreference a(CharSequence).
+ * Stand-in for androidx.preference.PreferenceFragmentCompat. setPreferencesFromResource reads the
+ * preference XML (PreferenceScreen, PreferenceCategory and Preference tags; android:key, title,
+ * summary, plain or @string) and shows the screen whose key is the root key in a ListView built in
+ * code, one row per preference; a row click calls the preference's listener. onCreate calls
+ * onCreatePreferences(Bundle, null).
  */
 package androidx.preference;
 
@@ -28,7 +27,7 @@ public class PreferenceFragmentCompat extends Fragment {
 
     public static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-    public PreferenceManager Z = new PreferenceManager();
+    public PreferenceManager mPreferenceManager = new PreferenceManager();
     public ListView mList;
 
     @Override
@@ -40,31 +39,28 @@ public class PreferenceFragmentCompat extends Fragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
-    /** setPreferencesFromResource. */
-    public void a(int preferencesResId, String rootKey) {
+    public void setPreferencesFromResource(int preferencesResId, String rootKey) {
         PreferenceScreen root = inflate(preferencesResId);
         Preference chosen = rootKey == null ? root : root.findPreference(rootKey);
         if (!(chosen instanceof PreferenceScreen)) {
             throw new IllegalArgumentException("Preference object with key " + rootKey + " is not a PreferenceScreen");
         }
-        a((PreferenceScreen) chosen);
+        setPreferenceScreen((PreferenceScreen) chosen);
     }
 
-    /** setPreferenceScreen. */
-    public void a(PreferenceScreen screen) {
-        Z.i = screen;
+    public void setPreferenceScreen(PreferenceScreen screen) {
+        mPreferenceManager.mPreferenceScreen = screen;
         bind();
     }
 
-    /** findPreference. */
-    public Preference a(CharSequence key) {
-        return Z.a(key);
+    public Preference findPreference(CharSequence key) {
+        return mPreferenceManager.findPreference(key);
     }
 
     public PreferenceScreen inflate(int preferencesResId) {
         PreferenceScreen root = new PreferenceScreen();
         ArrayDeque<Preference> open = new ArrayDeque<>();
-        XmlResourceParser parser = p().getXml(preferencesResId);
+        XmlResourceParser parser = getResources().getXml(preferencesResId);
         try {
             for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
                 if (type == XmlPullParser.END_TAG) {
@@ -95,7 +91,7 @@ public class PreferenceFragmentCompat extends Fragment {
 
     public CharSequence text(XmlResourceParser parser, String attribute) {
         int resId = parser.getAttributeResourceValue(ANDROID_NS, attribute, 0);
-        return resId != 0 ? p().getText(resId) : parser.getAttributeValue(ANDROID_NS, attribute);
+        return resId != 0 ? getResources().getText(resId) : parser.getAttributeValue(ANDROID_NS, attribute);
     }
 
     @Override
@@ -111,8 +107,8 @@ public class PreferenceFragmentCompat extends Fragment {
             return;
         }
         final ArrayList<Preference> rows = new ArrayList<>();
-        if (Z.i != null) {
-            addRows(Z.i, rows);
+        if (mPreferenceManager.mPreferenceScreen != null) {
+            addRows(mPreferenceManager.mPreferenceScreen, rows);
         }
         mList.setAdapter(new ArrayAdapter<Preference>(getContext(), android.R.layout.simple_list_item_2,
                 android.R.id.text1, rows) {
@@ -128,8 +124,8 @@ public class PreferenceFragmentCompat extends Fragment {
     }
 
     public void addRows(PreferenceGroup group, ArrayList<Preference> rows) {
-        for (int n = 0; n < group.J(); n++) {
-            Preference preference = group.g(n);
+        for (int n = 0; n < group.getPreferenceCount(); n++) {
+            Preference preference = group.getPreference(n);
             rows.add(preference);
             if (preference instanceof PreferenceGroup && !(preference instanceof PreferenceScreen)) {
                 addRows((PreferenceGroup) preference, rows);

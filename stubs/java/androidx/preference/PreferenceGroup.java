@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.preference.PreferenceGroup: J() = getPreferenceCount,
- * g(int) = getPreference, findPreference searches the children recursively.
+ * Stand-in for androidx.preference.PreferenceGroup: findPreference searches the children
+ * recursively.
  */
 package androidx.preference;
 
@@ -14,11 +14,11 @@ public class PreferenceGroup extends Preference {
         mChildren.add(preference);
     }
 
-    public int J() {
+    public int getPreferenceCount() {
         return mChildren.size();
     }
 
-    public Preference g(int index) {
+    public Preference getPreference(int index) {
         return mChildren.get(index);
     }
 

@@ -1,14 +1,14 @@
 /*
- * Stand-in for the preference manager that PreferenceFragmentCompat keeps in its field Z: the screen shown (i)
- * and a(CharSequence) = findPreference.
+ * Stand-in for androidx.preference.PreferenceManager, which PreferenceFragmentCompat keeps: the
+ * screen shown and findPreference.
  */
 package androidx.preference;
 
 public class PreferenceManager {
 
-    public PreferenceScreen i;
+    public PreferenceScreen mPreferenceScreen;
 
-    public Preference a(CharSequence key) {
-        return i == null ? null : i.findPreference(key);
+    public Preference findPreference(CharSequence key) {
+        return mPreferenceScreen == null ? null : mPreferenceScreen.findPreference(key);
     }
 }

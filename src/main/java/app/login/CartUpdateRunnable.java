@@ -42,7 +42,7 @@ public class CartUpdateRunnable implements Runnable {
         TextView labelView = flipper.findViewById(R.id.cartlabel);
         TextView priceView = flipper.findViewById(R.id.cartprice);
         if (labelView != null && priceView != null){
-            String label = owner.a(R.string.obvious_cart_overview);
+            String label = owner.getString(R.string.obvious_cart_overview);
             String price = "\n";
             if (null != owner.catalogAdapter && null != owner.checkedPositions) {
                 // Only entries whose value in checkedPositions is true are listed. Each adds one
@@ -65,7 +65,7 @@ public class CartUpdateRunnable implements Runnable {
         if (cardWidget != null) {
             // The card widget is cleared, then filled with the fixed card number string.
             cardWidget.clear();
-            cardWidget.setCardNumber(owner.a(R.string.obvious_fake_credit_card));
+            cardWidget.setCardNumber(owner.getString(R.string.obvious_fake_credit_card));
         }
         // Animations are set before showNext so the page change slides in from the left.
         flipper.setInAnimation(owner.i(), R.anim.transition_in_left);

@@ -29,7 +29,7 @@ public class FirmwareCheckListener implements ProgressListener {
 
                 if (fragment.device != null) {
                     fragment.progressDialog = ProgressDialog.show(fragment.i(),
-                            null, fragment.a(R.string.obvious_firmware_check), true, false);
+                            null, fragment.getString(R.string.obvious_firmware_check), true, false);
                     fragment.progressDialog.show();
 
                     // The updater is fully set up and its timeout started before the retry thread

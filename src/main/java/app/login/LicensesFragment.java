@@ -20,54 +20,54 @@ public class LicensesFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.library_preferences, "library_page");
+        setPreferencesFromResource(R.xml.library_preferences, "library_page");
 
-        Preference easypermissions = a(a(R.string.obvious_libraries_easypermissionskey));
+        Preference easypermissions = findPreference(getString(R.string.obvious_libraries_easypermissionskey));
         // A lookup may return null; that entry then simply gets no click handler.
         if (easypermissions != null)
             easypermissions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://raw.githubusercontent.com/googlesamples/easypermissions/master/LICENSE");
                     return false;
                 }
             });
 
-        Preference vendorLibrary = a(a(R.string.obvious_libraries_obviousapikey));
+        Preference vendorLibrary = findPreference(getString(R.string.obvious_libraries_obviousapikey));
         if (vendorLibrary != null)
             vendorLibrary.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://library-vendor.example/");
                     return false;
                 }
             });
 
-        Preference okhttp = a(a(R.string.obvious_libraries_okhttpkey));
+        Preference okhttp = findPreference(getString(R.string.obvious_libraries_okhttpkey));
         if (okhttp != null)
             okhttp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://raw.githubusercontent.com/square/okhttp/master/LICENSE.txt");
                     return false;
                 }
             });
 
-        Preference picasso = a(a(R.string.obvious_libraries_picassokey));
+        Preference picasso = findPreference(getString(R.string.obvious_libraries_picassokey));
         if (picasso != null)
             picasso.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://raw.githubusercontent.com/square/picasso/master/LICENSE.txt");
                     return false;
                 }
             });
 
-        Preference stripe = a(a(R.string.obvious_libraries_stripekey));
+        Preference stripe = findPreference(getString(R.string.obvious_libraries_stripekey));
         if (stripe != null)
             stripe.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     launchUrlFrom(LicensesFragment.this, "https://raw.githubusercontent.com/stripe/stripe-android/master/LICENSE");
                     return false;
                 }

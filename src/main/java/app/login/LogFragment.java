@@ -62,9 +62,9 @@ implements LogListener {
                             ImageView enableState = rootView.findViewById(R.id.logEnableState);
                             if (enableState != null) {
                                 if (((Logger) logController).isLoggingEnabled()) {
-                                    enableState.setImageDrawable(p().getDrawable(R.drawable.ic_enabled_teal_12dp));
+                                    enableState.setImageDrawable(getResources().getDrawable(R.drawable.ic_enabled_teal_12dp));
                                 } else {
-                                    enableState.setImageDrawable(p().getDrawable(R.drawable.ic_disabled_lightgrey_12dp));
+                                    enableState.setImageDrawable(getResources().getDrawable(R.drawable.ic_disabled_lightgrey_12dp));
                                 }
                             }
                         }
@@ -118,11 +118,11 @@ implements LogListener {
                         if (isChecked) {
                             ((Logger) logController).enableLogging();
                             if(logEnableState == null) return;
-                            logEnableState.setImageDrawable(p().getDrawable(R.drawable.ic_enabled_teal_12dp));
+                            logEnableState.setImageDrawable(getResources().getDrawable(R.drawable.ic_enabled_teal_12dp));
                         } else {
                             ((Logger) logController).disableLogging();
                             if(logEnableState == null) return;
-                            logEnableState.setImageDrawable(p().getDrawable(R.drawable.ic_disabled_lightgrey_12dp));
+                            logEnableState.setImageDrawable(getResources().getDrawable(R.drawable.ic_disabled_lightgrey_12dp));
                         }
                     }
                 }
@@ -191,9 +191,9 @@ implements LogListener {
             if (logEnableState != null) {
                 if(logSwitch != null && logSwitch.isChecked() != isChecked) {
                     if (((Logger) logController).isLoggingEnabled()) {
-                        logEnableState.setImageDrawable(p().getDrawable(R.drawable.ic_enabled_teal_12dp));
+                        logEnableState.setImageDrawable(getResources().getDrawable(R.drawable.ic_enabled_teal_12dp));
                     } else {
-                        logEnableState.setImageDrawable(p().getDrawable(R.drawable.ic_disabled_lightgrey_12dp));
+                        logEnableState.setImageDrawable(getResources().getDrawable(R.drawable.ic_disabled_lightgrey_12dp));
                     }
                 }
             }

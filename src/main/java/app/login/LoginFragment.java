@@ -151,7 +151,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
                     }
                     // Indeterminate and not cancelable, so the dialog stays up until a result
                     // callback dismisses it and sets the field back to null.
-                    progressDialog = ProgressDialog.show(i(), null, a(R.string.obvious_login_connecting), true, false);
+                    progressDialog = ProgressDialog.show(i(), null, getString(R.string.obvious_login_connecting), true, false);
                     progressDialog.show();
 
                     portalClient.login(emailValue, accessValue);
@@ -181,7 +181,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
                             imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
                         }
                     }
-                    progressDialog = ProgressDialog.show(i(), null, a(R.string.obvious_passreset_resetting), true, false);
+                    progressDialog = ProgressDialog.show(i(), null, getString(R.string.obvious_passreset_resetting), true, false);
                     progressDialog.show();
 
                     portalClient.resetPassword(emailValue);
@@ -249,7 +249,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
                         progressDialog = null;
                     }
                     Toast.makeText(i(),
-                        a(R.string.obvious_login_auth_invalid) + 
+                        getString(R.string.obvious_login_auth_invalid) + 
                         ((message != null) ? ("\n" + message) : ""),
                         Toast.LENGTH_SHORT).show();
                     resetLoginForm();
@@ -272,7 +272,7 @@ public class LoginFragment extends Fragment implements ObviousDemoActivity.BackH
                         progressDialog = null;
                     }
                     Toast.makeText(i(),
-                        a(R.string.obvious_passreset_failed) + 
+                        getString(R.string.obvious_passreset_failed) + 
                         ((message != null) ? ("\n" + message) : ""),
                         Toast.LENGTH_SHORT).show();
                     resetLoginForm();

@@ -30,7 +30,7 @@ public class PasswordResetSuccessTask implements Runnable {
         AlertDialog alert = builder.create();
         alert.show();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
-            loginFragment.p().getColor(R.color.colorPrimary));
+            loginFragment.getResources().getColor(R.color.colorPrimary));
     }
 
     public PasswordResetSuccessTask(LoginFragment loginFragment) {

@@ -291,12 +291,12 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         String name = state != null ? state.getName() : filterSettings.name;
         int rssi = state != null ? state.getRssi() : filterSettings.rssi;
         if (name != null && !name.isEmpty()) {
-            addChip(chipGroup, a(R.string.obvious_chip_name) + " " + name);
+            addChip(chipGroup, getString(R.string.obvious_chip_name) + " " + name);
         }
         if (filterSettings.serviceUuid != null) {
-            addChip(chipGroup, a(R.string.obvious_chip_service));
+            addChip(chipGroup, getString(R.string.obvious_chip_service));
         }
-        addChip(chipGroup, a(R.string.obvious_chip_rssi) + " " + rssi + " dBm");
+        addChip(chipGroup, getString(R.string.obvious_chip_rssi) + " " + rssi + " dBm");
 
         refreshList();
         if (resumed && scanner != null && !Objects.equals(scanner.serviceFilter, filterSettings.serviceUuid)) {
@@ -357,7 +357,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         // the provisioner's characteristics are known before the services are
         device.attach(provisioner.getDeviceInfo());
         device.reset();
-        setStatus(a(R.string.obvious_home_connecting));
+        setStatus(getString(R.string.obvious_home_connecting));
     }
 
     public void showDevice(final String name) {
@@ -378,7 +378,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             rootView.findViewById(R.id.resetfeatures).setVisibility(device != null ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.featurelist).setVisibility(device != null ? View.VISIBLE : View.GONE);
             if (device == null || device.connected) {
-                setStatus(device == null ? "" : a(R.string.obvious_home_connected));
+                setStatus(device == null ? "" : getString(R.string.obvious_home_connected));
             }
         }
     }
@@ -410,7 +410,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
                 }
                 new AlertDialog.Builder(e())
                         .setTitle(R.string.obvious_update_title)
-                        .setMessage(a(R.string.obvious_update_message) + " " + latest.label)
+                        .setMessage(getString(R.string.obvious_update_message) + " " + latest.label)
                         .setCancelable(false)
                         .setPositiveButton(R.string.obvious_update_yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -434,7 +434,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         updating = true;
         firmwareUpdater.listener = this;
         progressDialog = new ProgressDialog(e());
-        progressDialog.setMessage(a(R.string.obvious_update_running));
+        progressDialog.setMessage(getString(R.string.obvious_update_running));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -451,7 +451,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             return;
         }
         device.attach(provisioner.getDeviceInfo());
-        setStatus(a(R.string.obvious_home_readingstatus));
+        setStatus(getString(R.string.obvious_home_readingstatus));
         provisioner.startTimeout();
         new Thread(new ConnectionResetTask(provisioner)).start();
     }
@@ -475,7 +475,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                String text = a(statusText(code));
+                String text = getString(statusText(code));
                 setStatus(text);
                 if (statusDialog != null) {
                     statusDialog.dismiss();
@@ -681,7 +681,7 @@ public class ProvisionView extends Fragment implements ProvisionListener, Activa
             public void run() {
                 updating = false;
                 dismissProgress();
-                setStatus(a(message));
+                setStatus(getString(message));
             }
         });
     }

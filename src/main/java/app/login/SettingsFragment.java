@@ -52,10 +52,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         AlertDialog dialog = builder.create();
         dialog.show();
         Button btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        btnNegative.setTextColor(fragment.p().getColor(R.color.colorPrimary));
+        btnNegative.setTextColor(fragment.getResources().getColor(R.color.colorPrimary));
 
         Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        btnPositive.setTextColor(fragment.p().getColor(R.color.colorPrimary));
+        btnPositive.setTextColor(fragment.getResources().getColor(R.color.colorPrimary));
     }
 
     /**
@@ -95,11 +95,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * @param fragment the settings fragment
      */
     public static void sendFeedbackEmail(SettingsFragment fragment) {
-        String subject = fragment.a(R.string.obvious_reportbug_subject);
-        String reportTemplate = fragment.a(R.string.obvious_reportbug_bodytemplate);
+        String subject = fragment.getString(R.string.obvious_reportbug_subject);
+        String reportTemplate = fragment.getString(R.string.obvious_reportbug_bodytemplate);
         // Fallback version text, kept when there is no activity or the package info cannot be
         // read.
-        String deviceVersion = fragment.a(R.string.obvious_device_blank);
+        String deviceVersion = fragment.getString(R.string.obvious_device_blank);
         String manufacturer = android.os.Build.MANUFACTURER;
         String model = android.os.Build.MODEL;
         int osVersion = android.os.Build.VERSION.SDK_INT;
@@ -139,7 +139,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (fragment.e() != null && emailIntent.resolveActivity(fragment.e().getPackageManager()) != null) {
             fragment.startActivityForResult(emailIntent, SEND_EMAIL_FOR_BUG_REPORT);
         } else {
-            Toast.makeText(fragment.i(), fragment.a(R.string.obvious_reportbug_status), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.i(), fragment.getString(R.string.obvious_reportbug_status), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -151,26 +151,26 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         //load prefs from xml
-        a(R.xml.preferences, "settings_page");
-        PreferenceScreen prefSc = Z.i;
+        setPreferencesFromResource(R.xml.preferences, "settings_page");
+        PreferenceScreen prefSc = mPreferenceManager.mPreferenceScreen;
         if(prefSc!=null) {
 
-            int count = prefSc.J();
+            int count = prefSc.getPreferenceCount();
             // The bound is count-1, so the last preference is skipped. With 0 or 1 preferences the
             // loop does nothing.
             for (int i = 0; i < count-1; i++) {
-                Preference pref = prefSc.g(i);
-                pref.f(false);
+                Preference pref = prefSc.getPreference(i);
+                pref.setIconSpaceReserved(false);
             }
         }
-        super.a((PreferenceScreen)prefSc);
+        super.setPreferenceScreen(prefSc);
 
         // Load About page
-        Preference aboutPage = Z == null ? null : Z.a("aboutobvious");
+        Preference aboutPage = mPreferenceManager == null ? null : mPreferenceManager.findPreference("aboutobvious");
         if (aboutPage != null) {
             aboutPage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     // Tries the Chrome URL scheme first; if no app handles it, the plain https
                     // address goes to the default browser.
                     Uri uri = Uri.parse("googlechrome://navigate?url=https://vendor.example/");
@@ -189,11 +189,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // Load Libraries Used page
-        Preference librariesUsed = Z == null ? null : Z.a("librariesused");
+        Preference librariesUsed = mPreferenceManager == null ? null : mPreferenceManager.findPreference("librariesused");
         if (librariesUsed != null) {
             librariesUsed.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     LicensesFragment libFragment = new LicensesFragment();
                     FragmentTransaction transaction = mFragmentManager.beginTransaction();
                     transaction.replace(R.id.mainnav_content, libFragment, "LIBRARY_TAG");
@@ -207,11 +207,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // Load Report a Bug page
-        Preference reportBug = Z == null ? null : Z.a("reportaproblem");
+        Preference reportBug = mPreferenceManager == null ? null : mPreferenceManager.findPreference("reportaproblem");
         if (reportBug != null) {
             reportBug.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     sendFeedbackEmail(SettingsFragment.this);
                     return false;
                 }
@@ -219,17 +219,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // Load Rate Us page
-        Preference rateUs = Z == null ? null : Z.a("rateus");
+        Preference rateUs = mPreferenceManager == null ? null : mPreferenceManager.findPreference("rateus");
         if (rateUs != null) {
             rateUs.setOnPreferenceClickListener(new RateUsClickListener());
         }
 
         // Load Sign Out page
-        Preference signOut = Z == null ? null : Z.a("signout");
+        Preference signOut = mPreferenceManager == null ? null : mPreferenceManager.findPreference("signout");
         if (signOut != null) {
             signOut.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     showSignOutDialog(SettingsFragment.this);
                     return false;
                 }
@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The toast shows whatever resultCode comes back; the codes are only logged.
         if (requestCode == SEND_EMAIL_FOR_BUG_REPORT) {
-            Toast.makeText(i(), a(R.string.obvious_reportbug_status), Toast.LENGTH_SHORT).show();
+            Toast.makeText(i(), getString(R.string.obvious_reportbug_status), Toast.LENGTH_SHORT).show();
             Log.d(SettingsFragment.class.getSimpleName(), String.format("request code: %d, result code: %d", requestCode, resultCode));
         }
     }
@@ -251,7 +251,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private class RateUsClickListener implements Preference.OnPreferenceClickListener {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + i().getPackageName())));

@@ -1,9 +1,8 @@
 /*
- * Stand-in for androidx.appcompat.app.ActionBar, handing on to the framework ActionBar. Its members
- * keep the shrunk names the app calls: a(CharSequence) = setTitle, a(View) = setCustomView,
- * i() = show, and four display switches (e, c, f, d), all called with true; which letter was which
- * switch is not known, so each is given one of them; d = home-as-up, whose android.R.id.home the
- * activity handles.
+ * Stand-in for androidx.appcompat.app.ActionBar, handing on to the framework ActionBar. The four
+ * display switches keep the shrunk names the app calls (e, c, f, d), all called with true; which
+ * letter was which switch is not known, so each is given one of them; d = home-as-up, whose
+ * android.R.id.home the activity handles.
  */
 package androidx.appcompat.app;
 
@@ -17,18 +16,15 @@ public class ActionBar {
         mBar = bar;
     }
 
-    /** setTitle. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         mBar.setTitle(title);
     }
 
-    /** setCustomView. */
-    public void a(View view) {
+    public void setCustomView(View view) {
         mBar.setCustomView(view);
     }
 
-    /** show. */
-    public void i() {
+    public void show() {
         mBar.show();
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for androidx.fragment.app.Fragment; the manager (FragmentManagerImpl) calls its
- * lifecycle methods. The accessors getActivity, getContext, getResources and getString also keep
- * the shrunk names e(), i(), p() and a(int), which the app still calls. No field may be named like
- * a top-level package (subclasses call d.b..., app....).
+ * lifecycle methods. The accessors getActivity and getContext also keep the shrunk names e() and
+ * i(), which the app still calls. No field may be named like a top-level package (subclasses call
+ * d.b..., app....).
  */
 package androidx.fragment.app;
 
@@ -55,15 +55,7 @@ public class Fragment {
         return getContext().getResources();
     }
 
-    public Resources p() {
-        return getResources();
-    }
-
     public String getString(int resId) {
-        return a(resId);
-    }
-
-    public String a(int resId) {
         return getResources().getString(resId);
     }
 

@@ -80,12 +80,12 @@ public class ObviousDemoActivity extends AppCompatActivity implements Cancelable
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.e(true);
-            actionBar.a("");
+            actionBar.setTitle("");
             actionBar.c(true);
             actionBar.f(true);
             actionBar.d(true);
-            actionBar.a(getLayoutInflater().inflate(R.layout.activity_obvious_navlogo, null));
-            actionBar.i();
+            actionBar.setCustomView(getLayoutInflater().inflate(R.layout.activity_obvious_navlogo, null));
+            actionBar.show();
         }
 
         //========================================================================
